@@ -1,0 +1,5 @@
+package ua.taltetec.movesexplorer;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package ua.taltetec.openfiledialog.misc;
+
+/**
+ * Started and finished queries shared by RunnableTask and RunnableWrapper.
+ */
+public interface Startable {
+
+	boolean isStarted();
+	boolean isFinished();
+
+}
