@@ -72,13 +72,13 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
      * directly. A non-empty rect crops that area out of a quarter-scale decode. An empty rect
      * gives false.
      */
-    public static boolean readFileParams(String iFilePath, boolean iSilentMode, int iStartIndex, Rect iInSampleRectRect, Bitmap ioBitmap, FFMpegDecodeUtils.FileParams ioParams, FFMpegDecodeUtils.OnReadFileParamsListener iOnReadFileParamsListener) {
+    public static boolean readFileParams(String iFilePath, boolean iSilentMode, int iStartIndex, Rect iInSampleRectRect, Bitmap ioBitmap, FileParams ioParams, FFMpegDecodeUtils.OnReadFileParamsListener iOnReadFileParamsListener) {
         boolean Result = false;
 
         if (FFMpegDecodeUtils.isLibraryLoaded() && isValid(ioBitmap)) {
             try {
                 if (ioParams == null) {
-                    ioParams = new FFMpegDecodeUtils.FileParams();
+                    ioParams = new FileParams();
                 }
 
                 int Ret = -1;
@@ -240,10 +240,10 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
     int getCurrentFrameIndexNativeNew(int iDecoderId);
 
     public native static
-    int getFrameBitmapNativeNew(int iDecoderId, int iIndex, Bitmap oBitmap, FFMpegUtils.Status oUpdated);
+    int getFrameBitmapNativeNew(int iDecoderId, int iIndex, Bitmap oBitmap, Status oUpdated);
 
     public native static
-    int getCurrentFrameBitmapNativeNew(int iDecoderId, Bitmap oBitmap, FFMpegUtils.Status oUpdated);
+    int getCurrentFrameBitmapNativeNew(int iDecoderId, Bitmap oBitmap, Status oUpdated);
 
     public native static
     boolean nextFrameNativeNew(int iDecoderId);
@@ -364,7 +364,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             if (isLibraryLoaded() && isValid(ioBitmap) && mFileParams.isValid() && iIndex >= 0) {
                 long StartTime = System.currentTimeMillis();
                 int CurrentIndex = getCurrentFrameIndexNativeNew(iDecoderId);
-                FFMpegUtils.Status Updated = new FFMpegUtils.Status(false);
+                Status Updated = new Status(false);
 
                 // Step to a neighbouring frame when possible, otherwise seek
                 if (iIndex < getFramesAmount() && iIndex == CurrentIndex + 1) {
@@ -477,7 +477,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             }
 
             if (iIndex >= 0 && iIndex < getFramesAmount() && isValid(ioBitmap)) {
-                FFMpegUtils.Status Updated = new FFMpegUtils.Status(false);
+                Status Updated = new Status(false);
                 ResultIndex = getForwardFrameBitmapNative(iDecoderId, iIndex, ioBitmap, Updated);
 
                 if (isShowUndefinedBitmap() && !Updated.get()) {
@@ -500,13 +500,13 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
     }
 
     public native static
-    int getForwardFrameBitmapNative(int iDecoderId, int iIndex, Bitmap oBitmap, FFMpegUtils.Status oUpdated);
+    int getForwardFrameBitmapNative(int iDecoderId, int iIndex, Bitmap oBitmap, Status oUpdated);
 
     public native static
-    boolean readParamsNativeNew(String iFilePath, boolean iSilentMode, FFMpegDecodeUtils.FileParams oFileParams);
+    boolean readParamsNativeNew(String iFilePath, boolean iSilentMode, FileParams oFileParams);
 
     public native static
-    int readPreviewBitmapNativeNew(String iFilePath, boolean iSilentMode, int iIndex, Bitmap ioBitmap, FFMpegDecodeUtils.FileParams oFileParams);
+    int readPreviewBitmapNativeNew(String iFilePath, boolean iSilentMode, int iIndex, Bitmap ioBitmap, FileParams oFileParams);
 
 
     public native

@@ -9,6 +9,10 @@ import ua.taltetec.viewutils.GraphicHelpers;
 
 public class FFMpegEncodeUtils
 		extends FFMpegApplicationContext {
+	static {
+		// Loads the native library itself; the decoder side may not have been used yet.
+		FFMpegUtils.loadFFMpeg();
+	}
 
 	/**
 	 * Resets the static frame geometry that every instance and every static call share.

@@ -41,6 +41,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
@@ -752,16 +753,16 @@ public class HelpersNew {
 	}
 	
 	/**
-	 * Generates an intent to start the main activity
+	 * Generates an intent for the calling activity to view iFile
 	 * @param iActivity
 	 * @return
 	 */
-	static Intent getActivityIntent(Activity iActivity, String iType) {
+	static Intent getActivityIntent(Activity iActivity, File iFile, String iType) {
 		// Targets the caller's own activity class. NEW_TASK and CLEAR_TOP let the shortcut bring
 		// an existing instance forward, clearing activities above it.
 		Intent ResultIntent = new Intent(iActivity, iActivity.getClass());
-		ResultIntent.setAction(Intent.ACTION_MAIN);
-		ResultIntent.setType(iType);
+		ResultIntent.setAction(Intent.ACTION_VIEW);
+		ResultIntent.setDataAndType(Uri.fromFile(iFile), iType);
 		ResultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ResultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return ResultIntent; 
@@ -771,9 +772,9 @@ public class HelpersNew {
 	 * Extras are placed on the launch intent, so the activity receives them when started from the
 	 * shortcut. Without a bitmap, the icon is this app's resource iLauncherId.
 	 */
-	public static void createShortcut(Activity iActivity, String iShortcutName, String iType, 
+	public static void createShortcut(Activity iActivity, String iShortcutName, File iFile, String iType, 
 			Bitmap iBitmap, int iWidth, int iHeight, boolean iDuplicate, List<StringsPair> iExtras, int iLauncherId) {
-		Intent shortcutIntent = getActivityIntent(iActivity, iType);
+		Intent shortcutIntent = getActivityIntent(iActivity, iFile, iType);
 		if (iExtras != null) {
 			for (StringsPair Extra : iExtras) {
 				shortcutIntent.putExtra(Extra.getKey(), Extra.getValue());
@@ -824,11 +825,11 @@ public class HelpersNew {
 	}
 
 	/**
-	 * The launch intent is built exactly as in createShortcut, so pass the same name and type used
-	 * when the shortcut was created.
+	 * The launch intent is built exactly as in createShortcut, so pass the same name, file and type
+	 * used when the shortcut was created.
 	 */
-	public static void removeShortcut(Activity iActivity, String iShortcutName, String iType) {
-		Intent shortcutIntent = getActivityIntent(iActivity, iType);
+	public static void removeShortcut(Activity iActivity, String iShortcutName, File iFile, String iType) {
+		Intent shortcutIntent = getActivityIntent(iActivity, iFile, iType);
 		Intent addIntent = new Intent();
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 		addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, iShortcutName);

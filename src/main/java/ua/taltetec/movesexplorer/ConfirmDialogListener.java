@@ -5,11 +5,11 @@ import ua.taltetec.openfiledialog.misc.SimpleDialogListener;
 
 class ConfirmDialogListener extends SimpleDialogListener {
 
-	final ConfirmRunnable owner;
+	final ConfirmBox owner;
 	private final Runnable okRunnable;
 	private final Runnable cancelRunnable;
 
-	ConfirmDialogListener(ConfirmRunnable owner, Runnable okRunnable, Runnable cancelRunnable) {
+	ConfirmDialogListener(ConfirmBox owner, Runnable okRunnable, Runnable cancelRunnable) {
 		super();
 
 		this.owner = owner;

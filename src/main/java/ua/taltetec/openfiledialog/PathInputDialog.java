@@ -5,6 +5,11 @@ import android.view.View;
 
 import java.util.Map;
 
+import ua.taltetec.openfiledialog.BaseFilesListDialog.OnGetFileImageListener;
+import ua.taltetec.openfiledialog.BaseFilesListDialog.OnGetFileInfoListener;
+import ua.taltetec.openfiledialog.BaseFilesListDialog.OnGetFilePreviewListener;
+import ua.taltetec.openfiledialog.BaseFilesListDialog.OnRenamedFileProcessListener;
+
 public class PathInputDialog extends BaseFilePathDialog {
 	
 	public PathInputDialog(Context context, String title,

@@ -288,7 +288,7 @@ public abstract class BasicDecoderData extends GraphicHelpers implements BasicDe
 						setSize(size);
 					}
 			 
-					if (readFrame(frame_index) == 0)
+					if (readFrame(frame_index) >= 0)
 					{
 						return getFramesAmount();
 					}

@@ -2830,7 +2830,10 @@ public abstract class BasicFramesView extends BasicOutputView {
 				        	runDecoding(frame_index);
 				        }
 				        finally {
-				        	stopDecodeExecutor();
+				        	// This is the executor's own thread, which cannot wait for it to end: shut it down only.
+				        	if(mDecodeExecutor != null)
+				        		mDecodeExecutor.shutdown();
+				        	mDecodeExecutor = null;
 				        }
 					}
     			});

@@ -16,6 +16,7 @@ import android.view.View;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
+import ua.taltetec.ffmpegutils.FFMpegUtils;
 import ua.taltetec.gl.GlBasicTexture;
 
 /**
@@ -23,6 +24,10 @@ import ua.taltetec.gl.GlBasicTexture;
  * drawable rasterizing.
  */
 public class GraphicHelpers {
+    static {
+        // optimizeGifNative lives in the GIF library, which no GIF file may have loaded yet.
+        FFMpegUtils.loadLibrary("gif89a-utils");
+    }
 
     public static final float eps = 0.00001f;
 
