@@ -1,25 +1,21 @@
 package ua.taltetec.movesexplorer.launcher;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import ua.taltetec.movesexplorer.Host;
 import ua.taltetec.movesexplorer.MovesExplorerActivity;
 
 /** The host's part of a start: the launcher (or VIEW) intent, the main looper, and a picture of the screen. */
@@ -32,14 +28,8 @@ public class StartScreen {
 	@Test
 	public void start() throws Exception {
 		String file = System.getProperty(FILE_PROPERTY);
-		Intent intent = file == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				: new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-		MovesExplorerActivity activity = Robolectric.buildActivity(MovesExplorerActivity.class, intent).setup().get();
-		for (int i = 0; i < 600 && !(activity.getFramesView() != null && activity.getFramesView().isDecoded()); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		Intent intent = file == null ? null : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
+		MovesExplorerActivity activity = Host.start(intent);
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
