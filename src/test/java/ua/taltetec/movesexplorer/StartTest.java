@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 
 import org.junit.Test;
+import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import ua.taltetec.helpers.RangeScrollBar;
 import ua.taltetec.helpers.SlideButton;
@@ -19,6 +23,8 @@ import ua.taltetec.viewutils.GifDecoder3;
 
 /** J1: the launcher starts the app, the main screen is laid out and the first demo clip is decoded and drawn. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Category(NativeGraphics.class)
 public class StartTest {
 	@Test
 	public void startShowsFirstDemoClip() {
@@ -27,7 +33,8 @@ public class StartTest {
 		assertTrue(activity.findViewById(R.id.playBtn) instanceof SlideButton);
 		assertTrue(activity.findViewById(R.id.nextFrameBtn) instanceof TimerImageButton);
 		assertTrue(activity.findViewById(R.id.frames_progress) instanceof RangeScrollBar);
-		assertTrue(activity.findViewById(R.id.framesView) instanceof CanvasOutputView);
+		View output = activity.findViewById(R.id.framesView);
+		assertTrue(output instanceof CanvasOutputView);
 
 		GifDecoder3 decoder = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
 		int frames = decoder.read(activity.getResources().openRawResource(R.raw.messi), 0);
@@ -35,8 +42,9 @@ public class StartTest {
 		assertTrue(frames > 1);
 		assertEquals(frames, view.getFramesAmount());
 		assertEquals(0, view.getCurrentFrameIndex());
-		Bitmap shown = view.getBitmap();
 		Bitmap first = decoder.getFrameBitmap(0);
-		assertEquals(first.getPixel(first.getWidth() / 2, first.getHeight() / 2), shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+		Bitmap drawn = Bitmap.createBitmap(output.getWidth(), output.getHeight(), Bitmap.Config.ARGB_8888);
+		output.draw(new Canvas(drawn));
+		assertEquals(first.getPixel(first.getWidth() / 2, first.getHeight() / 2), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
 	}
 }
