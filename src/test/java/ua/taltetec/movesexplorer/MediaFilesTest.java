@@ -1,0 +1,126 @@
+package ua.taltetec.movesexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ua.taltetec.viewutils.BasicFramesView;
+
+/** J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaFilesTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
+	@Test
+	public void videoFilesOpenWithTheirFramesAndPlay() throws Exception {
+		for (String ext : new String[] {"mp4", "3gp", "avi", "flv", "mov"}) {
+			media("clip." + ext);
+		}
+		MovesExplorerActivity activity = Host.start(view("clip.mp4"));
+		BasicFramesView frames = activity.getFramesView();
+		assertClip(frames, "clip.mp4", 64, 48);
+
+		Bitmap first = frames.getCurrentFrameImage().copy(Bitmap.Config.RGB_565, false);
+		shown(activity);
+		activity.findViewById(R.id.nextFrameBtn).performClick();
+		assertTrue(Host.waitFor(() -> frames.getCurrentFrameIndex() == 1, 5000));
+		assertFalse(first.sameAs(frames.getCurrentFrameImage()));
+		View play = activity.findViewById(R.id.playBtn);
+		play.performClick();
+		assertTrue(playedTo(activity, 5));
+		play.performClick();
+
+		activity.showOpenFileDialog();
+		Host.idle(500);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = findList(dialog.getWindow().getDecorView());
+		int row = 0;
+		while (!String.valueOf(list.getAdapter().getItem(row)).contains("clip.avi")) {
+			row++;
+		}
+		list.performItemClick(null, row, row);
+		assertTrue(Host.waitFor(() -> frames.getFilePath().endsWith("clip.avi") && frames.isDecoded(), 10000));
+		assertClip(frames, "clip.avi", 64, 48);
+
+		for (String ext : new String[] {"3gp", "flv", "mov"}) {
+			// singleTop: the system pauses the activity, hands it the intent and resumes it
+			Host.controller.pause().newIntent(view("clip." + ext)).resume();
+			assertTrue(ext, Host.waitFor(() -> frames.getFilePath().endsWith("clip." + ext) && frames.isDecoded(), 10000));
+			assertClip(frames, "clip." + ext, ext.equals("3gp") ? 128 : 64, ext.equals("3gp") ? 96 : 48);
+		}
+	}
+
+	private void assertClip(BasicFramesView iFrames, String iName, int iWidth, int iHeight) {
+		assertEquals(new File(mFolder.getRoot(), iName).getAbsolutePath(), iFrames.getFilePath());
+		assertEquals(iName, 10, iFrames.getFramesAmount());
+		assertEquals(iName, 10.0, iFrames.getFps(), 0.01);
+		assertEquals(iName, 1.0, iFrames.getDuration(), 0.01);
+		assertEquals(iName, iWidth, iFrames.getCurrentFrameImage().getWidth());
+		assertEquals(iName, iHeight, iFrames.getCurrentFrameImage().getHeight());
+	}
+
+	/** Draws the screen's frame view as the display does (Robolectric does not draw by itself). */
+	private static boolean shown(MovesExplorerActivity iActivity) {
+		View output = iActivity.findViewById(R.id.framesView);
+		output.draw(new Canvas(Bitmap.createBitmap(output.getWidth(), output.getHeight(), Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	/** Lets the app play, drawing the screen as the display does, until frame iIndex is shown. */
+	private static boolean playedTo(MovesExplorerActivity iActivity, int iIndex) {
+		for (int i = 0; i < 50; i++) {
+			shown(iActivity);
+			Host.idle(100);
+			if (iActivity.getFramesView().getCurrentFrameIndex() == iIndex) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static ListView findList(View iView) {
+		if (iView instanceof ListView) {
+			return (ListView) iView;
+		}
+		for (int i = 0; iView instanceof ViewGroup && i < ((ViewGroup) iView).getChildCount(); i++) {
+			ListView list = findList(((ViewGroup) iView).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	private Intent view(String iName) {
+		return new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(mFolder.getRoot(), iName)));
+	}
+
+	private File media(String iName) throws Exception {
+		File file = new File(mFolder.getRoot(), iName);
+		try (InputStream in = getClass().getResourceAsStream("/media/" + iName)) {
+			Files.copy(in, file.toPath());
+		}
+		return file;
+	}
+}
