@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -25,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.viewutils.BasicFramesView;
+import ua.taltetec.viewutils.Frame;
+import ua.taltetec.viewutils.GifDecoder3;
+import ua.taltetec.viewutils.NativeGifDecoder;
 
 /** J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,28 @@ public class MediaFilesTest {
 			Host.controller.pause().newIntent(view("clip." + ext)).resume();
 			assertTrue(ext, Host.waitFor(() -> frames.getFilePath().endsWith("clip." + ext) && frames.isDecoded(), 10000));
 			assertClip(frames, "clip." + ext, ext.equals("3gp") ? 128 : 64, ext.equals("3gp") ? 96 : 48);
+		}
+	}
+
+	@Test
+	public void gifFileOpensWithItsCompositedFramesAndDelays() throws Exception {
+		File gif = media("clip.gif");
+		MovesExplorerActivity activity = Host.start(view("clip.gif"));
+		BasicFramesView frames = activity.getFramesView();
+		assertTrue(frames.getDecoder() instanceof NativeGifDecoder);
+		assertEquals(8, frames.getFramesAmount());
+		assertEquals(1.0, frames.getDuration(), 0.01);
+		GifDecoder3 reference = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
+		try (InputStream in = new FileInputStream(gif)) {
+			reference.read(in, 0);
+		}
+		Bitmap previous = null;
+		for (int i = 0; i < 8; i++) {
+			assertEquals(i == 3 ? 300 : 100, frames.getDecoder().getDelay(i), 0.01);
+			Bitmap frame = frames.getFrameBitmap(i);
+			assertTrue(String.valueOf(i), reference.getFrameBitmap(i).sameAs(frame));
+			assertFalse(String.valueOf(i), frame.sameAs(previous));
+			previous = frame.copy(Bitmap.Config.RGB_565, false);
 		}
 	}
 
