@@ -22,6 +22,13 @@ public class FFMpegEncodeUtils
 		mHeight = 0;
 		mBpp = 0;
 	}
+	/**
+	 * Declared here so that callers asking this class load the library even before any decoder did.
+	 */
+	public static boolean isLibraryLoaded() {
+		return FFMpegUtils.loadFFMpeg();
+	}
+
 	public static boolean init(boolean iSilentMode) {
 		return isLibraryLoaded() ? initNative(iSilentMode) : false;
 	}

@@ -12,10 +12,12 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -64,13 +66,11 @@ public class MediaFilesTest {
 			row++;
 		}
 		list.performItemClick(null, row, row);
-		assertTrue(Host.waitFor(() -> frames.getFilePath().endsWith("clip.avi") && frames.isDecoded(), 10000));
+		assertTrue(opened(activity, "clip.avi"));
 		assertClip(frames, "clip.avi", 64, 48);
 
 		for (String ext : new String[] {"3gp", "flv", "mov"}) {
-			// singleTop: the system pauses the activity, hands it the intent and resumes it
-			Host.controller.pause().newIntent(view("clip." + ext)).resume();
-			assertTrue(ext, Host.waitFor(() -> frames.getFilePath().endsWith("clip." + ext) && frames.isDecoded(), 10000));
+			assertTrue(ext, open(activity, "clip." + ext));
 			assertClip(frames, "clip." + ext, ext.equals("3gp") ? 128 : 64, ext.equals("3gp") ? 96 : 48);
 		}
 	}
@@ -97,6 +97,47 @@ public class MediaFilesTest {
 		}
 	}
 
+	@Test
+	public void infoDialogsShowTheDecodersText() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		ShadowDialog.reset();
+		activity.showLibraryInfoDialog();
+		String library = dialogText();
+		assertTrue(library, library.contains("\nmp4: MP4") && library.contains("\nmpeg4: MPEG-4") && library.contains("\nh263: H.263"));
+		media("clip.mp4");
+		assertTrue(open(activity, "clip.mp4"));
+		activity.showFileInfoDialog();
+		String file = dialogText();
+		assertTrue(file, file.contains("mpeg4") && file.contains("Container: mov,mp4"));
+		Method frameInfo = MovesExplorerActivity.class.getDeclaredMethod("showFrameInfoDialog");
+		frameInfo.setAccessible(true);
+		frameInfo.invoke(activity);
+		String frame = dialogText();
+		assertTrue(frame, frame.contains("PTS: 0") && frame.contains("Key frame: yes"));
+	}
+
+	/** The text of the dialog the app shows, which is then closed. */
+	private static String dialogText() {
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+		Host.idle(200);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		StringBuilder text = new StringBuilder();
+		collectText(dialog.getWindow().getDecorView(), text);
+		dialog.dismiss();
+		Host.idle(200);
+		ShadowDialog.reset();
+		return text.toString();
+	}
+
+	private static void collectText(View iView, StringBuilder ioText) {
+		if (iView instanceof TextView) {
+			ioText.append(((TextView) iView).getText()).append('\n');
+		}
+		for (int i = 0; iView instanceof ViewGroup && i < ((ViewGroup) iView).getChildCount(); i++) {
+			collectText(((ViewGroup) iView).getChildAt(i), ioText);
+		}
+	}
+
 	private void assertClip(BasicFramesView iFrames, String iName, int iWidth, int iHeight) {
 		assertEquals(new File(mFolder.getRoot(), iName).getAbsolutePath(), iFrames.getFilePath());
 		assertEquals(iName, 10, iFrames.getFramesAmount());
@@ -104,6 +145,17 @@ public class MediaFilesTest {
 		assertEquals(iName, 1.0, iFrames.getDuration(), 0.01);
 		assertEquals(iName, iWidth, iFrames.getCurrentFrameImage().getWidth());
 		assertEquals(iName, iHeight, iFrames.getCurrentFrameImage().getHeight());
+	}
+
+	/** Another app opens the file in the running activity (singleTop: paused, handed the intent, resumed). */
+	private boolean open(MovesExplorerActivity iActivity, String iName) {
+		Host.controller.pause().newIntent(view(iName)).resume();
+		return opened(iActivity, iName);
+	}
+
+	private static boolean opened(MovesExplorerActivity iActivity, String iName) {
+		BasicFramesView frames = iActivity.getFramesView();
+		return Host.waitFor(() -> String.valueOf(frames.getFilePath()).endsWith(File.separator + iName) && frames.isDecoded(), 10000);
 	}
 
 	/** Draws the screen's frame view as the display does (Robolectric does not draw by itself). */
