@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -25,12 +27,16 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
+import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
 import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
+import ua.taltetec.viewutils.NativeFFMpegEncoder;
 import ua.taltetec.viewutils.NativeGifDecoder;
+import ua.taltetec.viewutils.VideoSegment;
 
 /** J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +120,41 @@ public class MediaFilesTest {
 		frameInfo.invoke(activity);
 		String frame = dialogText();
 		assertTrue(frame, frame.contains("PTS: 0") && frame.contains("Key frame: yes"));
+	}
+
+	@Test
+	public void segmentSavedInEachVideoFormatOpensAgain() throws Exception {
+		media("clip.mp4");
+		MovesExplorerActivity activity = Host.start(view("clip.mp4"));
+		File out = mFolder.newFolder("out");
+		shown(activity);
+		// save mode: the crop rect over the whole frame
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(R.id.save_item));
+		Host.idle(300);
+		String[] formats = {"mp4", "3gp", "avi", "flv", "mov"};
+		for (String ext : formats) {
+			// as the app's save path does: the encoder of the extension, a segment of the clip, SaveFilesTask
+			String encoder = NativeFFMpegEncoder.getEncoderType(ext, "");
+			VideoSegment segment = activity.createVideoSegment(out.getAbsolutePath(), "saved", ext, encoder,
+					NativeFFMpegEncoder.getMimeType(ext, encoder), 1.0f, (float) activity.getFramesView().getSaveFps());
+			AtomicReference<SaveFilesTask.OnSaveFileListener.EFinishState> state = new AtomicReference<>();
+			assertTrue(ext, activity.saveFile(segment, segment, (task, finish) -> state.set(finish)));
+			assertTrue(ext, Host.waitFor(() -> state.get() != null, 30000));
+			assertEquals(ext, SaveFilesTask.OnSaveFileListener.EFinishState.FS_FINISHED, state.get());
+		}
+		for (String ext : formats) {
+			File saved = new File(out, "saved." + ext);
+			Host.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved))).resume();
+			assertTrue(ext, opened(activity, saved.getName()));
+			BasicFramesView frames = activity.getFramesView();
+			assertEquals(ext, 10, frames.getFramesAmount());
+			boolean h263 = ext.equals("3gp") || ext.equals("flv");
+			assertEquals(ext, h263 ? 128 : 176, frames.getCurrentFrameImage().getWidth());
+			assertEquals(ext, h263 ? 96 : 144, frames.getCurrentFrameImage().getHeight());
+		}
 	}
 
 	/** The text of the dialog the app shows, which is then closed. */
