@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.nio.file.Files;
 
@@ -31,6 +32,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
+import ua.taltetec.openfiledialog.misc.ItemText;
+import ua.taltetec.viewutils.BasicDecoderInterface;
 import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
@@ -67,10 +70,7 @@ public class MediaFilesTest {
 		Host.idle(500);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView list = findList(dialog.getWindow().getDecorView());
-		int row = 0;
-		while (!String.valueOf(list.getAdapter().getItem(row)).contains("clip.avi")) {
-			row++;
-		}
+		int row = row(list, "clip.avi");
 		list.performItemClick(null, row, row);
 		assertTrue(opened(activity, "clip.avi"));
 		assertClip(frames, "clip.avi", 64, 48);
@@ -157,6 +157,41 @@ public class MediaFilesTest {
 		}
 	}
 
+	@Test
+	public void optimizeGifRewritesTheFileNoLargerWithTheSameFramesAndReloadsIt() throws Exception {
+		File gif = media("plain.gif");
+		long size = gif.length();
+		MovesExplorerActivity activity = Host.start(view("plain.gif"));
+		BasicFramesView frames = activity.getFramesView();
+		Bitmap[] before = new Bitmap[frames.getFramesAmount()];
+		for (int i = 0; i < before.length; i++) {
+			before[i] = frames.getFrameBitmap(i).copy(Bitmap.Config.RGB_565, false);
+		}
+		BasicDecoderInterface loaded = frames.getDecoder();
+
+		activity.showOpenFileDialog();
+		Host.idle(500);
+		ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, row(list, "plain.gif"), 0);
+		Host.idle(300);
+		ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		int item = 0;
+		while (((ItemText) ((Map.Entry<?, ?>) ((Map<?, ?>) menu.getAdapter().getItem(item)).get("itemdata")).getValue()).getTextId()
+				!= R.string.video_optimization_text) {
+			item++;
+		}
+		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, item);
+		Host.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+
+		assertTrue(Host.waitFor(() -> frames.getDecoder() != loaded && frames.isDecoded(), 20000));
+		assertTrue(gif.length() < size);
+		assertEquals(before.length, frames.getFramesAmount());
+		for (int i = 0; i < before.length; i++) {
+			assertTrue(String.valueOf(i), before[i].sameAs(frames.getFrameBitmap(i)));
+		}
+	}
+
 	/** The text of the dialog the app shows, which is then closed. */
 	private static String dialogText() {
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
@@ -216,6 +251,15 @@ public class MediaFilesTest {
 			}
 		}
 		return false;
+	}
+
+	/** The first row of the list whose item mentions the text. */
+	private static int row(ListView iList, String iText) {
+		int row = 0;
+		while (!String.valueOf(iList.getAdapter().getItem(row)).contains(iText)) {
+			row++;
+		}
+		return row;
 	}
 
 	private static ListView findList(View iView) {
