@@ -19,8 +19,7 @@
 #define FORWARD_DECODE 16
 
 typedef struct Decoder {
-    jint id;
-    pthread_mutex_t lock;
+    RegistryEntry entry;
     char *path;
     AVFormatContext *fmt;
     AVCodecContext *ctx;
@@ -37,11 +36,7 @@ typedef struct Decoder {
     int lost;           /* that seek landed elsewhere */
     int cur;            /* index of the current frame; -1 for none, the file then being read from its start */
     int eof;
-    struct Decoder *link;
 } Decoder;
-
-static pthread_mutex_t gDecodersLock = PTHREAD_MUTEX_INITIALIZER;
-static Decoder *gDecoders = NULL;
 
 static void decoder_free(Decoder *d)
 {
@@ -57,9 +52,15 @@ static void decoder_free(Decoder *d)
     av_free(d->dts);
     av_free(d->key);
     free(d->path);
-    pthread_mutex_destroy(&d->lock);
     free(d);
 }
+
+static void decoder_release(RegistryEntry *e)
+{
+    decoder_free((Decoder *)e);
+}
+
+static Registry gDecoders = REGISTRY_INIT(decoder_release);
 
 /* Reopens the file: the next frame decoded is the first one. */
 static int rewind_file(Decoder *d)
@@ -135,7 +136,6 @@ static Decoder *decoder_open(const char *path, jboolean silent)
     int r = AVERROR(ENOMEM);
     if (!d)
         return NULL;
-    pthread_mutex_init(&d->lock, NULL);
     d->cur = -1;
     d->path = strdup(path);
     d->pkt = av_packet_alloc();
@@ -157,49 +157,6 @@ static Decoder *decoder_open(const char *path, jboolean silent)
     return NULL;
 }
 
-/* The decoder registered under id, locked; NULL if there is none. */
-static Decoder *decoder_lock(jint id)
-{
-    Decoder *d;
-    pthread_mutex_lock(&gDecodersLock);
-    for (d = gDecoders; d && d->id != id; d = d->link)
-        ;
-    if (d)
-        pthread_mutex_lock(&d->lock);
-    pthread_mutex_unlock(&gDecodersLock);
-    return d;
-}
-
-static void decoder_unlock(Decoder *d)
-{
-    pthread_mutex_unlock(&d->lock);
-}
-
-/* Frees the decoder registered under id (waiting for a call in progress on it), then registers d if given. */
-static int decoder_replace(jint id, Decoder *d)
-{
-    Decoder **p, *old = NULL;
-    pthread_mutex_lock(&gDecodersLock);
-    for (p = &gDecoders; *p; p = &(*p)->link) {
-        if ((*p)->id == id) {
-            old = *p;
-            *p = old->link;
-            break;
-        }
-    }
-    if (old) {
-        pthread_mutex_lock(&old->lock);
-        pthread_mutex_unlock(&old->lock);
-    }
-    if (d) {
-        d->id = id;
-        d->link = gDecoders;
-        gDecoders = d;
-    }
-    pthread_mutex_unlock(&gDecodersLock);
-    decoder_free(old);
-    return old != NULL;
-}
 
 /* Decodes the next frame into d->frame and gives it its index. */
 static int next_frame(Decoder *d)
@@ -433,28 +390,28 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_readNative
 {
     Decoder *d = open_path(env, path, silent);
     if (!d) {
-        decoder_replace(id, NULL);
+        registry_replace(&gDecoders, id, NULL);
         return -1;
     }
     if (params)
         fill_params(env, params, d);
-    decoder_replace(id, d);
+    registry_replace(&gDecoders, id, &d->entry);
     return d->frames;
 }
 
 JNIEXPORT jboolean JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_releaseDecoderNative
   (JNIEnv *env, jclass cls, jint id, jboolean silent)
 {
-    return decoder_replace(id, NULL) ? JNI_TRUE : JNI_FALSE;
+    return registry_replace(&gDecoders, id, NULL) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_getCurrentFrameIndexNativeNew
   (JNIEnv *env, jclass cls, jint id)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int result = d ? d->cur : -1;
     if (d)
-        decoder_unlock(d);
+        registry_unlock(&d->entry);
     return result;
 }
 
@@ -462,12 +419,12 @@ enum { MOVE_NEXT, MOVE_PREV, MOVE_FIRST, MOVE_LAST };
 
 static jboolean move_to(jint id, int move)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int result;
     if (!d)
         return JNI_FALSE;
     result = goto_frame(d, move == MOVE_NEXT ? d->cur + 1 : move == MOVE_PREV ? d->cur - 1 : move == MOVE_FIRST ? 0 : d->frames - 1);
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result >= 0 ? JNI_TRUE : JNI_FALSE;
 }
 
@@ -498,7 +455,7 @@ JNIEXPORT jboolean JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_moveTo
 /* Decodes frame index (or keeps the current one when index < 0) into the bitmap; the index drawn or -1. */
 static jint bitmap_frame(JNIEnv *env, jint id, jint index, jobject bitmap, jobject status)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int result = -1;
     if (!d)
         return -1;
@@ -507,7 +464,7 @@ static jint bitmap_frame(JNIEnv *env, jint id, jint index, jobject bitmap, jobje
         set_status(env, status);
     else
         result = -1;
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
@@ -531,14 +488,14 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_getForward
 
 static jint pixels_frame(JNIEnv *env, jint id, jint index, jint width, jint height, jint bpp, jobject buffer)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int result;
     if (!d)
         return -1;
     result = index < 0 ? d->cur : goto_frame(d, index);
     if (result >= 0 && frame_to_buffer(env, d, width, height, bpp, buffer) < 0)
         result = -1;
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
@@ -569,7 +526,7 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_getCurrent
 JNIEXPORT jstring JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_getFrameInfoNative
   (JNIEnv *env, jclass cls, jint id, jint index)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     char info[512] = "";
     if (d) {
         AVRational tb = d->fmt ? d->fmt->streams[d->stream]->time_base : (AVRational){ 0, 1 };
@@ -583,7 +540,7 @@ JNIEXPORT jstring JNICALL Java_ua_taltetec_ffmpegutils_FFMpegDecodeUtils_getFram
         } else if (index >= 0 && index < d->frames && d->pts) {
             snprintf(info, sizeof(info), "PTS: %" PRId64 "\nTime: %.3f s\n", d->pts[index], d->pts[index] * av_q2d(tb));
         }
-        decoder_unlock(d);
+        registry_unlock(&d->entry);
     }
     return jni_string(env, info);
 }

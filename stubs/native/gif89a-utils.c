@@ -3,7 +3,6 @@
    the screen size (disposal and transparency applied). The app never creates a NativeGifEncoder: its natives
    report failure. */
 #include <gif_lib.h>
-#include <pthread.h>
 #include <stdio.h>
 #include <sys/stat.h>
 
@@ -24,16 +23,11 @@ typedef struct Compositor {
 } Compositor;
 
 typedef struct Decoder {
-    jint id;
-    pthread_mutex_t lock;
+    RegistryEntry entry;
     Compositor c;
     long size;
     char version[7];
-    struct Decoder *link;
 } Decoder;
-
-static pthread_mutex_t gDecodersLock = PTHREAD_MUTEX_INITIALIZER;
-static Decoder *gDecoders = NULL;
 
 static void compositor_free(Compositor *c)
 {
@@ -137,9 +131,15 @@ static void decoder_free(Decoder *d)
     if (!d)
         return;
     compositor_free(&d->c);
-    pthread_mutex_destroy(&d->lock);
     free(d);
 }
+
+static void decoder_release(RegistryEntry *e)
+{
+    decoder_free((Decoder *)e);
+}
+
+static Registry gDecoders = REGISTRY_INIT(decoder_release);
 
 static Decoder *decoder_open(JNIEnv *env, jstring path, jboolean silent)
 {
@@ -148,7 +148,6 @@ static Decoder *decoder_open(JNIEnv *env, jstring path, jboolean silent)
     struct stat st;
     FILE *f;
     if (d && compositor_open(&d->c, p, silent) == 0) {
-        pthread_mutex_init(&d->lock, NULL);
         d->size = stat(p, &st) == 0 ? (long)st.st_size : 0;
         /* the signature, GIF87a or GIF89a */
         if ((f = fopen(p, "rb"))) {
@@ -163,50 +162,6 @@ static Decoder *decoder_open(JNIEnv *env, jstring path, jboolean silent)
     if (p)
         (*env)->ReleaseStringUTFChars(env, path, p);
     return d;
-}
-
-/* The decoder registered under id, locked; NULL if there is none. */
-static Decoder *decoder_lock(jint id)
-{
-    Decoder *d;
-    pthread_mutex_lock(&gDecodersLock);
-    for (d = gDecoders; d && d->id != id; d = d->link)
-        ;
-    if (d)
-        pthread_mutex_lock(&d->lock);
-    pthread_mutex_unlock(&gDecodersLock);
-    return d;
-}
-
-static void decoder_unlock(Decoder *d)
-{
-    pthread_mutex_unlock(&d->lock);
-}
-
-/* Frees the decoder registered under id (waiting for a call in progress on it), then registers d if given. */
-static int decoder_replace(jint id, Decoder *d)
-{
-    Decoder **p, *old = NULL;
-    pthread_mutex_lock(&gDecodersLock);
-    for (p = &gDecoders; *p; p = &(*p)->link) {
-        if ((*p)->id == id) {
-            old = *p;
-            *p = old->link;
-            break;
-        }
-    }
-    if (old) {
-        pthread_mutex_lock(&old->lock);
-        pthread_mutex_unlock(&old->lock);
-    }
-    if (d) {
-        d->id = id;
-        d->link = gDecoders;
-        gDecoders = d;
-    }
-    pthread_mutex_unlock(&gDecodersLock);
-    decoder_free(old);
-    return old != NULL;
 }
 
 static void fill_params(JNIEnv *env, jobject params, Decoder *d)
@@ -230,7 +185,7 @@ static void fill_params(JNIEnv *env, jobject params, Decoder *d)
 JNIEXPORT jboolean JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_releaseDecoderNative
   (JNIEnv *env, jclass cls, jint id, jboolean silent)
 {
-    return decoder_replace(id, NULL) ? JNI_TRUE : JNI_FALSE;
+    return registry_replace(&gDecoders, id, NULL) ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT jboolean JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_readParamsNative
@@ -250,14 +205,14 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_readNative
 {
     Decoder *d = decoder_open(env, path, silent);
     if (!d) {
-        decoder_replace(id, NULL);
+        registry_replace(&gDecoders, id, NULL);
         return -1;
     }
     if (params)
         fill_params(env, params, d);
     if (first >= 0 && first < d->c.gif->ImageCount)
         composite(&d->c, first);
-    decoder_replace(id, d);
+    registry_replace(&gDecoders, id, &d->entry);
     return d->c.gif->ImageCount;
 }
 
@@ -283,7 +238,7 @@ JNIEXPORT jobject JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_readFrameB
 JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFrameBitmapNative
   (JNIEnv *env, jclass cls, jint id, jint index, jobject image)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int w, h, result = -1;
     if (!d)
         return -1;
@@ -293,14 +248,14 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFrameBitma
         if (bitmap_pixels(env, image, d->c.canvas, w, h, 1) == 0)
             result = index;
     }
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
 JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFramePixelsNative
   (JNIEnv *env, jclass cls, jint id, jint index, jint bpp, jobject buffer)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     uint8_t *out = buffer ? (*env)->GetDirectBufferAddress(env, buffer) : NULL;
     jlong capacity = buffer ? (*env)->GetDirectBufferCapacity(env, buffer) : -1;
     int result = -1;
@@ -326,27 +281,27 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFramePixel
         }
         result = index;
     }
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
 JNIEXPORT jdouble JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFrameDelayNative
   (JNIEnv *env, jclass cls, jint id, jint index)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     double result = 0;
     if (!d)
         return 0;
     if (index >= 0 && index < d->c.gif->ImageCount)
         result = frame_control(d->c.gif, index).DelayTime * 10.0;
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
 JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFrameIndexByTimeNative
   (JNIEnv *env, jclass cls, jint id, jdouble sec)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     double end = 0;
     int k, result = -1;
     if (!d)
@@ -356,14 +311,14 @@ JNIEXPORT jint JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getFrameIndex
         if (sec < end)
             result = k;
     }
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
 JNIEXPORT jdouble JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getTimeByFrameIndexNative
   (JNIEnv *env, jclass cls, jint id, jint index)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     double result = -1.0;
     int k;
     if (!d)
@@ -373,18 +328,18 @@ JNIEXPORT jdouble JNICALL Java_ua_taltetec_viewutils_NativeGifDecoder_getTimeByF
         for (k = 0; k < index; k++)
             result += shown_delay(d->c.gif, k) / 1000.0;
     }
-    decoder_unlock(d);
+    registry_unlock(&d->entry);
     return result;
 }
 
 /* DGifSlurp decodes every frame when the file is read, so all of them are loaded. */
 static jint loaded_frames(jint id)
 {
-    Decoder *d = decoder_lock(id);
+    Decoder *d = (Decoder *)registry_lock(&gDecoders, id);
     int result = 0;
     if (d) {
         result = d->c.gif->ImageCount;
-        decoder_unlock(d);
+        registry_unlock(&d->entry);
     }
     return result;
 }

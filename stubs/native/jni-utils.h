@@ -5,6 +5,7 @@
 #define JNI_UTILS_H
 
 #include <jni.h>
+#include <pthread.h>
 #include <stdarg.h>
 #include <stdint.h>
 #include <stdlib.h>
@@ -147,6 +148,70 @@ static inline jobject bitmap_create(JNIEnv *env, int width, int height)
     if (jni_failed(env))
         result = NULL;
     return result;
+}
+
+/* Native objects keyed by the Java id, each locked while a call works on it. An object starts with its
+   RegistryEntry; the registry's free_entry frees it. */
+typedef struct RegistryEntry {
+    jint id;
+    pthread_mutex_t lock;
+    struct RegistryEntry *link;
+} RegistryEntry;
+
+typedef struct Registry {
+    pthread_mutex_t lock;
+    RegistryEntry *entries;
+    void (*free_entry)(RegistryEntry *);
+} Registry;
+
+#define REGISTRY_INIT(free_entry) { PTHREAD_MUTEX_INITIALIZER, NULL, free_entry }
+
+/* The entry registered under id, locked; NULL if there is none. */
+static inline RegistryEntry *registry_lock(Registry *r, jint id)
+{
+    RegistryEntry *e;
+    pthread_mutex_lock(&r->lock);
+    for (e = r->entries; e && e->id != id; e = e->link)
+        ;
+    if (e)
+        pthread_mutex_lock(&e->lock);
+    pthread_mutex_unlock(&r->lock);
+    return e;
+}
+
+static inline void registry_unlock(RegistryEntry *e)
+{
+    pthread_mutex_unlock(&e->lock);
+}
+
+/* Frees the entry registered under id (waiting for a call in progress on it), then registers e if given;
+   nonzero if there was one. */
+static inline int registry_replace(Registry *r, jint id, RegistryEntry *e)
+{
+    RegistryEntry **p, *old = NULL;
+    pthread_mutex_lock(&r->lock);
+    for (p = &r->entries; *p; p = &(*p)->link) {
+        if ((*p)->id == id) {
+            old = *p;
+            *p = old->link;
+            break;
+        }
+    }
+    if (old) {
+        pthread_mutex_lock(&old->lock);
+        pthread_mutex_unlock(&old->lock);
+        pthread_mutex_destroy(&old->lock);
+    }
+    if (e) {
+        e->id = id;
+        pthread_mutex_init(&e->lock, NULL);
+        e->link = r->entries;
+        r->entries = e;
+    }
+    pthread_mutex_unlock(&r->lock);
+    if (old)
+        r->free_entry(old);
+    return old != NULL;
 }
 
 #endif
