@@ -19,9 +19,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -126,7 +126,6 @@ public class MediaFilesTest {
 	public void segmentSavedInEachVideoFormatOpensAgain() throws Exception {
 		media("clip.mp4");
 		MovesExplorerActivity activity = Host.start(view("clip.mp4"));
-		File out = mFolder.newFolder("out");
 		shown(activity);
 		// save mode: the crop rect over the whole frame
 		Menu menu = new RoboMenu(activity);
@@ -138,7 +137,7 @@ public class MediaFilesTest {
 		for (String ext : formats) {
 			// as the app's save path does: the encoder of the extension, a segment of the clip, SaveFilesTask
 			String encoder = NativeFFMpegEncoder.getEncoderType(ext, "");
-			VideoSegment segment = activity.createVideoSegment(out.getAbsolutePath(), "saved", ext, encoder,
+			VideoSegment segment = activity.createVideoSegment(mFolder.getRoot().getPath(), "saved", ext, encoder,
 					NativeFFMpegEncoder.getMimeType(ext, encoder), 1.0f, (float) activity.getFramesView().getSaveFps());
 			AtomicReference<SaveFilesTask.OnSaveFileListener.EFinishState> state = new AtomicReference<>();
 			assertTrue(ext, activity.saveFile(segment, segment, (task, finish) -> state.set(finish)));
@@ -146,9 +145,7 @@ public class MediaFilesTest {
 			assertEquals(ext, SaveFilesTask.OnSaveFileListener.EFinishState.FS_FINISHED, state.get());
 		}
 		for (String ext : formats) {
-			File saved = new File(out, "saved." + ext);
-			Host.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(saved))).resume();
-			assertTrue(ext, opened(activity, saved.getName()));
+			assertTrue(ext, open(activity, "saved." + ext));
 			BasicFramesView frames = activity.getFramesView();
 			assertEquals(ext, 10, frames.getFramesAmount());
 			boolean h263 = ext.equals("3gp") || ext.equals("flv");
