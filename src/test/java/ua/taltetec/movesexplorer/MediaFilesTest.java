@@ -41,7 +41,12 @@ import ua.taltetec.viewutils.NativeFFMpegEncoder;
 import ua.taltetec.viewutils.NativeGifDecoder;
 import ua.taltetec.viewutils.VideoSegment;
 
-/** J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. */
+/**
+ * J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. The files in
+ * src/test/resources/media come from ffmpeg's testsrc at 64x48 (3gp: 128x96, H.263), 10 fps, 10 frames
+ * (clip.gif: 8 frames, frame 3 shown 300 ms; plain.gif: 8 whole frames, -gifflags -offsetting-transdiff;
+ * bframes.mp4: 12 frames of libx264 with -bf 2 -g 4).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
 	@Rule
