@@ -3153,13 +3153,18 @@ Preference.OnPreferenceChangeListener
               }
           }
 
-        /**
-         * Looks up the shortcut by the file name, or by "MovesExplorer" when the name is empty.
-         */
         private boolean hasShortCut()
           {
-            String shortcutName = String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : "MovesExplorer");
-            return ShortcutHelpers.hasShortCut(this, shortcutName);
+            return ShortcutHelpers.hasShortCut(this, getShortcutName());
+          }
+
+        /**
+         * The file name, then the default resource description, then "MovesExplorer". The same
+         * name is the key used to look up, update or remove the shortcut.
+         */
+        private String getShortcutName()
+          {
+            return String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : !Helpers.isEmpty(getDefaultResourceDescription()) ? getDefaultResourceDescription() : "MovesExplorer");
           }
 
         /**
@@ -3196,10 +3201,7 @@ Preference.OnPreferenceChangeListener
                                 type = "image/*";
                               else
                                 type = "video/*";
-                            // The name tries the file name first, then the default resource
-                            // description, then "MovesExplorer". The same name is the key used to
-                            // update or remove the shortcut.
-                            String shortcutName = String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : !Helpers.isEmpty(getDefaultResourceDescription()) ? getDefaultResourceDescription() : "MovesExplorer");
+                            String shortcutName = getShortcutName();
                             ArrayList<StringsPair> shortcutExtras = new ArrayList<StringsPair>();
                             shortcutExtras.add(new StringsPair("shortcut", "true"));
                             shortcutExtras.add(new StringsPair("shortcut_name", shortcutName));
@@ -9379,10 +9381,10 @@ Preference.OnPreferenceChangeListener
 					setSensorsMode(false);
 					setGestureMode(false);
 				}
-				// Path and name are only rebuilt into a file when the intent type is not
+				// Path and name are only rebuilt into a file when the intent scheme is not
 				// "content".
-				if (Path != null && Path != "" && FileName != null && FileName != "") {
-					String Scheme = intent.getType();
+				if (!Helpers.isEmpty(Path) && !Helpers.isEmpty(FileName)) {
+					String Scheme = intent.getScheme();
 					if (!"content".equals(Scheme)) {
 						File file = new File(Helpers.makePath(Path, FileName));
 						mPath = file.getParent();

@@ -1,0 +1,96 @@
+package ua.taltetec.movesexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import ua.taltetec.helpers.DynamicTextView;
+import ua.taltetec.movesexplorer.controls.RadialRelativeLayout;
+import ua.taltetec.movesexplorer.dialogs.RadialToolbarDialog;
+
+/** J29 settings through the radial toolbar, J30 help. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	@Test
+	public void radialSettingsButtonStoresAndAppliesSettings() {
+		MovesExplorerActivity activity = Host.start(null);
+		activity.findViewById(R.id.topToolbarBtn).performClick();
+		Host.idle(100);
+		RadialToolbarDialog toolbar = (RadialToolbarDialog) ShadowDialog.getLatestDialog();
+		tapRadialButton(toolbar, 0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
+
+		Host.controller.pause();
+		ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
+		Host.controller.stop();
+		assertFalse(settings.get().findPreference("openGlOutputPref").isEnabled());
+		clickPreference(settings.get(), "radialToolbarPref");
+		clickPreference(settings.get(), "textColorPref");
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		((ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).getChildAt(4).performClick();
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settings.pause();
+		Host.controller.restart().resume();
+		settings.stop().destroy();
+		Host.idle(300);
+
+		assertEquals(Color.RED, ((DynamicTextView) activity.findViewById(R.id.filenameTextView)).getTextColor());
+		assertFalse(PreferencesActivity.getData().isRadialToolbar());
+		activity.findViewById(R.id.topToolbarBtn).performClick();
+		Host.idle(100);
+		assertNotNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof RadialToolbarDialog);
+	}
+
+	static void clickPreference(PreferencesActivity iSettings, String iKey) {
+		ListView list = iSettings.getListView();
+		ListAdapter adapter = list.getAdapter();
+		Preference preference = iSettings.findPreference(iKey);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == preference) {
+				list.performItemClick(adapter.getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError(iKey);
+	}
+
+	/** Touches the toolbar inside the ring segment of button iIndex, found by the layout's own hit test. */
+	static void tapRadialButton(RadialToolbarDialog iToolbar, int iIndex) {
+		RadialRelativeLayout layout = (RadialRelativeLayout) iToolbar.findViewById(R.id.toolbar_layout);
+		for (int y = 0; y < layout.getHeight(); y += 4) {
+			for (int x = 0; x < layout.getWidth(); x += 4) {
+				long time = SystemClock.uptimeMillis();
+				MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+				if (layout.findButton(down) == iIndex) {
+					assertTrue(iToolbar.onTouchEvent(down));
+					iToolbar.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+					Host.idle(100);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no segment " + iIndex);
+	}
+}

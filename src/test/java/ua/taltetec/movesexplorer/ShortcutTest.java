@@ -1,0 +1,70 @@
+package ua.taltetec.movesexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import ua.taltetec.viewutils.BasicFramesView;
+
+/** J31: the shortcut menu pins a launcher shortcut carrying the clip with its range, zoom, speed and mirror; starting it reopens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortcutTest {
+	@Test
+	public void shortcutReopensClipWithRangeZoomSpeedAndMirror() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		view.setFramesRange(2, 4, 6, false);
+		view.setSpeedScale(2f);
+		view.setZoomData(1.5, 0, 0, false);
+
+		Intent intent = pinShortcut(activity).getIntent();
+		Host.controller.pause().stop().destroy();
+		view = Host.start(intent).getFramesView();
+		assertEquals(2, view.getMinFrameIndex());
+		assertEquals(4, view.getFrameIndex());
+		assertEquals(6, view.getMaxFrameIndex());
+		assertEquals(2f, view.getSpeedScale(), 1e-3);
+		assertEquals(1.5, view.getZoomScale(), 1e-3);
+		assertTrue(view.isMirrored());
+	}
+
+	@Test
+	public void secondShortcutOfSameClipUpdatesItWithoutAsking() {
+		MovesExplorerActivity activity = Host.start(null);
+		pinShortcut(activity);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		activity.getFramesView().setFramesRange(1, 3, 5, false);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.shortcut_item));
+		Host.idle(200);
+		assertSame(confirm, ShadowDialog.getLatestDialog());
+		List<ShortcutInfo> shortcuts = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, shortcuts.size());
+		assertEquals("4", shortcuts.get(0).getIntent().getStringExtra("index"));
+	}
+
+	/** Makes the shortcut through the menu, confirms it and returns the one pinned. */
+	private static ShortcutInfo pinShortcut(MovesExplorerActivity iActivity) {
+		iActivity.onOptionsItemSelected(new RoboMenuItem(R.id.shortcut_item));
+		Host.idle(200);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Host.idle(200);
+		List<ShortcutInfo> shortcuts = iActivity.getSystemService(ShortcutManager.class).getPinnedShortcuts();
+		assertEquals(1, shortcuts.size());
+		return shortcuts.get(0);
+	}
+}
