@@ -12,7 +12,10 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,14 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.helpers.DynamicTextView;
 import ua.taltetec.movesexplorer.controls.RadialRelativeLayout;
+import ua.taltetec.movesexplorer.dialogs.MainHelpDialog;
+import ua.taltetec.movesexplorer.dialogs.PreviewHelpDialog;
 import ua.taltetec.movesexplorer.dialogs.RadialToolbarDialog;
+import ua.taltetec.openfiledialog.BaseItemsDialog;
+import ua.taltetec.openfiledialog.BasicHelpDialog;
 
-/** J29 settings through the radial toolbar, J30 help. */
+/** J29 settings through the radial toolbar; J30 help from the menu and from the preview (reached through the radial open toolbar). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Test
@@ -61,6 +69,33 @@ public class SettingsTest {
 		Host.idle(100);
 		assertNotNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof RadialToolbarDialog);
+	}
+
+	@Test
+	public void helpMenuAndPreviewHelpShowRowsWithIconsAndText() {
+		MovesExplorerActivity activity = Host.start(null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.help_item));
+		Host.idle(300);
+		assertHelpRow((MainHelpDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.btn_gallery_text));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		activity.findViewById(R.id.left_top_btn).performClick();
+		Host.idle(100);
+		tapRadialButton((RadialToolbarDialog) ShadowDialog.getLatestDialog(), 4);
+		assertTrue(((BaseItemsDialog<?>) ShadowDialog.getLatestDialog()).doItemPreview(1));
+		Host.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.help_button).performClick();
+		Host.idle(300);
+		assertHelpRow((PreviewHelpDialog) ShadowDialog.getLatestDialog(), activity.getString(R.string.btn_left_text));
+	}
+
+	/** Row 1 (after the title) shows the expected text beside its icon. */
+	private static void assertHelpRow(BasicHelpDialog iHelp, String iText) {
+		assertTrue(iHelp.isShowing());
+		ListView list = iHelp.getListView();
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(iText, ((TextView) row.findViewById(R.id.ofd_item_text)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.ofd_item_image)).getDrawable());
 	}
 
 	static void clickPreference(PreferencesActivity iSettings, String iKey) {
