@@ -3422,10 +3422,11 @@ Preference.OnPreferenceChangeListener
 				mPath = path;
 			}
 			// This records the restored location so update() can tell whether the file it opens is
-			// a different one.
+			// a different one; mStoredFileName follows below.
 			mStoredPath = mPath; 
 			mFolderFiles.clear();
 			mFileName = iReader.getString(getString(R.string.filename_field), ""); 
+			mStoredFileName = mFileName;
 			
 			mFindText = iReader.getString(getString(R.string.find_text_field), mFindText);
 			mFindFilesRoot = iReader.getString(getString(R.string.find_root), mFindFilesRoot);
@@ -3527,10 +3528,10 @@ Preference.OnPreferenceChangeListener
 				resetIntentFramesRange();
 			}
 			boolean isStoredRangeFlag;
-			// The stored range counts only when a stored name and path exist and differ from the
-			// current path or file name.
+			// The stored range counts only when a stored name and path exist and equal the
+			// current path and file name.
 			if (!Helpers.isEmpty(mStoredFileName) && !Helpers.isEmpty(mStoredPath) && 
-					(!Helpers.isEqual(mStoredPath, mPath, true) || !Helpers.isEqual(mStoredFileName, mFileName, true))) {
+					Helpers.isEqual(mStoredPath, mPath, true) && Helpers.isEqual(mStoredFileName, mFileName, true)) {
 				isStoredRangeFlag = true;
 			} else {
 				isStoredRangeFlag = false;
