@@ -552,8 +552,8 @@ public class Preferences {
 	 * The theme is read first, but resetColors is not called. Colours missing from storage
 	 * therefore keep whatever this object held before, not the loaded theme's defaults. The OpenGL
 	 * flag and the next seven flags fall back to fixed defaults, while the rest fall back to their
-	 * current values. The gesture, sensors and show-seconds flags, the border offset and the zoom
-	 * are not read here.
+	 * current values. The gesture and sensors flags, the border offset and the zoom are not read
+	 * here.
 	 */
 	public void getPreferences(Context iContext, SharedPreferences iPrefs) {
 		try {
@@ -583,6 +583,7 @@ public class Preferences {
 	        	mRotateMode = iPrefs.getBoolean("rotateModePref",isRotateMode());
 	        	mColoredMode = iPrefs.getBoolean("coloredModePref",isColoredMode());
 	        	mShowModeChangeMessagesFlag = iPrefs.getBoolean("showModeChangeMessagesFlagPref",isShowModeChangeMessages());
+	        	mShowSecondsFlag = iPrefs.getBoolean("showSecondsFlagPref",isShowSeconds());
 	        	mShowPlaybackPerformanceFlag = iPrefs.getBoolean("showPlaybackPerformancePref",isShowPlaybackPerformance());
 	        	mAdvancedLoggingFlag = iPrefs.getBoolean("advancedLoggingPref",isAdvancedLogging());
 	        }

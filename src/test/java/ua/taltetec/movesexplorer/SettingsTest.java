@@ -28,6 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import ua.taltetec.helpers.BasicImageButton;
+import ua.taltetec.helpers.ClockButton;
 import ua.taltetec.helpers.DynamicTextView;
 import ua.taltetec.movesexplorer.controls.RadialRelativeLayout;
 import ua.taltetec.movesexplorer.dialogs.MainHelpDialog;
@@ -47,21 +49,14 @@ public class SettingsTest {
 		RadialToolbarDialog toolbar = (RadialToolbarDialog) ShadowDialog.getLatestDialog();
 		tapRadialButton(toolbar, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
-
-		Host.controller.pause();
-		ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
-		Host.controller.stop();
+		ActivityController<PreferencesActivity> settings = openSettings(intent);
 		assertFalse(settings.get().findPreference("openGlOutputPref").isEnabled());
 		clickPreference(settings.get(), "radialToolbarPref");
 		clickPreference(settings.get(), "textColorPref");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		((ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).getChildAt(4).performClick();
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settings.pause();
-		Host.controller.restart().resume();
-		settings.stop().destroy();
-		Host.idle(300);
+		closeSettings(settings);
 
 		assertEquals(Color.RED, ((DynamicTextView) activity.findViewById(R.id.filenameTextView)).getTextColor());
 		assertFalse(PreferencesActivity.getData().isRadialToolbar());
@@ -69,6 +64,20 @@ public class SettingsTest {
 		Host.idle(100);
 		assertNotNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof RadialToolbarDialog);
+	}
+
+	@Test
+	public void themeAndClockSecondsAreReadBackFromTheSettingsMenu() {
+		MovesExplorerActivity activity = Host.start(null);
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.preferences_item));
+		ActivityController<PreferencesActivity> settings = openSettings(shadowOf(activity).getNextStartedActivity());
+		clickPreference(settings.get(), "showSecondsFlagPref");
+		Preference theme = settings.get().findPreference("colorThemePref");
+		assertTrue(theme.getOnPreferenceChangeListener().onPreferenceChange(theme, Preferences.EColorTheme.CT_COLA.getValue()));
+		closeSettings(settings);
+
+		assertTrue(((ClockButton) activity.findViewById(R.id.right_top_btn)).isShowSeconds());
+		assertEquals(Color.rgb(210, 14, 2), ((BasicImageButton) activity.findViewById(R.id.nextFrameBtn)).getFaceColor());
 	}
 
 	@Test
@@ -96,6 +105,23 @@ public class SettingsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals(iText, ((TextView) row.findViewById(R.id.ofd_item_text)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.ofd_item_image)).getDrawable());
+	}
+
+	/** Starts the settings screen over the main one, as the host does. */
+	private static ActivityController<PreferencesActivity> openSettings(Intent iIntent) {
+		assertEquals(PreferencesActivity.class.getName(), iIntent.getComponent().getClassName());
+		Host.controller.pause();
+		ActivityController<PreferencesActivity> result = Robolectric.buildActivity(PreferencesActivity.class, iIntent).setup();
+		Host.controller.stop();
+		return result;
+	}
+
+	/** Leaves the settings screen: the main one comes back. */
+	private static void closeSettings(ActivityController<PreferencesActivity> iSettings) {
+		iSettings.pause();
+		Host.controller.restart().resume();
+		iSettings.stop().destroy();
+		Host.idle(300);
 	}
 
 	static void clickPreference(PreferencesActivity iSettings, String iKey) {
