@@ -3,37 +3,44 @@ package ua.taltetec.movesexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.movesexplorer.dialogs.RadialToolbarDialog;
-import ua.taltetec.openfiledialog.BaseItemsDialog;
-import ua.taltetec.viewutils.Frame;
-import ua.taltetec.viewutils.GifDecoder3;
+import ua.taltetec.openfiledialog.BaseFilesListDialog;
+import ua.taltetec.viewutils.BasicFramesView;
 
-/** J32: the clip and the settings come back after recreation and after a restart; exit finishes the activity. */
+/** J32: the file, its range, the recent files and the settings come back after recreation and after a restart; exit finishes the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
 	@Test
-	public void clipAndSettingsComeBackAndExitFinishes() {
-		MovesExplorerActivity activity = Host.start(null);
-		activity.findViewById(R.id.left_top_btn).performClick();
-		Host.idle(100);
-		SettingsTest.tapRadialButton((RadialToolbarDialog) ShadowDialog.getLatestDialog(), 4);
-		((BaseItemsDialog<?>) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
-		Host.waitFor(() -> activity.getFramesView().isDecoded(), 30000);
+	public void fileRangeListsAndSettingsComeBackAndExitFinishes() throws Exception {
+		File clip = mFolder.newFile("clip.gif");
+		Files.copy(Host.class.getClassLoader().getResourceAsStream("res/raw/soleturn.gif"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "image/gif"));
+		activity.getFramesView().setFramesRange(1, 3, 5, false);
 		activity.findViewById(R.id.mirrorModeBtn).performClick();
-		int frames = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP).read(activity.getResources().openRawResource(R.raw.soleturn), 0);
-		assertEquals(frames, activity.getFramesView().getFramesAmount());
 
 		Host.controller.recreate();
 		MovesExplorerActivity recreated = Host.controller.get();
 		Host.waitFor(() -> recreated.getFramesView().isDecoded(), 30000);
-		assertEquals(frames, recreated.getFramesView().getFramesAmount());
-		assertTrue(recreated.getFramesView().isMirrored());
+		Host.idle(300);
+		assertClipAndRange(recreated, clip);
 
 		recreated.onOptionsItemSelected(new RoboMenuItem(R.id.exit_item));
 		assertTrue(recreated.isFinishing());
@@ -41,7 +48,20 @@ public class StateTest {
 		// A new process starts with the settings object at its defaults.
 		PreferencesActivity.getData().reset();
 		MovesExplorerActivity restarted = Host.start(null);
-		assertEquals(frames, restarted.getFramesView().getFramesAmount());
-		assertTrue(restarted.getFramesView().isMirrored());
+		assertClipAndRange(restarted, clip);
+		restarted.findViewById(R.id.left_top_btn).performClick();
+		Host.idle(100);
+		SettingsTest.tapRadialButton((RadialToolbarDialog) ShadowDialog.getLatestDialog(), 2);
+		BaseFilesListDialog recents = (BaseFilesListDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, recents.getListView().getAdapter().getCount());
+	}
+
+	private static void assertClipAndRange(MovesExplorerActivity iActivity, File iClip) {
+		BasicFramesView view = iActivity.getFramesView();
+		assertEquals(iClip.getName(), iActivity.getFileName());
+		assertEquals(1, view.getMinFrameIndex());
+		assertEquals(3, view.getFrameIndex());
+		assertEquals(5, view.getMaxFrameIndex());
+		assertTrue(view.isMirrored());
 	}
 }
