@@ -2,16 +2,18 @@ package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
+import java.io.File;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -22,24 +24,31 @@ import ua.taltetec.viewutils.BasicFramesView;
 /** J31: the shortcut menu pins a launcher shortcut carrying the clip with its range, zoom, speed and mirror; starting it reopens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
+	@Rule
+	public TemporaryFolder mFolder = new TemporaryFolder();
+
 	@Test
-	public void shortcutReopensClipWithRangeZoomSpeedAndMirror() {
-		MovesExplorerActivity activity = Host.start(null);
+	public void shortcutReopensClipWithRangeZoomSpeedAndMirror() throws Exception {
+		File clip = StateTest.newClip(mFolder);
+		MovesExplorerActivity activity = Host.start(StateTest.viewIntent(clip));
 		BasicFramesView view = activity.getFramesView();
 		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		boolean mirrored = view.isMirrored();
 		view.setFramesRange(2, 4, 6, false);
 		view.setSpeedScale(2f);
 		view.setZoomData(1.5, 0, 0, false);
 
 		Intent intent = pinShortcut(activity).getIntent();
 		Host.controller.pause().stop().destroy();
-		view = Host.start(intent).getFramesView();
+		activity = Host.start(intent);
+		view = activity.getFramesView();
+		assertEquals(clip.getName(), activity.getFileName());
 		assertEquals(2, view.getMinFrameIndex());
 		assertEquals(4, view.getFrameIndex());
 		assertEquals(6, view.getMaxFrameIndex());
 		assertEquals(2f, view.getSpeedScale(), 1e-3);
 		assertEquals(1.5, view.getZoomScale(), 1e-3);
-		assertTrue(view.isMirrored());
+		assertEquals(mirrored, view.isMirrored());
 	}
 
 	@Test

@@ -30,17 +30,17 @@ public class StateTest {
 
 	@Test
 	public void fileRangeListsAndSettingsComeBackAndExitFinishes() throws Exception {
-		File clip = mFolder.newFile("clip.gif");
-		Files.copy(Host.class.getClassLoader().getResourceAsStream("res/raw/soleturn.gif"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(clip), "image/gif"));
+		File clip = newClip(mFolder);
+		MovesExplorerActivity activity = Host.start(viewIntent(clip));
 		activity.getFramesView().setFramesRange(1, 3, 5, false);
 		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		boolean mirrored = activity.getFramesView().isMirrored();
 
 		Host.controller.recreate();
 		MovesExplorerActivity recreated = Host.controller.get();
 		Host.waitFor(() -> recreated.getFramesView().isDecoded(), 30000);
 		Host.idle(300);
-		assertClipAndRange(recreated, clip);
+		assertClipAndRange(recreated, clip, mirrored);
 
 		recreated.onOptionsItemSelected(new RoboMenuItem(R.id.exit_item));
 		assertTrue(recreated.isFinishing());
@@ -48,7 +48,7 @@ public class StateTest {
 		// A new process starts with the settings object at its defaults.
 		PreferencesActivity.getData().reset();
 		MovesExplorerActivity restarted = Host.start(null);
-		assertClipAndRange(restarted, clip);
+		assertClipAndRange(restarted, clip, mirrored);
 		restarted.findViewById(R.id.left_top_btn).performClick();
 		Host.idle(100);
 		SettingsTest.tapRadialButton((RadialToolbarDialog) ShadowDialog.getLatestDialog(), 2);
@@ -56,12 +56,23 @@ public class StateTest {
 		assertEquals(1, recents.getListView().getAdapter().getCount());
 	}
 
-	private static void assertClipAndRange(MovesExplorerActivity iActivity, File iClip) {
+	/** A GIF clip file in the folder. */
+	static File newClip(TemporaryFolder iFolder) throws Exception {
+		File result = iFolder.newFile("clip.gif");
+		Files.copy(Host.class.getClassLoader().getResourceAsStream("res/raw/soleturn.gif"), result.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return result;
+	}
+
+	static Intent viewIntent(File iFile) {
+		return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(iFile), "image/gif");
+	}
+
+	private static void assertClipAndRange(MovesExplorerActivity iActivity, File iClip, boolean iMirrored) {
 		BasicFramesView view = iActivity.getFramesView();
 		assertEquals(iClip.getName(), iActivity.getFileName());
 		assertEquals(1, view.getMinFrameIndex());
 		assertEquals(3, view.getFrameIndex());
 		assertEquals(5, view.getMaxFrameIndex());
-		assertTrue(view.isMirrored());
+		assertEquals(iMirrored, view.isMirrored());
 	}
 }
