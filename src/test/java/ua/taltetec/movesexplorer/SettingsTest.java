@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -52,6 +53,7 @@ public class SettingsTest {
 		ActivityController<PreferencesActivity> settings = openSettings(intent);
 		assertFalse(settings.get().findPreference("openGlOutputPref").isEnabled());
 		clickPreference(settings.get(), "radialToolbarPref");
+		clickPreference(settings.get(), "lockOrientationPref");
 		clickPreference(settings.get(), "textColorPref");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		((ViewGroup) ((ViewGroup) shadowOf(picker).getView()).getChildAt(0)).getChildAt(4).performClick();
@@ -59,6 +61,7 @@ public class SettingsTest {
 		closeSettings(settings);
 
 		assertEquals(Color.RED, ((DynamicTextView) activity.findViewById(R.id.filenameTextView)).getTextColor());
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		assertFalse(PreferencesActivity.getData().isRadialToolbar());
 		activity.findViewById(R.id.topToolbarBtn).performClick();
 		Host.idle(100);
