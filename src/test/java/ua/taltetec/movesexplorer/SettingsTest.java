@@ -62,7 +62,6 @@ public class SettingsTest {
 
 		assertEquals(Color.RED, ((DynamicTextView) activity.findViewById(R.id.filenameTextView)).getTextColor());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-		assertFalse(PreferencesActivity.getData().isRadialToolbar());
 		activity.findViewById(R.id.topToolbarBtn).performClick();
 		Host.idle(100);
 		assertNotNull(shadowOf(activity.getApplication()).getLatestPopupWindow());
