@@ -1973,7 +1973,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
-	public boolean checkIndex(int iIndex) {
+	public boolean checkPosition(int iIndex) {
 		return (iIndex >= 0 && getList() != null && iIndex < getList().size());
 	}
 	
@@ -2565,7 +2565,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 	protected class RemoveItemListener	implements OnRemoveItemListener {
 		@Override
 		public boolean	isRemoveAvailable(	BaseFilesListDialog dlg, int index) {
-			return (dlg != null && dlg.checkIndex(index));
+			return (dlg != null && dlg.checkPosition(index));
 		}
 		@Override
 		public void onRemoveItem(BaseFilesListDialog dlg, int position) {
