@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,7 +77,7 @@ public class OpenJobsTest {
 		return new File(iActivity.getPath(), iActivity.getFileName()).getPath();
 	}
 
-	//@Test
+	@Test
 	public void viewIntentAndPathExtrasOpenTheFile() throws Exception {
 		File file = gif(mFolder.getRoot(), "clip.gif", R.raw.neymar);
 		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
@@ -100,5 +101,39 @@ public class OpenJobsTest {
 		assertTrue(Host.waitFor(() -> activity.getFramesView().isDecoded(), 10000));
 		assertFalse(dialog.isShowing());
 		assertEquals(2, ReflectionHelpers.<Integer>getStaticField(MovesExplorerActivity.class, "mDefaultResourceIndex").intValue());
+	}
+
+	@Test
+	public void favouritesAndRecentsAreKeptOpenedAndCleared() throws Exception {
+		File file = gif(mFolder.getRoot(), "fav.gif", R.raw.neymar);
+		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+		toolbar(activity, R.id.left_top_btn, ADD_FAVOURITE);
+		Host.controller.pause().stop().destroy();
+
+		File other = gif(mFolder.getRoot(), "other.gif", R.raw.vturn);
+		MovesExplorerActivity restarted = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(other)));
+		toolbar(restarted, R.id.left_top_btn, RECENTS);
+		BaseFilesListDialog recents = filesDialog(restarted);
+		assertTrue(Host.waitFor(() -> recents.getList() != null && recents.getList().size() == 2, 5000));
+		assertTrue(recents.getList().toString().contains("fav.gif"));
+		recents.dismiss();
+		Host.idle(300);
+
+		toolbar(restarted, R.id.left_top_btn, FAVOURITES);
+		BaseFilesListDialog favourites = filesDialog(restarted);
+		assertTrue(Host.waitFor(() -> favourites.getList() != null && favourites.getList().size() == 1, 5000));
+		tapRow(favourites.getListView(), 0);
+		assertTrue(Host.waitFor(() -> file.getPath().equals(restarted.getFramesView().getFilePath()) && restarted.getFramesView().isDecoded(), 10000));
+
+		restarted.onOptionsItemSelected(new RoboMenuItem(R.id.release_submenu_item));
+		BaseItemsDialog<?> menu = ReflectionHelpers.getField(restarted, "mContextMenuDialog");
+		assertTrue(Host.waitFor(() -> menu.getItemsAmount() >= 2, 5000));
+		tapRow(menu.getListView(), 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		Host.controller.pause().stop().destroy();
+
+		List<?> kept = ReflectionHelpers.getField(Host.start(null), "mFavouriteFilesList");
+		assertTrue(kept.isEmpty());
 	}
 }
