@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -34,6 +35,8 @@ import ua.taltetec.movesexplorer.dialogs.PreviewDialog;
 import ua.taltetec.openfiledialog.BaseFilesListDialog;
 import ua.taltetec.openfiledialog.BaseItemsDialog;
 import ua.taltetec.openfiledialog.FileInputDialog;
+import ua.taltetec.openfiledialog.PathInputDialog;
+import ua.taltetec.openfiledialog.misc.ItemText;
 
 /** J4, J12-J17: finding and opening clips, from the app's start through its own menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +138,85 @@ public class OpenJobsTest {
 
 		List<?> kept = ReflectionHelpers.getField(Host.start(null), "mFavouriteFilesList");
 		assertTrue(kept.isEmpty());
+	}
+
+	/** The row of a file dialog that shows iName. */
+	private static int row(BaseFilesListDialog iDialog, String iName) {
+		assertTrue(Host.waitFor(() -> iDialog.getList() != null && iDialog.getList().toString().contains(iName), 5000));
+		for (int i = 0; i < iDialog.getList().size(); i++) {
+			if (iDialog.getList().get(i).toString().contains(iName)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Long-presses the image of row iPosition and taps the context menu entry that starts with iText. */
+	private static void contextMenu(BaseFilesListDialog iDialog, int iPosition, String iText) {
+		contextMenu(iDialog, iPosition, iText, 0);
+	}
+
+	/** Long-presses the image of row iPosition and taps the context menu entry with the text iText or iTextId. */
+	private static void contextMenu(BaseFilesListDialog iDialog, int iPosition, String iText, int iTextId) {
+		ListView list = iDialog.getListView();
+		list.getAdapter().getView(iPosition, null, list).findViewById(R.id.ofd_item_image).performLongClick();
+		Host.idle(300);
+		BaseItemsDialog<ItemText> menu = ReflectionHelpers.getField(iDialog, "mContextMenuDialog");
+		for (int i = 0; i < menu.getItemsAmount(); i++) {
+			ItemText item = menu.getItemValue(i);
+			if (iTextId != 0 ? item.getTextId() == iTextId : item.getText().startsWith(iText)) {
+				tapRow(menu.getListView(), i);
+				return;
+			}
+		}
+		throw new AssertionError(iText + " not offered");
+	}
+
+	@Test
+	public void filesManagerRenamesMovesAndRemovesFoldersManagerAndFolderSteps() throws Exception {
+		File dir = mFolder.newFolder("clips");
+		File a = gif(dir, "a.gif", R.raw.neymar);
+		File b = gif(dir, "b.gif", R.raw.vturn);
+		gif(dir, "c.gif", R.raw.soleturn);
+		File dst = mFolder.newFolder("dst");
+		File sub = new File(dir, "sub");
+		assertTrue(sub.mkdir());
+		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+
+		activity.findViewById(R.id.nextFileButton).performLongClick();
+		assertTrue(Host.waitFor(() -> b.getPath().equals(activity.getFramesView().getFilePath()) && activity.getFramesView().isDecoded(), 10000));
+		activity.findViewById(R.id.prevFileButton).performLongClick();
+		assertTrue(Host.waitFor(() -> a.getPath().equals(activity.getFramesView().getFilePath()) && activity.getFramesView().isDecoded(), 10000));
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.files_manager_item));
+		BaseFilesListDialog files = filesDialog(activity);
+		contextMenu(files, row(files, "c.gif"), activity.getString(R.string.ofd_rename_text));
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.inputEdit)).setText("d");
+		input.findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		assertTrue(new File(dir, "d.gif").exists());
+
+		contextMenu(files, row(files, "d.gif"), null, R.string.ofd_move_file_text);
+		PathInputDialog move = (PathInputDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ReflectionHelpers.<PathInputDialog.OnPathInputListener>getField(move, "mOnPathInputListener").onInput(move, dst.getPath()));
+		assertTrue(new File(dst, "d.gif").exists());
+		assertFalse(new File(dir, "d.gif").exists());
+		Host.idle(600);
+
+		contextMenu(files, row(files, "b.gif"), null, R.string.ofd_delete_file_text);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		assertFalse(b.exists());
+		files.dismiss();
+		Host.idle(300);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.folders_manager_item));
+		BaseFilesListDialog folders = filesDialog(activity);
+		int subRow = row(folders, "sub");
+		tapRow(folders.getListView(), subRow);
+		folders.findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		assertEquals(sub.getCanonicalPath(), new File(activity.getPath()).getCanonicalPath());
 	}
 }
