@@ -45,7 +45,7 @@ public class PreferencesActivity extends PreferenceActivity {
 			"gifv", "f4v", "flv", "h264", "k3g", "m1v", "m2v", "m4e", "m4p",
 			"m4v", "mjpg", "mkv", "mng", "mov", "mp2", "mp4", "mpe", "mpeg",
 			"mpeg1", "mpg", "mpv", "mpv2", "mxf", "nsv", "ogv", "qt", "rm",
-			"rmvb", "roq", "svi", "swf", ".ts", "viv", "vob", "webm", "wmv",
+			"rmvb", "roq", "svi", "swf", "ts", "viv", "vob", "webm", "wmv",
 			"xvid", "yuv" };
 
 	private boolean mIsDestroyed = false;

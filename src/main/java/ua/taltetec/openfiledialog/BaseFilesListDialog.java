@@ -2340,7 +2340,6 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 					if (!src_file.exists()) {
 						if (getOnFileMovedListener() != null)
 							getOnFileMovedListener().onFileMoved(BaseFilesListDialog.this, src_file, dst_file);
-						showToast(getString(R.string.ofd_under_construction_text), 24, false);
 						removeItem(mSelectedIndex, new RemoveItemListener());
 						result = true;
 					}

@@ -219,4 +219,28 @@ public class OpenJobsTest {
 		Host.idle(300);
 		assertEquals(sub.getCanonicalPath(), new File(activity.getPath()).getCanonicalPath());
 	}
+
+	@Test
+	public void findFilesListsTheMatchesAndWarnsOnAnEmptyPattern() throws Exception {
+		File dir = mFolder.newFolder("search");
+		gif(dir, "goal1.gif", R.raw.neymar);
+		assertTrue(new File(dir, "sub").mkdir());
+		gif(new File(dir, "sub"), "goal2.gif", R.raw.vturn);
+		gif(dir, "other.gif", R.raw.vturn);
+		assertTrue(new File(dir, "goal.txt").createNewFile());
+		MovesExplorerActivity activity = Host.start(null);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.find_file_item));
+		FileInputDialog find = (FileInputDialog) ShadowDialog.getLatestDialog();
+		((EditText) find.findViewById(R.id.fileNameEdit)).setText("");
+		find.findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		assertEquals(activity.getString(R.string.find_files_non_empty_pattern_warning_text), ShadowToast.getTextOfLatestToast());
+
+		ReflectionHelpers.<FileInputDialog.OnFileInputListener>getField(find, "mOnFileInputListener").onFileInput(find, dir.getPath(), "goal", "");
+		assertTrue(Host.waitFor(() -> filesDialog(activity) instanceof BaseFilesListDialog, 10000));
+		BaseFilesListDialog found = filesDialog(activity);
+		assertTrue(Host.waitFor(() -> found.getList() != null && found.getList().size() == 2, 5000));
+		assertTrue(found.getList().toString().contains("goal1.gif") && found.getList().toString().contains("goal2.gif"));
+	}
 }
