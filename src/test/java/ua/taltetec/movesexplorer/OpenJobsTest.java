@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +22,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -242,5 +248,54 @@ public class OpenJobsTest {
 		BaseFilesListDialog found = filesDialog(activity);
 		assertTrue(Host.waitFor(() -> found.getList() != null && found.getList().size() == 2, 5000));
 		assertTrue(found.getList().toString().contains("goal1.gif") && found.getList().toString().contains("goal2.gif"));
+	}
+
+	/** The host's media store: the videos listed in sVideos, on the external volume. */
+	public static class MediaProvider extends ContentProvider {
+		static final List<File> sVideos = new ArrayList<>();
+
+		@Override
+		public Cursor query(Uri iUri, String[] iProjection, String iSelection, String[] iArgs, String iOrder) {
+			MatrixCursor cursor = new MatrixCursor(iProjection);
+			if (iUri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+				for (int i = 0; i < sVideos.size(); i++) {
+					cursor.addRow(new Object[] { i + 1, sVideos.get(i).getPath() });
+				}
+			}
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri iUri) { return null; }
+		@Override public Uri insert(Uri iUri, ContentValues iValues) { return null; }
+		@Override public int delete(Uri iUri, String iSelection, String[] iArgs) { return 0; }
+		@Override public int update(Uri iUri, ContentValues iValues, String iSelection, String[] iArgs) { return 0; }
+	}
+
+	@Test
+	public void galleryGroupsTheMediaStoreVideosAndShowsEmptyWhenNone() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		toolbar(activity, R.id.left_top_btn, GALLERY);
+		BaseItemsDialog<?> empty = filesDialog(activity);
+		assertTrue(Host.waitFor(() -> empty.getTitle().endsWith(": 0"), 5000));
+		assertEquals(0, empty.getItemsAmount());
+		empty.dismiss();
+		Host.idle(300);
+
+		MediaProvider.sVideos.clear();
+		for (String name : new String[] { "banana.gif", "apple.gif", "avocado.gif" }) {
+			MediaProvider.sVideos.add(gif(mFolder.getRoot(), name, R.raw.vturn));
+		}
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		toolbar(activity, R.id.left_top_btn, GALLERY);
+		BaseItemsDialog<ItemText> gallery = filesDialog(activity);
+		assertTrue(Host.waitFor(() -> gallery.getTitle().endsWith(": 3") && gallery.getItemsAmount() == 2, 5000));
+		assertEquals("A", gallery.getItemValue(0).getText());
+		assertEquals("B", gallery.getItemValue(1).getText());
+
+		tapRow(gallery.getListView(), 0);
+		BaseFilesListDialog group = (BaseFilesListDialog) ShadowDialog.getLatestDialog();
+		assertTrue(Host.waitFor(() -> group.getList() != null && group.getList().size() == 2, 5000));
+		assertTrue(group.getList().get(0).toString().contains("apple.gif") && group.getList().get(1).toString().contains("avocado.gif"));
 	}
 }

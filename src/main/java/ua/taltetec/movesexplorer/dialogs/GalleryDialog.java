@@ -314,7 +314,7 @@ public class GalleryDialog extends BaseItemsDialog<ItemText>
 		}			
 		mVideos = new MultiMap<String, StringsPair>();
 
-		List<StringsPair> videos_list = null;
+		List<StringsPair> videos_list = new ArrayList<StringsPair>();
 	
 		// Internal storage is queried first. The external query receives that result as its list
 		// argument.
