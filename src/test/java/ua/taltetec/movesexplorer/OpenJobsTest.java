@@ -10,6 +10,8 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -17,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ua.taltetec.movesexplorer.dialogs.PreviewDialog;
 import ua.taltetec.openfiledialog.BaseFilesListDialog;
+import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.openfiledialog.BaseItemsDialog;
 import ua.taltetec.openfiledialog.FileInputDialog;
 import ua.taltetec.openfiledialog.PathInputDialog;
@@ -80,6 +84,15 @@ public class OpenJobsTest {
 	private static void tapRow(ListView iList, int iPosition) {
 		iList.performItemClick(iList.getAdapter().getView(iPosition, null, iList), iPosition, iPosition);
 		Host.idle(300);
+	}
+
+	/** Draws the dialog's window once, as the screen does (the host draws nothing by itself); true if its frames view was drawn. */
+	private static boolean draw(Dialog iDialog) {
+		View root = iDialog.getWindow().getDecorView();
+		BasicFramesView view = ((PreviewDialog) iDialog).getFramesView();
+		view.needToRefresh();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		return !view.isNeedToRefresh();
 	}
 
 	private static String path(MovesExplorerActivity iActivity) {
@@ -297,5 +310,37 @@ public class OpenJobsTest {
 		BaseFilesListDialog group = (BaseFilesListDialog) ShadowDialog.getLatestDialog();
 		assertTrue(Host.waitFor(() -> group.getList() != null && group.getList().size() == 2, 5000));
 		assertTrue(group.getList().get(0).toString().contains("apple.gif") && group.getList().get(1).toString().contains("avocado.gif"));
+	}
+
+	@Test
+	public void previewPlaysStepsMovesToTheNextItemAndShowsInfo() {
+		MovesExplorerActivity activity = Host.start(null);
+		toolbar(activity, R.id.left_top_btn, DEMO);
+		BaseItemsDialog<ItemText> demo = filesDialog(activity);
+		assertTrue(Host.waitFor(() -> demo.getItemsAmount() == 5, 5000));
+		ListView list = demo.getListView();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.ofd_item_image).performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog, 5000));
+		PreviewDialog preview = (PreviewDialog) ShadowDialog.getLatestDialog();
+		BasicFramesView view = preview.getFramesView();
+		assertTrue(Host.waitFor(() -> view.isDecoded() && view.getFramesAmount() > 1, 10000));
+		assertTrue(preview.getTitle().endsWith(demo.getItemValue(1).getText()));
+		assertTrue(draw(preview));
+
+		preview.findViewById(R.id.next_button).performClick();
+		assertTrue(Host.waitFor(() -> view.getCurrentFrameIndex() == 1, 5000));
+		Host.idle(300);
+		assertTrue(draw(preview));
+		preview.findViewById(R.id.prev_button).performClick();
+		assertTrue(Host.waitFor(() -> view.getCurrentFrameIndex() == 0, 5000));
+
+		preview.findViewById(R.id.nextFileButton).performLongClick();
+		assertTrue(Host.waitFor(() -> preview.getTitle().endsWith(demo.getItemValue(2).getText()) && view.isDecoded(), 10000));
+		preview.findViewById(R.id.prevFileButton).performLongClick();
+		assertTrue(Host.waitFor(() -> preview.getTitle().endsWith(demo.getItemValue(1).getText()) && view.isDecoded(), 10000));
+
+		preview.findViewById(R.id.file_info_button).performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() != preview, 5000));
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().length() > 0);
 	}
 }
