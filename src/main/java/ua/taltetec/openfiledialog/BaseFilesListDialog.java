@@ -2334,8 +2334,8 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 											append(File.separator).
 											append(src_file.getName()).toString());
 				// Copy first, then delete. If the source survives the delete, the copy stays at
-				// the destination and false is returned.
-				if (copyFile(src_file, dst_file)) {
+				// the destination and false is returned. A file is never moved onto itself.
+				if (!dst_file.equals(src_file.getCanonicalFile()) && copyFile(src_file, dst_file)) {
 					src_file.delete();
 					if (!src_file.exists()) {
 						if (getOnFileMovedListener() != null)
