@@ -84,8 +84,10 @@ public class FilesListDialog extends BaseFilesListDialog {
         // A null or empty title, or no adapter, leaves the title unchanged.
         if(mTitle != null && !mTitle.isEmpty() && getAdapter() != null) {
             // Appends the item count, e.g. "Files" with 12 items becomes "Files (12)".
-            String NewTitle = mTitle + String.format(" (%d)", getAdapter().getCount());
-            setTitle(NewTitle);
+            // The title without the count is kept, so each update counts anew.
+            String Title = mTitle;
+            setTitle(Title + String.format(" (%d)", getAdapter().getCount()));
+            mTitle = Title;
         }
     }
 

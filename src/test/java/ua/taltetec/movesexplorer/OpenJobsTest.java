@@ -138,6 +138,15 @@ public class OpenJobsTest {
 		BaseFilesListDialog recents = filesDialog(restarted);
 		assertTrue(Host.waitFor(() -> recents.getList() != null && recents.getList().size() == 2, 5000));
 		assertTrue(recents.getList().toString().contains("fav.gif"));
+		String title = restarted.getString(R.string.open_recent_files_dialog_title);
+		TextView shown = recents.findViewById(R.id.title_text);
+		assertEquals(title + " (2)", shown.getText().toString().trim());
+		ListView list = recents.getListView();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.ofd_remove_btn).performClick();
+		Host.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		assertTrue(Host.waitFor(() -> recents.getList().size() == 1, 5000));
+		assertEquals(title + " (1)", shown.getText().toString().trim());
 		recents.dismiss();
 		Host.idle(300);
 

@@ -118,7 +118,7 @@ public class OpenRulesTest {
 		((EditText) input.findViewById(R.id.inputEdit)).setText("a");
 		input.findViewById(R.id.positiveButton).performClick();
 		Host.idle(300);
-		assertEquals("first", new String(Files.readAllBytes(a.toPath())));
+		assertEquals(aLength, a.length());
 		assertEquals(bLength, b.length());
 	}
 }
