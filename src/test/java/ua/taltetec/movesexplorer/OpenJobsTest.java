@@ -46,6 +46,8 @@ import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.openfiledialog.BaseItemsDialog;
 import ua.taltetec.openfiledialog.FileInputDialog;
 import ua.taltetec.openfiledialog.PathInputDialog;
+import ua.taltetec.openfiledialog.controls.ItemImageView;
+import ua.taltetec.openfiledialog.misc.ImagesList;
 import ua.taltetec.openfiledialog.misc.ItemText;
 
 /** J4, J12-J17: finding and opening clips, from the app's start through its own menus and dialogs. */
@@ -118,6 +120,22 @@ public class OpenJobsTest {
 		toolbar(activity, R.id.left_top_btn, DEMO);
 		BaseItemsDialog<?> dialog = filesDialog(activity);
 		assertTrue(Host.waitFor(() -> dialog.getItemsAmount() == 5, 5000));
+		ListView list = dialog.getListView();
+		for (int i = 0; i < 5; i++) {
+			int row = i;
+			assertTrue(Host.waitFor(() -> {
+				Bitmap thumbnail = ((ItemImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.ofd_item_image)).getImageBitmap();
+				return thumbnail != null && thumbnail != ImagesList.getUpdatingBitmap();
+			}, 5000));
+		}
+
+		list.getAdapter().getView(2, null, list).findViewById(R.id.ofd_item_image).performLongClick();
+		Host.idle(300);
+		BaseItemsDialog<ItemText> menu = ReflectionHelpers.getField(dialog, "mContextMenuDialog");
+		tapRow(menu.getListView(), 0);
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.messageText) != null, 5000));
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageText)).getText().toString().contains(dialog.getItemValue(2).getText()));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		tapRow(dialog.getListView(), 2);
 		assertTrue(Host.waitFor(() -> activity.getFramesView().isDecoded(), 10000));
