@@ -361,6 +361,11 @@ public class OpenJobsTest {
 		preview.findViewById(R.id.prev_button).performClick();
 		assertTrue(Host.waitFor(() -> view.getCurrentFrameIndex() == 0, 5000));
 
+		preview.findViewById(R.id.playBtn).performClick();
+		assertTrue(Host.waitFor(() -> draw(preview) && view.getCurrentFrameIndex() > 1, 5000));
+		preview.findViewById(R.id.playBtn).performClick();
+		assertTrue(Host.waitFor(() -> !view.isPlaying(), 5000));
+
 		preview.findViewById(R.id.nextFileButton).performLongClick();
 		assertTrue(Host.waitFor(() -> preview.getTitle().endsWith(demo.getItemValue(2).getText()) && view.isDecoded(), 10000));
 		preview.findViewById(R.id.prevFileButton).performLongClick();
