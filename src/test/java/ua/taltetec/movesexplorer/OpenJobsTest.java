@@ -2,7 +2,6 @@ package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -107,11 +106,13 @@ public class OpenJobsTest {
 		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
 		assertEquals(file.getPath(), path(activity));
 		assertEquals(file.getPath(), activity.getFramesView().getFilePath());
+		assertTrue(activity.getFramesView().isDecoded());
 		Host.controller.pause().stop().destroy();
 
 		File other = gif(mFolder.getRoot(), "other.gif", R.raw.vturn);
 		activity = Host.start(new Intent(Intent.ACTION_MAIN).putExtra("path", other.getParent()).putExtra("file", "other.gif"));
 		assertEquals(other.getPath(), activity.getFramesView().getFilePath());
+		assertTrue(activity.getFramesView().isDecoded());
 	}
 
 	@Test
