@@ -8179,7 +8179,7 @@ Preference.OnPreferenceChangeListener
 	private void showDownloadDestinationDialog(final String url, String iTitlePart) {
 		// The extension comes from the URL and is appended to whatever name the user enters.
 		final String ext = Helpers.extractFileExtension(url);
-		String _filename = Helpers.validString(Helpers.extractFileName(mDownloadFileUrl), Helpers.extractFileName(mDownloadFileName));
+		String _filename = Helpers.validString(Helpers.extractFileName(url), Helpers.extractFileName(mDownloadFileName));
 		new FileInputDialog(this, new StringBuilder(getString(R.string.download_file_text)).append(!Helpers.isEmpty(iTitlePart) ? ": " + iTitlePart : "")
 				.toString(), R.drawable.btn_web_light, mDownloadFilePath, _filename, ext, true, PreferencesActivity.getData().getDialogColors(),
 				AppHelper.CreateDrawablesListener, new FileInputDialog.OnFileInputListener() {
