@@ -2,13 +2,20 @@ package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.github.obbelio.vgetold.JavaYoutubeDownloader;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -23,11 +30,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.taltetec.movesexplorer.dialogs.UrlInputDialog;
+import ua.taltetec.movesexplorer.dialogs.VideoIdInputDialog;
+import ua.taltetec.movesexplorer.dialogs.WebDialog;
 import ua.taltetec.openfiledialog.BasicConfirmDialog;
+import ua.taltetec.openfiledialog.ContextMenuDialog;
 import ua.taltetec.openfiledialog.FileInputDialog;
+import vsite.VideoSiteServer;
 
 /** J26-J28: downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +54,10 @@ public class DownloadTest {
 		if (mServer != null) {
 			mServer.stop(0);
 		}
+		System.clearProperty(JavaYoutubeDownloader.SITE_PROPERTY);
 	}
 
+	/** J26, first with the network gone after the toolbar opened. */
 	@Test
 	public void downloadByUrl() throws Exception {
 		byte[] gif = raw(R.raw.neymar);
@@ -57,7 +72,19 @@ public class DownloadTest {
 		mServer.start();
 		File folder = mTemp.newFolder();
 		MovesExplorerActivity activity = Host.start(null);
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
 
+		activity.findViewById(R.id.topToolbarBtn).performClick();
+		Host.idle(200);
+		Dialog toolbar = ShadowDialog.getLatestDialog();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		tap(((ViewGroup) toolbar.findViewById(R.id.toolbar_layout)).getChildAt(3));
+		Host.idle(200);
+		assertEquals(activity.getString(R.string.internet_connection_warning_text), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof UrlInputDialog);
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
 		tapTopToolbarItem(activity, 3);
 		UrlInputDialog urlDialog = (UrlInputDialog) ShadowDialog.getLatestDialog();
 		urlDialog.setUrl("http://127.0.0.1:" + mServer.getAddress().getPort() + "/clips/neymar.gif");
@@ -74,6 +101,60 @@ public class DownloadTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
 		Host.idle(500);
 		assertEquals(file.getName(), activity.getFileName());
+	}
+
+	/** J27: the formats of a video id come from the stand-in site, and the chosen one is downloaded. */
+	@Test
+	public void downloadFromVideoSite() throws Exception {
+		byte[] gif = raw(R.raw.neymar);
+		File site = mTemp.newFolder();
+		Files.write(new File(site, "abcdefghijk.18.gif").toPath(), gif);
+		mServer = VideoSiteServer.start(new InetSocketAddress("127.0.0.1", 0), site);
+		System.setProperty(JavaYoutubeDownloader.SITE_PROPERTY, "http://127.0.0.1:" + mServer.getAddress().getPort());
+		File folder = mTemp.newFolder();
+		MovesExplorerActivity activity = Host.start(null);
+
+		tapTopToolbarItem(activity, 4);
+		VideoIdInputDialog idDialog = (VideoIdInputDialog) ShadowDialog.getLatestDialog();
+		idDialog.setVideoId("abcdefghijk");
+		idDialog.findViewById(R.id.positiveButton).performClick();
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ContextMenuDialog, 20000));
+		ContextMenuDialog formats = (ContextMenuDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, formats.getListView().getCount());
+		formats.getListView().performItemClick(null, 0, 0);
+		Host.idle(200);
+		FileInputDialog destination = (FileInputDialog) ShadowDialog.getLatestDialog();
+		destination.setPathName(folder.getPath());
+		destination.findViewById(R.id.positiveButton).performClick();
+
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicConfirmDialog, 20000));
+		File file = new File(folder, "abcdefghijk.mp4");
+		assertArrayEquals(gif, Files.readAllBytes(file.toPath()));
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Host.idle(500);
+		assertEquals(file.getName(), activity.getFileName());
+	}
+
+	/** J28: the URL of the loaded page goes on to J27, whose formats are then listed. */
+	@Test
+	public void webDialogHandsPageUrlOn() throws Exception {
+		File site = mTemp.newFolder();
+		Files.write(new File(site, "abcdefghijk.18.gif").toPath(), raw(R.raw.neymar));
+		Files.write(new File(site, "abcdefghijk.36.gif").toPath(), raw(R.raw.vturn));
+		mServer = VideoSiteServer.start(new InetSocketAddress("127.0.0.1", 0), site);
+		System.setProperty(JavaYoutubeDownloader.SITE_PROPERTY, "http://127.0.0.1:" + mServer.getAddress().getPort());
+		MovesExplorerActivity activity = Host.start(null);
+
+		tapTopToolbarItem(activity, 2);
+		WebDialog web = (WebDialog) ShadowDialog.getLatestDialog();
+		((EditText) web.findViewById(R.id.url_edit)).setText("https://www.youtube.com/watch?v=abcdefghijk&t=3");
+		web.findViewById(R.id.url_refresh_button).performClick();
+		Host.idle(200);
+		web.findViewById(R.id.positiveButton).performClick();
+
+		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ContextMenuDialog, 20000));
+		ContextMenuDialog formats = (ContextMenuDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, formats.getListView().getCount());
 	}
 
 	/** Taps button iIndex of the top toolbar (the radial one by default). */
@@ -93,7 +174,7 @@ public class DownloadTest {
 	}
 
 	private static byte[] raw(int iId) throws Exception {
-		try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getResources().openRawResource(iId)) {
+		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(iId)) {
 			return in.readAllBytes();
 		}
 	}

@@ -65,7 +65,7 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
     protected boolean mStartedFlag = false;                                                         //	True if task was started
     private boolean mFinishingFlag = false;                                                         //	True if task is in finishing mode
     protected boolean mFinishedFlag = false;                                                        //	True if task was successful finished
-    protected boolean mAbortedFlag = false;                                                         //	True if task was aborted
+    protected volatile boolean mAbortedFlag = false;                                                        //	True if task was aborted
     private boolean mIsRunFinishedFlag = false;                                                     //	True if run is finished
     /**
      * Set while a listener callback runs; cancelTask() will not cancel the task while it is set.

@@ -25,7 +25,7 @@ import ua.taltetec.openfiledialog.misc.SimpleDialogListener;
 public class DownloadFromYouTubeTask extends BaseDownloadTask {
 
 	private List<VideoFormat> mFormats = null;
-	private VideoFormat mSelectedFormat = null;
+	private volatile VideoFormat mSelectedFormat = null;
 
 	private String mVideoId = "";
 	private String mTitle = "";
