@@ -55,8 +55,6 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -1294,11 +1292,7 @@ public class AppHelper
 			{
 				int attempt;
 				URLConnection urlConnection;
-				String charSet = Charset.defaultCharset().displayName();
-				// The address is percent-decoded with the platform default charset before URL
-				// parsing.
-				String decodedAddress =  (charSet != null) ? URLDecoder.decode(address, charSet) : null;
-				URL url = (decodedAddress != null) ? new URL(decodedAddress) : null;
+				URL url = new URL(address);
 
 				if (url != null)
 				{
