@@ -40,6 +40,9 @@ import ua.taltetec.movesexplorer.dialogs.WebDialog;
 import ua.taltetec.openfiledialog.BasicConfirmDialog;
 import ua.taltetec.openfiledialog.ContextMenuDialog;
 import ua.taltetec.openfiledialog.FileInputDialog;
+import ua.taltetec.viewutils.BasicFramesView;
+import ua.taltetec.viewutils.Frame;
+import ua.taltetec.viewutils.GifDecoder3;
 import vsite.VideoSiteServer;
 
 /** J26-J28: downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
@@ -99,8 +102,7 @@ public class DownloadTest {
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicConfirmDialog, 20000));
 		assertArrayEquals(gif, Files.readAllBytes(file.toPath()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		Host.idle(500);
-		assertEquals(file.getName(), activity.getFileName());
+		assertOpened(activity, file, R.raw.neymar);
 	}
 
 	/** J27: the formats of a video id come from the stand-in site, and the chosen one is downloaded. */
@@ -131,8 +133,7 @@ public class DownloadTest {
 		File file = new File(folder, "abcdefghijk.mp4");
 		assertArrayEquals(gif, Files.readAllBytes(file.toPath()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-		Host.idle(500);
-		assertEquals(file.getName(), activity.getFileName());
+		assertOpened(activity, file, R.raw.neymar);
 	}
 
 	/** J28: the URL of the loaded page goes on to J27, whose formats are then listed. */
@@ -155,6 +156,13 @@ public class DownloadTest {
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ContextMenuDialog, 20000));
 		ContextMenuDialog formats = (ContextMenuDialog) ShadowDialog.getLatestDialog();
 		assertEquals(2, formats.getListView().getCount());
+	}
+
+	/** Waits until the file is the decoded clip, with the frames of the raw GIF it was made from. */
+	private static void assertOpened(MovesExplorerActivity iActivity, File iFile, int iRawId) {
+		int frames = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP).read(iActivity.getResources().openRawResource(iRawId), 0);
+		BasicFramesView view = iActivity.getFramesView();
+		assertTrue(Host.waitFor(() -> iFile.getName().equals(iActivity.getFileName()) && view.isDecoded() && view.getFramesAmount() == frames, 20000));
 	}
 
 	/** Taps button iIndex of the top toolbar (the radial one by default). */
