@@ -371,11 +371,13 @@ public class TimerImageButton extends BasicImageButton
 		}
 	}
 	
+	/**
+	 * The tick and long-press flags are left to the next ACTION_DOWN, so the click posted on
+	 * release still sees them.
+	 */
 	protected void resetTicks()
 	{
-		mTickedFlag = false;
 		mPressedFlag = false;
-		mLongPressedFlag = false;
 		mDraggingFlag = false;
 
 		mStartTime = 0;

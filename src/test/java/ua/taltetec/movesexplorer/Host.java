@@ -3,7 +3,10 @@ package ua.taltetec.movesexplorer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -44,8 +47,28 @@ public class Host {
 		return true;
 	}
 
+	/** Runs what is queued on the main looper, then draws what the app invalidated, as the display does on a device. */
+	public static void draw() {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = controller != null ? controller.get().getWindow().getDecorView() : null;
+		if (root != null && isDirty(root)) {
+			root.draw(new Canvas());
+		}
+	}
+
+	private static boolean isDirty(View iView) {
+		boolean dirty = iView.isDirty();
+		if (iView instanceof ViewGroup) {
+			for (int i = 0; !dirty && i < ((ViewGroup) iView).getChildCount(); i++) {
+				dirty = isDirty(((ViewGroup) iView).getChildAt(i));
+			}
+		}
+		return dirty;
+	}
+
 	private static void step() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		draw();
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {

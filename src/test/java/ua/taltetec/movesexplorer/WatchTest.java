@@ -1,0 +1,112 @@
+package ua.taltetec.movesexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import az.mecid.android.BaseQuickAction;
+import ua.taltetec.helpers.RangeScrollBar;
+import ua.taltetec.helpers.TimerImageButton;
+import ua.taltetec.viewutils.BasicFramesView;
+
+/** J5-J11, J19, J20, J22: watching a clip through the main screen's own controls. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchTest {
+	/** A touch at (iX, iY) of the view, with raw (screen) coordinates as on a device. */
+	static void touch(View iView, int iAction, float iX, float iY) {
+		int[] location = new int[2];
+		iView.getLocationOnScreen(location);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, iAction, location[0] + iX, location[1] + iY, 0);
+		event.offsetLocation(-location[0], -location[1]);
+		iView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(View iView, float iX) {
+		touch(iView, MotionEvent.ACTION_DOWN, iX, iView.getHeight() / 2);
+		touch(iView, MotionEvent.ACTION_UP, iX, iView.getHeight() / 2);
+		Host.idle(100);
+	}
+
+	/** Clicks item iIndex of the quick action the activity shows. */
+	static void quickAction(MovesExplorerActivity iActivity, int iIndex) throws Exception {
+		Field field = MovesExplorerActivity.class.getDeclaredField("mQuickAction");
+		field.setAccessible(true);
+		BaseQuickAction quickAction = (BaseQuickAction) field.get(iActivity);
+		quickAction.getItem(iIndex).getActionView().performClick();
+		Host.idle(100);
+	}
+
+	@Test
+	public void playStepSeek() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		int last = view.getFramesAmount() - 1;
+		View play = activity.findViewById(R.id.playBtn);
+
+		play.performClick();
+		Set<Integer> shown = new HashSet<>();
+		for (int i = 0; i < 20; i++) {
+			Host.idle(60);
+			shown.add(view.getFrameIndex());
+		}
+		assertTrue(view.isPlaying());
+		assertTrue(shown.size() > 3);
+		play.performClick();
+		Host.idle(100);
+		assertFalse(view.isPlaying());
+		int paused = view.getFrameIndex();
+		Host.idle(400);
+		assertEquals(paused, view.getFrameIndex());
+
+		activity.findViewById(R.id.prevFrameBtn).performClick();
+		Host.idle(100);
+		assertEquals((paused + last) % (last + 1), view.getFrameIndex());
+		activity.findViewById(R.id.nextFrameBtn).performClick();
+		Host.idle(100);
+		assertEquals(paused, view.getFrameIndex());
+
+		// hold: the button ticks after its start delay; the release adds no step
+		TimerImageButton next = (TimerImageButton) activity.findViewById(R.id.nextFrameBtn);
+		touch(next, MotionEvent.ACTION_DOWN, next.getWidth() / 2, next.getHeight() / 2);
+		Host.idle(800);
+		next.setBusy(true); // no more ticks, so the release alone is seen
+		Host.draw();
+		int held = view.getFrameIndex();
+		assertTrue(held != paused);
+		touch(next, MotionEvent.ACTION_UP, next.getWidth() / 2, next.getHeight() / 2);
+		Host.idle(200);
+		assertEquals(held, view.getFrameIndex());
+
+		// taps on the progress bar seek
+		RangeScrollBar progress = (RangeScrollBar) activity.findViewById(R.id.frames_progress);
+		tap(progress, progress.getMaxPosition());
+		assertEquals(last, view.getFrameIndex());
+		tap(progress, progress.getMinPosition());
+		assertEquals(0, view.getFrameIndex());
+
+		// slide the play button to the right: the frames are scrubbed forward
+		float x = play.getWidth() / 2;
+		touch(play, MotionEvent.ACTION_DOWN, x, play.getHeight() / 2);
+		for (int i = 1; i <= 5; i++) {
+			touch(play, MotionEvent.ACTION_MOVE, x + i * play.getWidth() / 10, play.getHeight() / 2);
+		}
+		Host.idle(400);
+		touch(play, MotionEvent.ACTION_UP, x + play.getWidth() / 2, play.getHeight() / 2);
+		Host.idle(100);
+		assertTrue(view.getFrameIndex() > 0);
+	}
+}
