@@ -109,4 +109,109 @@ public class WatchTest {
 		Host.idle(100);
 		assertTrue(view.getFrameIndex() > 0);
 	}
+
+	/** The frames shown while playing for about iMillis. */
+	static int framesPlayed(MovesExplorerActivity iActivity, long iMillis) {
+		BasicFramesView view = iActivity.getFramesView();
+		iActivity.findViewById(R.id.playBtn).performClick();
+		int changes = 0;
+		int index = view.getFrameIndex();
+		for (long t = 0; t < iMillis; t += 50) {
+			Host.idle(50);
+			changes += view.getFrameIndex() != index ? 1 : 0;
+			index = view.getFrameIndex();
+		}
+		if (view.isPlaying()) {
+			iActivity.findViewById(R.id.playBtn).performClick();
+		}
+		Host.idle(100);
+		return changes;
+	}
+
+	@Test
+	public void speedAndRepeat() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		View speed = activity.findViewById(R.id.speedBtn);
+
+		speed.performClick();
+		quickAction(activity, 1);
+		assertEquals(1.5f, view.getSpeedScale(), 1e-5);
+		quickAction(activity, 2);
+		assertEquals(1f, view.getSpeedScale(), 1e-5);
+		for (int i = 0; i < 4; i++) {
+			quickAction(activity, 0);
+		}
+		assertEquals(0.1f, view.getSpeedScale(), 1e-5);
+		// at a tenth of the speed fewer frames are played in the same time
+		int slow = framesPlayed(activity, 1500);
+		speed.performClick();
+		quickAction(activity, 2);
+		int normal = framesPlayed(activity, 1500);
+		assertTrue(normal > 2 * slow);
+
+		// without repeat the play stops at the last frame
+		activity.findViewById(R.id.repeatModeBtn).performClick();
+		assertFalse(view.isCycling());
+		activity.findViewById(R.id.nextFrameBtn).performClick();
+		Host.idle(100);
+		framesPlayed(activity, 3000);
+		assertFalse(view.isPlaying());
+		assertEquals(view.getFramesAmount() - 1, view.getFrameIndex());
+		activity.findViewById(R.id.repeatModeBtn).performClick();
+		assertTrue(view.isCycling());
+	}
+
+	@Test
+	public void rangeMode() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		int last = view.getFramesAmount() - 1;
+
+		activity.findViewById(R.id.rangeModeBtn).performLongClick();
+		Host.idle(800);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
+		// min flag at frame 3, max flag at frame 5
+		RangeScrollBar range = (RangeScrollBar) activity.findViewById(R.id.framesRange);
+		for (int i = 0; i < 2; i++) {
+			activity.findViewById(R.id.nextFrameBtn).performClick();
+			Host.idle(100);
+		}
+		activity.findViewById(R.id.minRangeFlagBtn).performClick();
+		activity.findViewById(R.id.maxRangeFitBtn).performLongClick();
+		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
+		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
+		Host.idle(100);
+		assertEquals(3f, range.getMinValue(), 1e-5);
+		assertEquals(last - 1f, range.getMaxValue(), 1e-5);
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(800);
+		assertEquals(View.GONE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
+		assertEquals(2, view.getMinFrameIndex());
+		assertEquals(last - 2, view.getMaxFrameIndex());
+
+		// playing and stepping stay in the range
+		framesPlayed(activity, 2000);
+		assertTrue(view.getFrameIndex() >= 2 && view.getFrameIndex() <= last - 2);
+		for (int i = 0; i < last; i++) {
+			activity.findViewById(R.id.nextFrameBtn).performClick();
+			Host.idle(60);
+			assertTrue(view.getFrameIndex() >= 2 && view.getFrameIndex() <= last - 2);
+		}
+
+		// cancel leaves the range as it was; both-fit and OK give the whole clip back
+		activity.findViewById(R.id.rangeModeBtn).performLongClick();
+		Host.idle(800);
+		activity.findViewById(R.id.bothRangeFitBtn).performClick();
+		activity.findViewById(R.id.cancelButton).performClick();
+		Host.idle(800);
+		assertEquals(2, view.getMinFrameIndex());
+		activity.findViewById(R.id.rangeModeBtn).performLongClick();
+		Host.idle(800);
+		activity.findViewById(R.id.bothRangeFitBtn).performClick();
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(800);
+		assertEquals(0, view.getMinFrameIndex());
+		assertEquals(last, view.getMaxFrameIndex());
+	}
 }
