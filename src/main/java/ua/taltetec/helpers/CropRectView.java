@@ -599,7 +599,7 @@ public class CropRectView extends DragProcessorView {
 		int dX = (int) (mDragPositionX - mLastDragPositionX);
 		int dY = (int) (mDragPositionY - mLastDragPositionY);
 		
-		if (isDragging() && dX!=0 && dY!=0) {
+		if (isDragging() && (dX!=0 || dY!=0)) {
 			// This snapshot decides whether listeners are notified. The ratio helpers also use it
 			// to tell which dimension grew.
 			Rect old_rc = new Rect(mCropRect);

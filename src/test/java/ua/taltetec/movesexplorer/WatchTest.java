@@ -2,8 +2,10 @@ package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import az.mecid.android.BaseQuickAction;
+import ua.taltetec.helpers.CropRectView;
 import ua.taltetec.helpers.RangeScrollBar;
 import ua.taltetec.helpers.TimerImageButton;
 import ua.taltetec.viewutils.BasicFramesView;
@@ -41,12 +44,18 @@ public class WatchTest {
 		Host.idle(100);
 	}
 
-	/** Clicks item iIndex of the quick action the activity shows. */
+	/** Taps item iIndex of the quick action the activity shows. */
 	static void quickAction(MovesExplorerActivity iActivity, int iIndex) throws Exception {
 		Field field = MovesExplorerActivity.class.getDeclaredField("mQuickAction");
 		field.setAccessible(true);
 		BaseQuickAction quickAction = (BaseQuickAction) field.get(iActivity);
-		quickAction.getItem(iIndex).getActionView().performClick();
+		View item = quickAction.getItem(iIndex).getActionView();
+		if (quickAction.getItem(iIndex).getIterantPeriod() > 0) {
+			touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+			touch(item, MotionEvent.ACTION_UP, 1, 1);
+		} else {
+			item.performClick();
+		}
 		Host.idle(100);
 	}
 
@@ -213,5 +222,72 @@ public class WatchTest {
 		Host.idle(800);
 		assertEquals(0, view.getMinFrameIndex());
 		assertEquals(last, view.getMaxFrameIndex());
+	}
+
+	/** A drag from (iX, iY) by (iDX, iDY) in a few moves, sent as the window sends it. */
+	static void drag(View iView, float iX, float iY, float iDX, float iDY) {
+		touch(iView, MotionEvent.ACTION_DOWN, iX, iY);
+		for (int i = 1; i <= 4; i++) {
+			touch(iView, MotionEvent.ACTION_MOVE, iX + iDX * i / 4, iY + iDY * i / 4);
+		}
+		touch(iView, MotionEvent.ACTION_UP, iX + iDX, iY + iDY);
+		Host.idle(100);
+	}
+
+	@Test
+	public void zoomAndPan() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		View zoom = activity.findViewById(R.id.zoomBtn);
+
+		zoom.performClick();
+		quickAction(activity, 3);
+		quickAction(activity, 3);
+		assertEquals(1.2, view.getZoomScale(), 1e-5);
+		quickAction(activity, 2);
+		assertEquals(1.1, view.getZoomScale(), 1e-5);
+		quickAction(activity, 4);
+		assertTrue(view.isNormalZoom());
+
+		// zoom rect: the crop rect's left edge dragged straight to the right narrows it
+		quickAction(activity, 0);
+		Host.idle(300);
+		CropRectView crop = (CropRectView) activity.findViewById(R.id.cropRect);
+		assertEquals(View.VISIBLE, crop.getVisibility());
+		Rect rect = crop.getCropRect();
+		drag(crop, rect.left, rect.centerY(), rect.width() / 2, 0);
+		assertEquals(rect.left + rect.width() / 2, crop.getCropRect().left, 2);
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		assertEquals(View.INVISIBLE, crop.getVisibility());
+		double scale = view.getZoomScale();
+		assertTrue(scale > 1.5);
+
+		// pan mode: a drag over the picture moves it
+		activity.findViewById(R.id.panModeBtn).performClick();
+		View picture = activity.findViewById(R.id.framesView);
+		float x = view.getZoomCenterOffsetX();
+		drag(activity.getWindow().getDecorView(), picture.getWidth() / 2, picture.getHeight() / 2, 100, 0);
+		assertNotEquals(x, view.getZoomCenterOffsetX(), 1);
+		assertEquals(scale, view.getZoomScale(), 1e-5);
+	}
+
+	@Test
+	public void viewModes() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+
+		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		assertTrue(view.isMirrored());
+		activity.findViewById(R.id.colorModeBtn).performClick();
+		assertFalse(view.isColored());
+		float angle = view.getViewAngle();
+		activity.findViewById(R.id.rotateModeBtn).performClick();
+		assertNotEquals(angle, view.getViewAngle(), 1);
+		View statistics = activity.findViewById(R.id.topTextLayout);
+		int visibility = statistics.getVisibility();
+		activity.findViewById(R.id.statisticsShowBtn).performClick();
+		Host.idle(800);
+		assertNotEquals(visibility, statistics.getVisibility());
 	}
 }
