@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.gesture.GestureLibraries;
+import android.gesture.GestureLibrary;
+import android.gesture.GestureStroke;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -289,5 +293,35 @@ public class WatchTest {
 		activity.findViewById(R.id.statisticsShowBtn).performClick();
 		Host.idle(800);
 		assertNotEquals(visibility, statistics.getVisibility());
+	}
+
+	/** Draws the library's gesture iName over the view, as a finger would. */
+	static void drawGesture(MovesExplorerActivity iActivity, View iView, String iName) {
+		GestureLibrary library = GestureLibraries.fromRawResource(iActivity, R.raw.gestures);
+		assertTrue(library.load());
+		GestureStroke stroke = library.getGestures(iName).get(0).getStrokes().get(0);
+		RectF box = stroke.boundingBox;
+		float scale = 0.6f * Math.min(iView.getWidth(), iView.getHeight()) / Math.max(box.width(), box.height());
+		float[] points = stroke.points;
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			touch(iView, action, iView.getWidth() / 5 + (points[i] - box.left) * scale, iView.getHeight() / 5 + (points[i + 1] - box.top) * scale);
+		}
+		Host.idle(800);
+	}
+
+	@Test
+	public void gestures() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		View area = activity.findViewById(R.id.gestureArea);
+
+		activity.findViewById(R.id.gestureModeBtn).performClick();
+		drawGesture(activity, area, "media_last");
+		assertEquals(view.getFramesAmount() - 1, view.getFrameIndex());
+		drawGesture(activity, area, "media_first");
+		assertEquals(0, view.getFrameIndex());
+		drawGesture(activity, area, "measure");
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
 	}
 }
