@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
 import android.gesture.GestureStroke;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import az.mecid.android.BaseQuickAction;
 import ua.taltetec.helpers.CropRectView;
@@ -323,5 +329,31 @@ public class WatchTest {
 		assertEquals(0, view.getFrameIndex());
 		drawGesture(activity, area, "measure");
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
+	}
+
+	@Test
+	public void sensors() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+		shadowOf(manager).addSensor(accelerometer);
+		shadowOf(manager).addSensor(magnetic);
+
+		activity.findViewById(R.id.sensorsModeBtn).performClick();
+		assertTrue(shadowOf(manager).hasListener(activity, accelerometer));
+		assertTrue(shadowOf(manager).hasListener(activity, magnetic));
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setValues(new float[] { 20, 0, -40 }).build());
+		// the phone tilted to the right steps forward, to the left back
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { -3, 0, 9 }).build());
+		Host.idle(1000);
+		assertEquals(view.getFramesAmount() - 1, view.getFrameIndex());
+		shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] { 3, 0, 9 }).build());
+		Host.idle(1000);
+		assertEquals(0, view.getFrameIndex());
+
+		activity.findViewById(R.id.sensorsModeBtn).performClick();
+		assertFalse(shadowOf(manager).hasListener(activity, accelerometer));
 	}
 }
