@@ -196,8 +196,8 @@ public class GifDecoder3 extends BasicDecoderData {
     public int getFrameIndexByTime(double iSec) {
         double Time = 0.0;
         for (int i = 0; iSec >= 0.0 && i < getFramesAmount(); i++) {
-            Time += getDelay(i) / 1000.0;
-            if (iSec < Time) {
+            Time += getDelay(i);
+            if (iSec * 1000.0 < Time) {
                 return i;
             }
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
@@ -17,6 +18,7 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;
@@ -26,12 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import az.mecid.android.BaseQuickAction;
+import kankan.wheel.widget.WheelView;
 import ua.taltetec.helpers.CropRectView;
 import ua.taltetec.helpers.RangeScrollBar;
 import ua.taltetec.helpers.TimerImageButton;
+import ua.taltetec.movesexplorer.dialogs.SizeInputDialog;
+import ua.taltetec.movesexplorer.dialogs.TimeSelectDialog;
 import ua.taltetec.viewutils.BasicFramesView;
 
 /** J5-J11, J19, J20, J22: watching a clip through the main screen's own controls. */
@@ -355,5 +361,74 @@ public class WatchTest {
 
 		activity.findViewById(R.id.sensorsModeBtn).performClick();
 		assertFalse(shadowOf(manager).hasListener(activity, accelerometer));
+	}
+
+	@Test
+	public void goToFrameAndTime() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		View frame = activity.findViewById(R.id.frameBtn);
+
+		frame.performClick();
+		quickAction(activity, 0);
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.inputEdit)).setText("5");
+		input.findViewById(R.id.positiveButton).performClick();
+		Host.idle(200);
+		assertEquals(4, view.getFrameIndex());
+		assertFalse(input.isShowing());
+
+		// the frame at the time frame 3 starts
+		int start = (int) Math.round(1000 * view.getDecoder().getTimeByFrameIndex(3));
+		frame.performClick();
+		quickAction(activity, 1);
+		Dialog time = ShadowDialog.getLatestDialog();
+		assertTrue(time instanceof TimeSelectDialog);
+		((WheelView) time.findViewById(R.id.msecondsWheel)).setCurrentItem(start % 1000);
+		((WheelView) time.findViewById(R.id.secondsWheel)).setCurrentItem(start / 1000);
+		time.findViewById(R.id.land_positive_button).performClick();
+		Host.idle(200);
+		assertEquals(3, view.getFrameIndex());
+		assertFalse(time.isShowing());
+
+		// a time past the clip's end is refused with a warning
+		frame.performClick();
+		quickAction(activity, 1);
+		time = ShadowDialog.getLatestDialog();
+		((WheelView) time.findViewById(R.id.secondsWheel)).setCurrentItem(30);
+		time.findViewById(R.id.land_positive_button).performClick();
+		Host.idle(200);
+		assertTrue(time.isShowing());
+		assertEquals(3, view.getFrameIndex());
+	}
+
+	@Test
+	public void cropSizeInput() throws Exception {
+		MovesExplorerActivity activity = Host.start(null);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.save_item));
+		Host.idle(300);
+		CropRectView crop = (CropRectView) activity.findViewById(R.id.cropRect);
+		Rect size = crop.getSizeArea();
+		touch(crop, MotionEvent.ACTION_DOWN, size.centerX(), size.centerY());
+		touch(crop, MotionEvent.ACTION_UP, size.centerX(), size.centerY());
+		Host.idle(200);
+		SizeInputDialog dialog = (SizeInputDialog) ShadowDialog.getLatestDialog();
+		EditText width = (EditText) dialog.findViewById(R.id.widthEdit);
+		EditText height = (EditText) dialog.findViewById(R.id.heightEdit);
+
+		// below the least size the input is refused
+		width.setText("5");
+		dialog.findViewById(R.id.positiveButton).performClick();
+		Host.idle(100);
+		assertTrue(dialog.isShowing());
+
+		width.setText(Integer.toString(dialog.getMaxInputWidth() / 2));
+		height.setText(Integer.toString(dialog.getMaxInputHeight() / 2));
+		Rect before = crop.getCropRect();
+		dialog.findViewById(R.id.positiveButton).performClick();
+		Host.idle(200);
+		assertFalse(dialog.isShowing());
+		assertEquals(before.width() / 2, crop.getCropRect().width(), 2);
+		assertEquals(before.height() / 2, crop.getCropRect().height(), 2);
 	}
 }
