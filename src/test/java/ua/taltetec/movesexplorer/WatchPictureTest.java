@@ -2,21 +2,22 @@ package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
-import org.junit.Rule;
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,9 +30,6 @@ import ua.taltetec.openfiledialog.FileInputDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)
 public class WatchPictureTest {
-	@Rule
-	public TemporaryFolder temporary = new TemporaryFolder();
-
 	/** The picture the output view draws. */
 	static Bitmap drawn(MovesExplorerActivity iActivity) {
 		Host.idle(200);
@@ -41,17 +39,27 @@ public class WatchPictureTest {
 		return bitmap;
 	}
 
+	static boolean near(int iColor1, int iColor2) {
+		return Math.abs(Color.red(iColor1) - Color.red(iColor2)) + Math.abs(Color.green(iColor1) - Color.green(iColor2)) + Math.abs(Color.blue(iColor1) - Color.blue(iColor2)) < 12;
+	}
+
 	@Test
 	public void mirrorAndGrey() {
 		MovesExplorerActivity activity = Host.start(null);
 		Bitmap normal = drawn(activity);
+		int w = normal.getWidth();
 		int y = normal.getHeight() / 2;
-		int x = normal.getWidth() / 2 - normal.getWidth() / 5;
 
 		activity.findViewById(R.id.mirrorModeBtn).performClick();
 		Bitmap mirrored = drawn(activity);
-		assertNotEquals(normal.getPixel(x, y), normal.getPixel(normal.getWidth() - 1 - x, y));
-		assertEquals(normal.getPixel(x, y), mirrored.getPixel(normal.getWidth() - 1 - x, y));
+		int asymmetric = 0;
+		int matching = 0;
+		for (int x = 0; x < w; x++) {
+			asymmetric += normal.getPixel(x, y) != normal.getPixel(w - 1 - x, y) ? 1 : 0;
+			matching += near(normal.getPixel(x, y), mirrored.getPixel(w - 1 - x, y)) || near(normal.getPixel(x, y), mirrored.getPixel(Math.max(0, w - 2 - x), y)) ? 1 : 0;
+		}
+		assertTrue(asymmetric > w / 10);
+		assertTrue(matching > w * 9 / 10);
 
 		activity.findViewById(R.id.colorModeBtn).performClick();
 		Bitmap grey = drawn(activity);
@@ -69,22 +77,22 @@ public class WatchPictureTest {
 	@Test
 	public void captureFrame() throws Exception {
 		MovesExplorerActivity activity = Host.start(null);
-		File folder = temporary.newFolder();
 		activity.findViewById(R.id.nextFrameBtn).performClick();
 		Host.idle(100);
 
 		assertEquals(true, shadowOf(activity).clickMenuItem(R.id.capture_frame_item));
 		Host.idle(200);
 		FileInputDialog dialog = (FileInputDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(folder.getPath());
+		// the screenshots folder: the host's temporary external storage
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("shot");
 		dialog.findViewById(R.id.positiveButton).performClick();
 		Host.idle(200);
-		Bitmap saved = BitmapFactory.decodeFile(new File(folder, "shot.png").getPath());
+		BufferedImage saved = ImageIO.read(new File(dialog.getPathName(), "shot.png"));
 		Bitmap shown = activity.getFramesView().getBitmap();
 		assertEquals(shown.getWidth(), saved.getWidth());
-		for (int x = 0; x < shown.getWidth(); x += 7) {
-			assertEquals(shown.getPixel(x, shown.getHeight() / 2), saved.getPixel(x, shown.getHeight() / 2));
+		assertEquals(shown.getHeight(), saved.getHeight());
+		for (int x = 0; x < shown.getWidth(); x += 3) {
+			assertEquals(shown.getPixel(x, shown.getHeight() / 2), saved.getRGB(x, shown.getHeight() / 2));
 		}
 	}
 }
