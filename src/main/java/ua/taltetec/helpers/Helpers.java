@@ -402,9 +402,9 @@ public class Helpers
   public static void showToast(Context iContext, String iMessage, float iTextSize, boolean iLongFlag) { showToast(iContext, iMessage, null, iTextSize, iLongFlag); }
   
   /**
-   * Also writes the message into iTextView when one is given. The toast is centred and is shown
-   * only when its view is a LinearLayout whose first child is a TextView; otherwise nothing
-   * appears. Cast and platform errors go to ExHelper.
+   * Also writes the message into iTextView when one is given. The toast is centred; its text is
+   * sized when its view is a LinearLayout whose first child is a TextView. Cast and platform
+   * errors go to ExHelper.
    */
   public static void showToast(Context  iContext,
                                String   iMessage,
@@ -434,9 +434,9 @@ public class Helpers
             {
               toastTV.setTextSize(iTextSize);
               toastTV.setGravity(Gravity.CENTER);
-              toast.show();
             }
           }
+          toast.show();
         }
       }
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ua.taltetec.openfiledialog.FileInputDialog;
 
@@ -87,6 +88,7 @@ public class WatchPictureTest {
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("shot");
 		dialog.findViewById(R.id.positiveButton).performClick();
 		Host.idle(200);
+		assertEquals(activity.getString(R.string.capture_frame_success_text), ShadowToast.getTextOfLatestToast());
 		BufferedImage saved = ImageIO.read(new File(dialog.getPathName(), "shot.png"));
 		Bitmap shown = activity.getFramesView().getBitmap();
 		assertEquals(shown.getWidth(), saved.getWidth());
