@@ -169,10 +169,10 @@ public class WatchTest {
 		}
 		assertEquals(0.1f, view.getSpeedScale(), 1e-5);
 		// at a tenth of the speed fewer frames are played in the same time
-		int slow = framesPlayed(activity, 1500);
+		int slow = framesPlayed(activity, 1000);
 		speed.performClick();
 		quickAction(activity, 2);
-		int normal = framesPlayed(activity, 1500);
+		int normal = framesPlayed(activity, 1000);
 		assertTrue(normal > 2 * slow);
 
 		// without repeat the play stops at the last frame
@@ -180,7 +180,7 @@ public class WatchTest {
 		assertFalse(view.isCycling());
 		activity.findViewById(R.id.nextFrameBtn).performClick();
 		Host.idle(100);
-		framesPlayed(activity, 3000);
+		framesPlayed(activity, 1500);
 		assertFalse(view.isPlaying());
 		assertEquals(view.getFramesAmount() - 1, view.getFrameIndex());
 		activity.findViewById(R.id.repeatModeBtn).performClick();
@@ -194,7 +194,7 @@ public class WatchTest {
 		int last = view.getFramesAmount() - 1;
 
 		activity.findViewById(R.id.rangeModeBtn).performLongClick();
-		Host.idle(800);
+		Host.idle(600);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
 		// min flag at frame 3, max flag at frame 5
 		RangeScrollBar range = (RangeScrollBar) activity.findViewById(R.id.framesRange);
@@ -210,13 +210,13 @@ public class WatchTest {
 		assertEquals(3f, range.getMinValue(), 1e-5);
 		assertEquals(last - 1f, range.getMaxValue(), 1e-5);
 		activity.findViewById(R.id.okButton).performClick();
-		Host.idle(800);
+		Host.idle(600);
 		assertEquals(View.GONE, activity.findViewById(R.id.rangeModeLayout).getVisibility());
 		assertEquals(2, view.getMinFrameIndex());
 		assertEquals(last - 2, view.getMaxFrameIndex());
 
 		// playing and stepping stay in the range
-		framesPlayed(activity, 2000);
+		framesPlayed(activity, 1000);
 		assertTrue(view.getFrameIndex() >= 2 && view.getFrameIndex() <= last - 2);
 		for (int i = 0; i < last; i++) {
 			activity.findViewById(R.id.nextFrameBtn).performClick();
@@ -226,16 +226,16 @@ public class WatchTest {
 
 		// cancel leaves the range as it was; both-fit and OK give the whole clip back
 		activity.findViewById(R.id.rangeModeBtn).performLongClick();
-		Host.idle(800);
+		Host.idle(600);
 		activity.findViewById(R.id.bothRangeFitBtn).performClick();
 		activity.findViewById(R.id.cancelButton).performClick();
-		Host.idle(800);
+		Host.idle(600);
 		assertEquals(2, view.getMinFrameIndex());
 		activity.findViewById(R.id.rangeModeBtn).performLongClick();
-		Host.idle(800);
+		Host.idle(600);
 		activity.findViewById(R.id.bothRangeFitBtn).performClick();
 		activity.findViewById(R.id.okButton).performClick();
-		Host.idle(800);
+		Host.idle(600);
 		assertEquals(0, view.getMinFrameIndex());
 		assertEquals(last, view.getMaxFrameIndex());
 	}
