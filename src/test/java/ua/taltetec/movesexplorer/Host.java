@@ -2,7 +2,10 @@ package ua.taltetec.movesexplorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -42,6 +45,12 @@ public class Host {
 			step();
 		}
 		return true;
+	}
+
+	/** Draws the activity's window once, as the screen does after a change (the host draws nothing by itself). */
+	public static void draw(Activity iActivity) {
+		android.view.View root = iActivity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void step() {

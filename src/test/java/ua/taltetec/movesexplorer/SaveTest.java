@@ -1,0 +1,177 @@
+package ua.taltetec.movesexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import ua.taltetec.movesexplorer.dialogs.SaveDialog;
+import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
+import ua.taltetec.viewutils.Frame;
+import ua.taltetec.viewutils.GifDecoder3;
+import ua.taltetec.viewutils.VideoSegment;
+
+/** Saving (J21, J23, J24) from the app's start, each written file read back with the app's decoders. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Category(NativeGraphics.class)
+public class SaveTest {
+	@Rule
+	public TemporaryFolder mTemp = new TemporaryFolder();
+
+	private static void drag(MovesExplorerActivity iActivity, float iX1, float iY1, float iX2, float iY2) {
+		long t = SystemClock.uptimeMillis();
+		iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, iX1, iY1, 0));
+		for (int i = 1; i <= 5; i++) {
+			iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, iX1 + (iX2 - iX1) * i / 5, iY1 + (iY2 - iY1) * i / 5, 0));
+		}
+		iActivity.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, iX2, iY2, 0));
+		Host.idle(100);
+	}
+
+	private static void pick(int iIndex) {
+		Dialog menu = ShadowDialog.getLatestDialog();
+		ListView list = findList(menu.getWindow().getDecorView());
+		list.performItemClick(list.getAdapter().getView(iIndex, null, list), iIndex, iIndex);
+		Host.idle(300);
+	}
+
+	private static ListView findList(View iView) {
+		if (iView instanceof ListView) return (ListView) iView;
+		if (iView instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) iView;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView l = findList(g.getChildAt(i));
+				if (l != null) return l;
+			}
+		}
+		return null;
+	}
+
+	private static void menu(MovesExplorerActivity iActivity, int iItemId) {
+		Menu menu = new RoboMenu(iActivity);
+		iActivity.onCreateOptionsMenu(menu);
+		iActivity.onPrepareOptionsMenu(menu);
+		iActivity.onOptionsItemSelected(menu.findItem(iItemId));
+		Host.idle(300);
+	}
+
+	@Test
+	public void saveSegmentAsGif() throws Exception {
+		File dir = mTemp.newFolder();
+		MovesExplorerActivity activity = Host.start(null);
+		Host.draw(activity);
+		menu(activity, R.id.range_mode_item);
+		activity.findViewById(R.id.minRangeIncreaseBtn).performClick();
+		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
+		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		activity.findViewById(R.id.colorModeBtn).performClick();
+		menu(activity, R.id.save_item);
+		Host.draw(activity);
+		drag(activity, 318, 353, 240, 295);
+		drag(activity, 120, 205, 200, 265);
+		Host.draw(activity);
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(dir.getPath());
+		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("seg");
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(0);
+		dialog.findViewById(R.id.playbackDirectionBtn).performClick();
+		((EditText) dialog.findViewById(R.id.widthEdit)).setText("98");
+		VideoSegment chosen = dialog.getResultVideoSegment();
+		Rect crop = chosen.getCropArea();
+		dialog.findViewById(R.id.positiveButton).performClick();
+		File out = new File(dir, "seg.gif");
+		assertTrue(Host.waitFor(() -> out.exists() && !SaveFilesTask.isRunning(), 20000));
+
+		GifDecoder3 source = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
+		source.read(activity.getResources().openRawResource(R.raw.messi), 0);
+		GifDecoder3 saved = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
+		assertEquals(5, saved.read(new FileInputStream(out), 0));
+		assertEquals(98, saved.getWidth());
+		assertEquals(74, saved.getHeight());
+		// Reversed: the first written frame is the range's last one (index 5), the last is its first (index 1).
+		assertShows(saved.getFrameBitmap(0), source.getFrameBitmap(5), crop);
+		assertShows(saved.getFrameBitmap(4), source.getFrameBitmap(1), crop);
+
+		// Saving again into the same folder and name (the dialog proposes them) asks first and rewrites the file only on yes.
+		menu(activity, R.id.save_item);
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		dialog = (SaveDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(0);
+		dialog.findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) confirm.findViewById(R.id.messageText)).getText().toString().contains(out.getPath()));
+		assertEquals(98, readWidth(out));
+		confirm.findViewById(R.id.positiveButton).performClick();
+		assertTrue(Host.waitFor(() -> readWidth(out) == 64 && !SaveFilesTask.isRunning(), 20000));
+	}
+
+	private static int readWidth(File iFile) {
+		GifDecoder3 decoder = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
+		try (FileInputStream in = new FileInputStream(iFile)) {
+			return decoder.read(in, 0) > 0 ? decoder.getWidth() : 0;
+		} catch (java.io.IOException e) {
+			return 0;
+		}
+	}
+
+	/** Each written pixel whose source spot is plain shows that spot in grey, taken from the crop of the mirrored frame. */
+	private static void assertShows(Bitmap iSaved, Bitmap iSource, Rect iCrop) {
+		int checked = 0;
+		for (int y = 0; y < iSaved.getHeight(); y++) {
+			for (int x = 0; x < iSaved.getWidth(); x++) {
+				int sx = iSource.getWidth() - 1 - (iCrop.left + (x * iCrop.width() + iCrop.width() / 2) / iSaved.getWidth());
+				int sy = iCrop.top + (y * iCrop.height() + iCrop.height() / 2) / iSaved.getHeight();
+				int c = iSource.getPixel(sx, sy);
+				boolean plain = true;
+				for (int d = -3; d <= 3 && plain; d++) {
+					plain = iSource.getPixel(Math.max(0, Math.min(iSource.getWidth() - 1, sx + d)), sy) == c
+							&& iSource.getPixel(sx, Math.max(0, Math.min(iSource.getHeight() - 1, sy + d))) == c;
+				}
+				if (plain) {
+					int grey = (int) (0.213f * Color.red(c) + 0.715f * Color.green(c) + 0.072f * Color.blue(c));
+					int p = iSaved.getPixel(x, y);
+					assertEquals(grey, Color.green(p), 16);
+					assertEquals(Color.green(p), Color.red(p), 8);
+					checked++;
+				}
+			}
+		}
+		assertTrue(checked > 100);
+	}
+}
