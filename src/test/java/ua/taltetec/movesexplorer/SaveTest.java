@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.movesexplorer.dialogs.SaveDialog;
 import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
+import ua.taltetec.viewutils.BasicDecoderInterface;
 import ua.taltetec.viewutils.Frame;
+import ua.taltetec.viewutils.FramesView;
 import ua.taltetec.viewutils.GifDecoder3;
 import ua.taltetec.viewutils.VideoSegment;
 
@@ -105,7 +107,7 @@ public class SaveTest {
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("seg");
 		dialog.findViewById(R.id.fileTypeButton).performClick();
 		Host.idle(300);
-		pick(0);
+		pick(0); // GIF
 		dialog.findViewById(R.id.playbackDirectionBtn).performClick();
 		((EditText) dialog.findViewById(R.id.widthEdit)).setText("98");
 		VideoSegment chosen = dialog.getResultVideoSegment();
@@ -139,6 +141,37 @@ public class SaveTest {
 		assertEquals(98, readWidth(out));
 		confirm.findViewById(R.id.positiveButton).performClick();
 		assertTrue(Host.waitFor(() -> readWidth(out) == 64 && !SaveFilesTask.isRunning(), 20000));
+	}
+
+	@Test
+	public void saveSegmentAsMp4() throws Exception {
+		File dir = mTemp.newFolder();
+		MovesExplorerActivity activity = Host.start(null);
+		Host.draw(activity);
+		menu(activity, R.id.save_item);
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(dir.getPath());
+		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("seg");
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(5); // MP4 (H.264)
+		dialog.findViewById(R.id.dimensions_change_button).performClick();
+		Host.idle(300);
+		pick(1); // 320 x 240
+		dialog.findViewById(R.id.quality_change_button).performClick();
+		Host.idle(300);
+		pick(2);
+		dialog.findViewById(R.id.positiveButton).performClick();
+		File out = new File(dir, "seg.mp4");
+		assertTrue(Host.waitFor(() -> out.exists() && !SaveFilesTask.isRunning(), 20000));
+
+		BasicDecoderInterface saved = FramesView.createDecoder(0, "mp4", 1, 1, Frame.FrameMode.FM_BITMAP);
+		saved.read(out.getPath(), 0);
+		assertEquals(8, saved.getFramesAmount());
+		assertEquals(320, saved.getWidth());
+		assertEquals(240, saved.getHeight());
 	}
 
 	private static int readWidth(File iFile) {
