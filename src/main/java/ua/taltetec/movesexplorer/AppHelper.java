@@ -1055,9 +1055,12 @@ public class AppHelper
 					final int sw = (vs.isWholeFile() && (segmentWidth <= 0)) ? decoderWidth : segmentWidth;
 					final int sh = (vs.isWholeFile() && (segmentHeight <= 0)) ? decoderHeight : segmentHeight;
 					// Non-GIF output sizes are passed through
-					// NativeFFMpegEncoder.getFrameDimensions, so bitmapSize may differ from sw/sh.
-					// GIF output uses sw/sh as given.
-					final Point bitmapSize = isGif ? new Point(sw, sh) : NativeFFMpegEncoder.getFrameDimensions(vs.getSegmentExtension(), "", sw, sh);
+					// NativeFFMpegEncoder.getFrameDimensions, so bitmapSize may differ from sw/sh;
+					// a size over the largest preset takes that preset. GIF output uses sw/sh as
+					// given.
+					final int[][] presets = NativeFFMpegEncoder.getDimensions(vs.getSegmentExtension(), "");
+					final Point frameSize = isGif ? new Point(sw, sh) : NativeFFMpegEncoder.getFrameDimensions(vs.getSegmentExtension(), "", sw, sh);
+					final Point bitmapSize = (frameSize != null || presets.length == 0) ? frameSize : new Point(presets[presets.length - 1][0], presets[presets.length - 1][1]);
 					// A whole file keeps the source frame rate. A segment uses the rate stored at
 					// init, which is never below 1.
 					final float fps = vs.isWholeFile() ? (float)decoder.getFps() : vs.getSegmentFps();

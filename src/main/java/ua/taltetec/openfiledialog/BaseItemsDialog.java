@@ -1019,7 +1019,7 @@ protected void initContextMenuItems(final ContextMenuDialog dlg, final int selec
                 new ItemText(R.string.ofd_content_description_remove_item, itemTextSize, textColors, false, false, new OnItemClickListener<ItemText>() {
             @Override
             public void onClick(BaseItemsDialog<?> aDialog,  ItemText iValue, int index) {
-                doRemoveItem(index);
+                doRemoveItem(selectedIndex);
             }   //  onClick())
         })));  //  addItem()
     // Remove-all is offered only with more than one row.

@@ -547,7 +547,8 @@ public abstract class BasicFramesView extends BasicOutputView {
 	}
 
 	protected void callOnAfterDecodeListeners(final BasicFramesView control) {
-		for(final OnAfterDecodeListener listener : mOnAfterDecodeListeners) {
+		// A copy is walked, because a listener may unregister itself while it is called.
+		for(final OnAfterDecodeListener listener : new ArrayList<OnAfterDecodeListener>(mOnAfterDecodeListeners)) {
 			if(listener != null) {
 				listener.onAfterDecode(control);
 			}

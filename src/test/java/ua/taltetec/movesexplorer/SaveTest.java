@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -18,6 +20,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import ua.taltetec.movesexplorer.dialogs.PreviewDialog;
 import ua.taltetec.movesexplorer.dialogs.SaveDialog;
+import ua.taltetec.movesexplorer.dialogs.VideoSegmentsDialog;
 import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
+import ua.taltetec.openfiledialog.BaseItemsDialog;
 import ua.taltetec.viewutils.BasicDecoderInterface;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.FramesView;
@@ -42,6 +51,8 @@ import ua.taltetec.viewutils.VideoSegment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)
 public class SaveTest {
+	private static final int SEGMENTS = 5;
+
 	@Rule
 	public TemporaryFolder mTemp = new TemporaryFolder();
 
@@ -172,6 +183,133 @@ public class SaveTest {
 		assertEquals(8, saved.getFramesAmount());
 		assertEquals(320, saved.getWidth());
 		assertEquals(240, saved.getHeight());
+	}
+
+	@Test
+	public void savedSegmentsList() throws Exception {
+		File dir = mTemp.newFolder();
+		File clip = new File(mTemp.newFolder(), "clip.gif");
+		Files.copy(Paths.get("res/raw/messi.gif"), clip.toPath());
+		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip)));
+		Host.draw(activity);
+		addSegment(activity, dir, "a");
+		menu(activity, R.id.range_mode_item);
+		activity.findViewById(R.id.minRangeIncreaseBtn).performClick();
+		activity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		addSegment(activity, dir, "b");
+		addSegment(activity, dir, "a"); // frames 2..8 into a.gif as well
+		addSegment(activity, dir, "d");
+		addSegment(activity, dir, "e");
+
+		// Kept across a restart; opened from the radial open toolbar.
+		Host.controller.pause().stop().destroy();
+		activity = Host.start(null);
+		toolbar(activity, R.id.left_top_btn, SEGMENTS);
+		VideoSegmentsDialog segments = (VideoSegmentsDialog) ShadowDialog.getLatestDialog();
+		assertEquals(5, segments.getItemsAmount());
+
+		rowMenu(segments, 0, R.string.save_segment_item);
+		yes();
+		File a = new File(dir, "a.gif");
+		assertTrue(Host.waitFor(() -> a.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(8, readFrames(a));
+		assertEquals(4, segments.getItemsAmount());
+
+		// The second segment into a.gif now exists and goes; the unsaved ones stay.
+		rowMenu(segments, 0, R.string.remove_exists_segments);
+		yes();
+		assertTrue(Host.waitFor(() -> segments.getItemsAmount() == 3, 5000));
+		assertEquals("b.gif", segments.getVideoSegment(0).getSegmentFileName());
+		assertEquals("d.gif", segments.getVideoSegment(1).getSegmentFileName());
+		assertEquals("e.gif", segments.getVideoSegment(2).getSegmentFileName());
+
+		rowMenu(segments, 1, R.string.ofd_content_description_remove_item);
+		yes();
+		assertTrue(Host.waitFor(() -> segments.getItemsAmount() == 2, 5000));
+		assertEquals("e.gif", segments.getVideoSegment(1).getSegmentFileName());
+
+		rowMenu(segments, 0, R.string.ofd_info_text);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) info.findViewById(R.id.messageText)).getText().toString().contains("b.gif"));
+		info.dismiss();
+		rowMenu(segments, 0, R.string.ofd_preview_text);
+		Dialog preview = ShadowDialog.getLatestDialog();
+		assertTrue(preview instanceof PreviewDialog && preview.isShowing());
+		preview.dismiss();
+		Host.idle(300);
+
+		rowMenu(segments, 0, R.string.load_segment);
+		yes();
+		MovesExplorerActivity loaded = activity;
+		assertTrue(Host.waitFor(() -> loaded.getFramesView().getMinFrameIndex() == 1 && loaded.getFramesView().getMaxFrameIndex() == 7, 10000));
+
+		toolbar(activity, R.id.left_top_btn, SEGMENTS);
+		VideoSegmentsDialog reopened = (VideoSegmentsDialog) ShadowDialog.getLatestDialog();
+		rowMenu(reopened, 0, R.string.save_all_segments);
+		yes();
+		File b = new File(dir, "b.gif");
+		File e = new File(dir, "e.gif");
+		assertTrue(Host.waitFor(() -> b.exists() && e.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(7, readFrames(b));
+		assertEquals(7, readFrames(e));
+		assertTrue(((List<?>) ReflectionHelpers.getField(activity, "mSaveSegmentsList")).isEmpty());
+	}
+
+	private static void addSegment(MovesExplorerActivity iActivity, File iDir, String iName) {
+		menu(iActivity, R.id.save_item);
+		iActivity.findViewById(R.id.okButton).performClick();
+		Host.idle(300);
+		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(iDir.getPath());
+		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText(iName);
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(0); // GIF
+		dialog.findViewById(R.id.addSegmentButton).performClick();
+		Host.idle(300);
+	}
+
+	/** Opens the radial toolbar of the button iButtonId and taps its button iIndex. */
+	private static void toolbar(MovesExplorerActivity iActivity, int iButtonId, int iIndex) {
+		iActivity.findViewById(iButtonId).performClick();
+		Host.idle(200);
+		List<View> buttons = ReflectionHelpers.getField(ReflectionHelpers.getField(iActivity, "mRadialToolbar"), "mButtons");
+		View button = buttons.get(iIndex);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		Host.idle(300);
+	}
+
+	/** Long-presses row iPosition of the list dialog and taps the context menu entry with the text iTextId. */
+	private static void rowMenu(BaseItemsDialog<?> iDialog, int iPosition, int iTextId) {
+		ListView list = iDialog.getListView();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(iPosition, null, list), iPosition, iPosition);
+		Host.idle(300);
+		BaseItemsDialog<?> menu = (BaseItemsDialog<?>) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < menu.getItemsAmount(); i++) {
+			if (menu.getItemValue(i).getTextId() == iTextId) {
+				pick(i);
+				return;
+			}
+		}
+		throw new AssertionError(iTextId + " not offered");
+	}
+
+	/** Answers yes to the confirm dialog on top. */
+	private static void yes() {
+		Host.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+		Host.idle(300);
+	}
+
+	private static int readFrames(File iFile) {
+		GifDecoder3 decoder = new GifDecoder3(40, Frame.FrameMode.FM_BITMAP);
+		try (FileInputStream in = new FileInputStream(iFile)) {
+			return decoder.read(in, 0);
+		} catch (java.io.IOException e) {
+			return 0;
+		}
 	}
 
 	private static int readWidth(File iFile) {

@@ -355,7 +355,8 @@ public class SaveFilesDialog extends BaseFilePathDialog {
 			int h = getImageHeight();
 			int dimensionIndex = NativeFFMpegEncoder.findDimensionIndex(ft, et, w, h, null);
 			// For other formats the dimension and quality labels are rebuilt for the new format.
-			initDimensions(dimensionIndex);
+			// initDimensions takes a menu position (0 is auto), so a chosen size keeps its row.
+			initDimensions(w != 0 && h != 0 ? dimensionIndex + 1 : 0);
 			initQuality(getQuality());
 		}
 	}

@@ -397,18 +397,17 @@ public class VideoSegmentsDialog extends BaseItemsDialog<ItemVideoSegment> {
 
     protected void removeExists() {
         CheckItemsTask.start(mMovesExplorerActivity, mSegmentsList, new CheckItemsTask.OnCheckItemsListener<VideoSegment>() {
-            // Each task run gets its own working copy, filled in onStart with every item.
-            final List<VideoSegment> mResultSegments = new ArrayList<>();
+            // Each task run gets its own working copy of every item, made before the checks start.
+            final List<VideoSegment> mResultSegments = new ArrayList<>(mSegmentsList);
 
             @Override
             public void onStart(List<VideoSegment> items) {
-                if (!Helpers.isEmpty(items))
-                    mResultSegments.addAll(items);
             }
 
             @Override
             public boolean onCheckItem(List<VideoSegment> items, VideoSegment item, int index) {
-                boolean result = false;
+                // Kept unless its output file exists and opens as a video.
+                boolean result = true;
                 if (VideoSegment.isValid(item)) {
                     File file = new File(item.getSegmentFilePath());
                     if (BaseFilesListDialog.isReadable(file)) {

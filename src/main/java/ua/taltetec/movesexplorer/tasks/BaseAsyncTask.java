@@ -497,10 +497,10 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onDismissed(final BaseDialog dialog) {
                 // releaseProgressDialog clears the field before dismissing, so a dismissal it
-                // causes skips this branch. Without that, releaseTasks would dismiss the dialog
-                // and re-enter releaseAllTasks. Only a dismissal of the current dialog from
-                // elsewhere releases every task.
-                if (mProgressDialog != null) {
+                // causes skips this branch, also when a newer task's dialog has taken the field
+                // meanwhile. Only a dismissal of the current dialog from elsewhere releases every
+                // task.
+                if (mProgressDialog == dialog) {
                     releaseAllTasks(null);
                     mProgressDialog = null;
                 }

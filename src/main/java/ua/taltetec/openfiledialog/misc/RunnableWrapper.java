@@ -15,7 +15,7 @@ public class RunnableWrapper implements Runnable, Startable {
 	private int mId = 0;
 	private int mTaskPriority = 0;
 	private boolean mIsStartedFlag = false;
-	private boolean mIsFinishedFlag = false;
+	private volatile boolean mIsFinishedFlag = false;
 	private boolean mIsApplyedFlag = false;
 
 	public RunnableWrapper(int thread_id, int id, int taskPriority, Runnable runnable) {
