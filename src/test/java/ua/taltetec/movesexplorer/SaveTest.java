@@ -37,9 +37,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import ua.taltetec.movesexplorer.dialogs.PreviewDialog;
 import ua.taltetec.movesexplorer.dialogs.SaveDialog;
+import ua.taltetec.movesexplorer.dialogs.SaveFilesDialog;
 import ua.taltetec.movesexplorer.dialogs.VideoSegmentsDialog;
 import ua.taltetec.movesexplorer.tasks.SaveFilesTask;
+import ua.taltetec.openfiledialog.BaseFilesListDialog;
 import ua.taltetec.openfiledialog.BaseItemsDialog;
+import ua.taltetec.openfiledialog.OpenFolderDialog;
 import ua.taltetec.viewutils.BasicDecoderInterface;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.FramesView;
@@ -114,7 +117,7 @@ public class SaveTest {
 		activity.findViewById(R.id.okButton).performClick();
 		Host.idle(300);
 		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(dir.getPath());
+		chooseFolder(dialog, dir);
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("seg");
 		dialog.findViewById(R.id.fileTypeButton).performClick();
 		Host.idle(300);
@@ -163,7 +166,7 @@ public class SaveTest {
 		activity.findViewById(R.id.okButton).performClick();
 		Host.idle(300);
 		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(dir.getPath());
+		chooseFolder(dialog, dir);
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText("seg");
 		dialog.findViewById(R.id.fileTypeButton).performClick();
 		Host.idle(300);
@@ -256,12 +259,106 @@ public class SaveTest {
 		assertTrue(((List<?>) ReflectionHelpers.getField(activity, "mSaveSegmentsList")).isEmpty());
 	}
 
+	@Test
+	public void saveFilesAndFolder() throws Exception {
+		File src = mTemp.newFolder("clips");
+		File a = new File(src, "a.gif");
+		Files.copy(Paths.get("res/raw/messi.gif"), a.toPath());
+		Files.copy(Paths.get("res/raw/neymar.gif"), new File(src, "b.gif").toPath());
+		File sub = new File(src, "sub");
+		sub.mkdir();
+		Files.copy(Paths.get("res/raw/vturn.gif"), new File(sub, "c.gif").toPath());
+		File dst = mTemp.newFolder("out");
+		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
+		activity.findViewById(R.id.left_top_btn).performLongClick();
+		Host.idle(500);
+		BaseFilesListDialog files = ReflectionHelpers.getField(activity, "mFilesDialog");
+		fileMenu(files, "a.gif", R.string.save_file_text);
+		SaveFilesDialog dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
+		chooseFolder(dialog, dst);
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(4); // MP4 (H.264)
+		dialog.findViewById(R.id.dimensions_change_button).performClick();
+		Host.idle(300);
+		pick(2); // 320 x 240
+		dialog.findViewById(R.id.positiveButton).performClick();
+		File aMp4 = new File(dst, "a.mp4");
+		assertTrue(Host.waitFor(() -> aMp4.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(readFrames(a) + " 320x240", describe(aMp4));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// Save all: the dialog proposes the last folder; auto size takes the smallest preset that holds the frame.
+		activity.findViewById(R.id.left_top_btn).performLongClick();
+		Host.idle(500);
+		fileMenu(ReflectionHelpers.getField(activity, "mFilesDialog"), "b.gif", R.string.save_all_files);
+		dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(1); // AVI (MPEG4)
+		dialog.findViewById(R.id.positiveButton).performClick();
+		File aAvi = new File(dst, "a.avi");
+		File bAvi = new File(dst, "b.avi");
+		assertTrue(Host.waitFor(() -> aAvi.exists() && bAvi.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(readFrames(a) + " 176x144", describe(aAvi));
+		assertEquals(readFrames(new File(src, "b.gif")) + " 176x144", describe(bAvi));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		activity.findViewById(R.id.left_top_btn).performLongClick();
+		Host.idle(500);
+		fileMenu(ReflectionHelpers.getField(activity, "mFilesDialog"), "sub", R.string.save_folder);
+		dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(0); // 3GP (H.263)
+		dialog.findViewById(R.id.positiveButton).performClick();
+		File c3gp = new File(dst, "sub/c.3gp");
+		assertTrue(Host.waitFor(() -> c3gp.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(readFrames(new File(sub, "c.gif")) + " 128x96", describe(c3gp));
+	}
+
+	/** Opens the folder picker of the dialog and picks iFolder through the listener the picker holds. */
+	private static void chooseFolder(Dialog iDialog, File iFolder) {
+		iDialog.findViewById(R.id.pathChangeButton).performClick();
+		Host.idle(300);
+		OpenFolderDialog picker = (OpenFolderDialog) ShadowDialog.getLatestDialog();
+		ReflectionHelpers.<OpenFolderDialog.OnFolderSelectedListener>getField(picker, "mOnFolderSelectedListener").onFolderSelected(picker, iFolder);
+		picker.dismiss();
+		Host.idle(300);
+	}
+
+	private static String describe(File iFile) {
+		String name = iFile.getName();
+		BasicDecoderInterface decoder = FramesView.createDecoder(0, name.substring(name.lastIndexOf('.') + 1), 1, 1, Frame.FrameMode.FM_BITMAP);
+		decoder.read(iFile.getPath(), 0);
+		return decoder.getFramesAmount() + " " + decoder.getWidth() + "x" + decoder.getHeight();
+	}
+
+	/** Long-presses the image of the file list's row named iName and taps the context menu entry with the text iTextId. */
+	private static void fileMenu(BaseFilesListDialog iDialog, String iName, int iTextId) {
+		for (int i = 0; i < iDialog.getList().size(); i++) {
+			if (iDialog.getList().get(i).toString().contains(iName)) {
+				ListView list = iDialog.getListView();
+				list.getAdapter().getView(i, null, list).findViewById(R.id.ofd_item_image).performLongClick();
+				Host.idle(300);
+				BaseItemsDialog<?> menu = (BaseItemsDialog<?>) ShadowDialog.getLatestDialog();
+				for (int j = 0; j < menu.getItemsAmount(); j++) {
+					if (menu.getItemValue(j).getTextId() == iTextId) {
+						pick(j);
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError(iName + ": " + iTextId + " not offered");
+	}
+
 	private static void addSegment(MovesExplorerActivity iActivity, File iDir, String iName) {
 		menu(iActivity, R.id.save_item);
 		iActivity.findViewById(R.id.okButton).performClick();
 		Host.idle(300);
 		SaveDialog dialog = (SaveDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.pathNameEdit)).setText(iDir.getPath());
+		chooseFolder(dialog, iDir);
 		((EditText) dialog.findViewById(R.id.fileNameEdit)).setText(iName);
 		dialog.findViewById(R.id.fileTypeButton).performClick();
 		Host.idle(300);
