@@ -276,16 +276,16 @@ public class SaveTest {
 		fileMenu(files, "a.gif", R.string.save_file_text);
 		SaveFilesDialog dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
 		chooseFolder(dialog, dst);
-		dialog.findViewById(R.id.fileTypeButton).performClick();
-		Host.idle(300);
-		pick(4); // MP4 (H.264)
 		dialog.findViewById(R.id.dimensions_change_button).performClick();
 		Host.idle(300);
-		pick(2); // 320 x 240
+		pick(2); // 320 x 240 (after "auto")
+		dialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(3); // MOV (H.264): the chosen size stays
 		dialog.findViewById(R.id.positiveButton).performClick();
-		File aMp4 = new File(dst, "a.mp4");
-		assertTrue(Host.waitFor(() -> aMp4.exists() && !SaveFilesTask.isRunning(), 20000));
-		assertEquals(readFrames(a) + " 320x240", describe(aMp4));
+		File aMov = new File(dst, "a.mov");
+		assertTrue(Host.waitFor(() -> aMov.exists() && !SaveFilesTask.isRunning(), 20000));
+		assertEquals(readFrames(a) + " 320x240", describe(aMov));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// Save all: the dialog proposes the last folder; auto size takes the smallest preset that holds the frame.
