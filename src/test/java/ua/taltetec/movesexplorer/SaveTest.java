@@ -54,6 +54,7 @@ import ua.taltetec.viewutils.VideoSegment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)
 public class SaveTest {
+	/** The saved-segments button of the radial open toolbar. */
 	private static final int SEGMENTS = 5;
 
 	@Rule
