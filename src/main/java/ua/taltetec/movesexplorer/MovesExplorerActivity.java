@@ -3153,13 +3153,18 @@ Preference.OnPreferenceChangeListener
               }
           }
 
-        /**
-         * Looks up the shortcut by the file name, or by "MovesExplorer" when the name is empty.
-         */
         private boolean hasShortCut()
           {
-            String shortcutName = String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : "MovesExplorer");
-            return ShortcutHelpers.hasShortCut(this, shortcutName);
+            return ShortcutHelpers.hasShortCut(this, getShortcutName());
+          }
+
+        /**
+         * The file name, then the default resource description, then "MovesExplorer". The same
+         * name is the key used to look up, update or remove the shortcut.
+         */
+        private String getShortcutName()
+          {
+            return String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : !Helpers.isEmpty(getDefaultResourceDescription()) ? getDefaultResourceDescription() : "MovesExplorer");
           }
 
         /**
@@ -3196,10 +3201,7 @@ Preference.OnPreferenceChangeListener
                                 type = "image/*";
                               else
                                 type = "video/*";
-                            // The name tries the file name first, then the default resource
-                            // description, then "MovesExplorer". The same name is the key used to
-                            // update or remove the shortcut.
-                            String shortcutName = String.format(Locale.getDefault(), "%s", !Helpers.isEmpty(mFileName) ? mFileName : !Helpers.isEmpty(getDefaultResourceDescription()) ? getDefaultResourceDescription() : "MovesExplorer");
+                            String shortcutName = getShortcutName();
                             ArrayList<StringsPair> shortcutExtras = new ArrayList<StringsPair>();
                             shortcutExtras.add(new StringsPair("shortcut", "true"));
                             shortcutExtras.add(new StringsPair("shortcut_name", shortcutName));
@@ -3420,10 +3422,11 @@ Preference.OnPreferenceChangeListener
 				mPath = path;
 			}
 			// This records the restored location so update() can tell whether the file it opens is
-			// a different one.
+			// a different one; mStoredFileName follows below.
 			mStoredPath = mPath; 
 			mFolderFiles.clear();
 			mFileName = iReader.getString(getString(R.string.filename_field), ""); 
+			mStoredFileName = mFileName;
 			
 			mFindText = iReader.getString(getString(R.string.find_text_field), mFindText);
 			mFindFilesRoot = iReader.getString(getString(R.string.find_root), mFindFilesRoot);
@@ -3525,10 +3528,10 @@ Preference.OnPreferenceChangeListener
 				resetIntentFramesRange();
 			}
 			boolean isStoredRangeFlag;
-			// The stored range counts only when a stored name and path exist and differ from the
-			// current path or file name.
+			// The stored range counts only when a stored name and path exist and equal the
+			// current path and file name.
 			if (!Helpers.isEmpty(mStoredFileName) && !Helpers.isEmpty(mStoredPath) && 
-					(!Helpers.isEqual(mStoredPath, mPath, true) || !Helpers.isEqual(mStoredFileName, mFileName, true))) {
+					Helpers.isEqual(mStoredPath, mPath, true) && Helpers.isEqual(mStoredFileName, mFileName, true)) {
 				isStoredRangeFlag = true;
 			} else {
 				isStoredRangeFlag = false;
@@ -8179,7 +8182,7 @@ Preference.OnPreferenceChangeListener
 	private void showDownloadDestinationDialog(final String url, String iTitlePart) {
 		// The extension comes from the URL and is appended to whatever name the user enters.
 		final String ext = Helpers.extractFileExtension(url);
-		String _filename = Helpers.validString(Helpers.extractFileName(mDownloadFileUrl), Helpers.extractFileName(mDownloadFileName));
+		String _filename = Helpers.validString(Helpers.extractFileName(url), Helpers.extractFileName(mDownloadFileName));
 		new FileInputDialog(this, new StringBuilder(getString(R.string.download_file_text)).append(!Helpers.isEmpty(iTitlePart) ? ": " + iTitlePart : "")
 				.toString(), R.drawable.btn_web_light, mDownloadFilePath, _filename, ext, true, PreferencesActivity.getData().getDialogColors(),
 				AppHelper.CreateDrawablesListener, new FileInputDialog.OnFileInputListener() {
@@ -9379,10 +9382,10 @@ Preference.OnPreferenceChangeListener
 					setSensorsMode(false);
 					setGestureMode(false);
 				}
-				// Path and name are only rebuilt into a file when the intent type is not
+				// Path and name are only rebuilt into a file when the intent scheme is not
 				// "content".
-				if (Path != null && Path != "" && FileName != null && FileName != "") {
-					String Scheme = intent.getType();
+				if (!Helpers.isEmpty(Path) && !Helpers.isEmpty(FileName)) {
+					String Scheme = intent.getScheme();
 					if (!"content".equals(Scheme)) {
 						File file = new File(Helpers.makePath(Path, FileName));
 						mPath = file.getParent();

@@ -1973,7 +1973,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
-	public boolean checkIndex(int iIndex) {
+	public boolean checkPosition(int iIndex) {
 		return (iIndex >= 0 && getList() != null && iIndex < getList().size());
 	}
 	
@@ -2334,13 +2334,12 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 											append(File.separator).
 											append(src_file.getName()).toString());
 				// Copy first, then delete. If the source survives the delete, the copy stays at
-				// the destination and false is returned.
-				if (copyFile(src_file, dst_file)) {
+				// the destination and false is returned. A file is never moved onto itself.
+				if (!dst_file.equals(src_file.getCanonicalFile()) && copyFile(src_file, dst_file)) {
 					src_file.delete();
 					if (!src_file.exists()) {
 						if (getOnFileMovedListener() != null)
 							getOnFileMovedListener().onFileMoved(BaseFilesListDialog.this, src_file, dst_file);
-						showToast(getString(R.string.ofd_under_construction_text), 24, false);
 						removeItem(mSelectedIndex, new RemoveItemListener());
 						result = true;
 					}
@@ -2565,7 +2564,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 	protected class RemoveItemListener	implements OnRemoveItemListener {
 		@Override
 		public boolean	isRemoveAvailable(	BaseFilesListDialog dlg, int index) {
-			return (dlg != null && dlg.checkIndex(index));
+			return (dlg != null && dlg.checkPosition(index));
 		}
 		@Override
 		public void onRemoveItem(BaseFilesListDialog dlg, int position) {

@@ -547,7 +547,7 @@ public abstract class BasicFramesView extends BasicOutputView {
 	}
 
 	protected void callOnAfterDecodeListeners(final BasicFramesView control) {
-		// A copy is walked, because a listener may unregister itself while it is called.
+		// a copy: listeners unregister themselves when called
 		for(final OnAfterDecodeListener listener : new ArrayList<OnAfterDecodeListener>(mOnAfterDecodeListeners)) {
 			if(listener != null) {
 				listener.onAfterDecode(control);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -49,7 +50,7 @@ public class Host {
 
 	/** Draws the activity's window once, as the screen does after a change (the host draws nothing by itself). */
 	public static void draw(Activity iActivity) {
-		android.view.View root = iActivity.getWindow().getDecorView();
+		View root = iActivity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
