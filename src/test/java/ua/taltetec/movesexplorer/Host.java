@@ -2,7 +2,10 @@ package ua.taltetec.movesexplorer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
@@ -12,14 +15,21 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The host's part in tests: starts the activity as the launcher does and runs the main looper while the app's threads work. */
 public class Host {
 	public static ActivityController<MovesExplorerActivity> controller;
+	private static Application mApplication;
 
 	/** Starts MovesExplorerActivity with the intent (the launcher's when null) and waits until its clip is decoded. */
 	public static MovesExplorerActivity start(Intent iIntent) {
+		if (RuntimeEnvironment.getApplication() != mApplication) {
+			// each test is a new process, whose app starts with default settings; a restart within a test keeps them
+			mApplication = RuntimeEnvironment.getApplication();
+			PreferencesActivity.getData().reset();
+		}
 		controller = Robolectric.buildActivity(MovesExplorerActivity.class,
 				iIntent != null ? iIntent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 		MovesExplorerActivity activity = controller.get();
@@ -64,6 +74,12 @@ public class Host {
 			}
 		}
 		return dirty;
+	}
+
+	/** Draws the activity's window once, as the screen does after a change (the host draws nothing by itself). */
+	public static void draw(Activity iActivity) {
+		View root = iActivity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void step() {
