@@ -107,7 +107,7 @@ public class WatchTest {
 		// hold: the button ticks after its start delay; the release adds no step
 		TimerImageButton next = (TimerImageButton) activity.findViewById(R.id.nextFrameBtn);
 		touch(next, MotionEvent.ACTION_DOWN, next.getWidth() / 2, next.getHeight() / 2);
-		Host.idle(800);
+		Host.idle(1500);
 		next.setBusy(true); // no more ticks, so the release alone is seen
 		Host.draw();
 		int held = view.getFrameIndex();
