@@ -185,6 +185,8 @@ public class RangePanel extends RangeScrollBar {
         }
         // The view must be clickable to receive the touch sequence that drives dragging.
         setClickable(true);
+        // The drag starts on the press, so the region hit there is the one dragged.
+        setImmediatelyDrag(true);
     }
 
     @Override

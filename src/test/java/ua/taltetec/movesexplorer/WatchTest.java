@@ -240,6 +240,23 @@ public class WatchTest {
 		assertEquals(last, view.getMaxFrameIndex());
 	}
 
+	@Test
+	public void rangePanelDrag() {
+		MovesExplorerActivity activity = Host.start(null);
+		BasicFramesView view = activity.getFramesView();
+		activity.findViewById(R.id.rangeModeBtn).performLongClick();
+		Host.idle(600);
+		RangeScrollBar range = (RangeScrollBar) activity.findViewById(R.id.framesRange);
+		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
+		Host.idle(100);
+		float max = range.getMaxValue();
+
+		// the area right of the max marker drags the max to the left
+		drag(range, range.getMaxPosition() + 2, range.getHeight() / 2, -range.getWidth() / 3, 0);
+		assertTrue(range.getMaxValue() < max - 1);
+		assertEquals((int) range.getMaxValue() - 1, view.getMaxFrameIndex());
+	}
+
 	/** A drag from (iX, iY) by (iDX, iDY) in a few moves, sent as the window sends it. */
 	static void drag(View iView, float iX, float iY, float iDX, float iDY) {
 		touch(iView, MotionEvent.ACTION_DOWN, iX, iY);
