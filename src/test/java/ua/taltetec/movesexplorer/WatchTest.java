@@ -247,12 +247,10 @@ public class WatchTest {
 		activity.findViewById(R.id.rangeModeBtn).performLongClick();
 		Host.idle(600);
 		RangeScrollBar range = (RangeScrollBar) activity.findViewById(R.id.framesRange);
-		activity.findViewById(R.id.maxRangeDecreaseBtn).performClick();
-		Host.idle(100);
 		float max = range.getMaxValue();
 
-		// the area right of the max marker drags the max to the left
-		drag(range, range.getMaxPosition() + 2, range.getHeight() / 2, -range.getWidth() / 3, 0);
+		// at the whole clip, the area right of the max marker drags the max to the left
+		drag(range, range.getWidth() - 2, range.getHeight() / 2, -range.getWidth() / 3, 0);
 		assertTrue(range.getMaxValue() < max - 1);
 		assertEquals((int) range.getMaxValue() - 1, view.getMaxFrameIndex());
 	}
