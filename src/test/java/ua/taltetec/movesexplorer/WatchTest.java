@@ -107,11 +107,15 @@ public class WatchTest {
 		// hold: the button ticks after its start delay; the release adds no step
 		TimerImageButton next = (TimerImageButton) activity.findViewById(R.id.nextFrameBtn);
 		touch(next, MotionEvent.ACTION_DOWN, next.getWidth() / 2, next.getHeight() / 2);
-		Host.idle(1500);
+		shown.clear();
+		for (int i = 0; i < 30; i++) {
+			Host.idle(40);
+			shown.add(view.getFrameIndex());
+		}
 		next.setBusy(true); // no more ticks, so the release alone is seen
 		Host.draw();
 		int held = view.getFrameIndex();
-		assertTrue(held != paused);
+		assertTrue(shown.size() > 1);
 		touch(next, MotionEvent.ACTION_UP, next.getWidth() / 2, next.getHeight() / 2);
 		Host.idle(200);
 		assertEquals(held, view.getFrameIndex());
