@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +27,19 @@ public class Host {
 	/** Starts MovesExplorerActivity with the intent (the launcher's when null) and waits until its clip is decoded. */
 	public static MovesExplorerActivity start(Intent iIntent) {
 		if (RuntimeEnvironment.getApplication() != mApplication) {
-			// each test is a new process, whose app starts with default settings; a restart within a test keeps them
+			// each test is a new process, whose app starts with default settings and the first demo clip; a restart within a test keeps them
 			mApplication = RuntimeEnvironment.getApplication();
 			PreferencesActivity.getData().reset();
+			try {
+				Field index = MovesExplorerActivity.class.getDeclaredField("mDefaultResourceIndex");
+				Field id = MovesExplorerActivity.class.getDeclaredField("mDefaultResourceId");
+				index.setAccessible(true);
+				id.setAccessible(true);
+				index.setInt(null, 0);
+				id.setInt(null, R.raw.messi);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
 		}
 		controller = Robolectric.buildActivity(MovesExplorerActivity.class,
 				iIntent != null ? iIntent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();

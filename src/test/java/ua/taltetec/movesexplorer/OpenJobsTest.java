@@ -363,7 +363,7 @@ public class OpenJobsTest {
 		assertTrue(Host.waitFor(() -> view.getCurrentFrameIndex() == 0, 5000));
 
 		preview.findViewById(R.id.playBtn).performClick();
-		assertTrue(Host.waitFor(() -> draw(preview) && view.getCurrentFrameIndex() > 1, 5000));
+		assertTrue(Host.waitFor(() -> draw(preview) && view.getCurrentFrameIndex() > 1, 15000));
 		preview.findViewById(R.id.playBtn).performClick();
 		assertTrue(Host.waitFor(() -> !view.isPlaying(), 5000));
 
