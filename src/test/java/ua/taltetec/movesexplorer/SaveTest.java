@@ -271,33 +271,19 @@ public class SaveTest {
 		Files.copy(Paths.get("res/raw/vturn.gif"), new File(sub, "c.gif").toPath());
 		File dst = mTemp.newFolder("out");
 		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
-		activity.findViewById(R.id.left_top_btn).performLongClick();
-		Host.idle(500);
-		BaseFilesListDialog files = ReflectionHelpers.getField(activity, "mFilesDialog");
-		fileMenu(files, "a.gif", R.string.save_file_text);
-		SaveFilesDialog dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
+		SaveFilesDialog dialog = saveFilesDialog(activity, "a.gif", R.string.save_file_text);
 		chooseFolder(dialog, dst);
 		dialog.findViewById(R.id.dimensions_change_button).performClick();
 		Host.idle(300);
 		pick(2); // 320 x 240 (after "auto")
-		dialog.findViewById(R.id.fileTypeButton).performClick();
-		Host.idle(300);
-		pick(3); // MOV (H.264): the chosen size stays
-		dialog.findViewById(R.id.positiveButton).performClick();
+		save(dialog, 3); // MOV (H.264): the chosen size stays
 		File aMov = new File(dst, "a.mov");
 		assertTrue(Host.waitFor(() -> aMov.exists() && !SaveFilesTask.isRunning(), 20000));
 		assertEquals(readFrames(a) + " 320x240", describe(aMov));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// Save all: the dialog proposes the last folder; auto size takes the smallest preset that holds the frame.
-		activity.findViewById(R.id.left_top_btn).performLongClick();
-		Host.idle(500);
-		fileMenu(ReflectionHelpers.getField(activity, "mFilesDialog"), "b.gif", R.string.save_all_files);
-		dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.fileTypeButton).performClick();
-		Host.idle(300);
-		pick(1); // AVI (MPEG4)
-		dialog.findViewById(R.id.positiveButton).performClick();
+		save(saveFilesDialog(activity, "b.gif", R.string.save_all_files), 1); // AVI (MPEG4)
 		File aAvi = new File(dst, "a.avi");
 		File bAvi = new File(dst, "b.avi");
 		assertTrue(Host.waitFor(() -> aAvi.exists() && bAvi.exists() && !SaveFilesTask.isRunning(), 20000));
@@ -305,17 +291,26 @@ public class SaveTest {
 		assertEquals(readFrames(new File(src, "b.gif")) + " 176x144", describe(bAvi));
 		ShadowDialog.getLatestDialog().dismiss();
 
-		activity.findViewById(R.id.left_top_btn).performLongClick();
-		Host.idle(500);
-		fileMenu(ReflectionHelpers.getField(activity, "mFilesDialog"), "sub", R.string.save_folder);
-		dialog = (SaveFilesDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.fileTypeButton).performClick();
-		Host.idle(300);
-		pick(0); // 3GP (H.263)
-		dialog.findViewById(R.id.positiveButton).performClick();
+		save(saveFilesDialog(activity, "sub", R.string.save_folder), 0); // 3GP (H.263)
 		File c3gp = new File(dst, "sub/c.3gp");
 		assertTrue(Host.waitFor(() -> c3gp.exists() && !SaveFilesTask.isRunning(), 20000));
 		assertEquals(readFrames(new File(sub, "c.gif")) + " 128x96", describe(c3gp));
+	}
+
+	/** Opens the file list (long press on the open button) and, from iName's context menu, the save dialog of iMenuItem. */
+	private static SaveFilesDialog saveFilesDialog(MovesExplorerActivity iActivity, String iName, int iMenuItem) {
+		iActivity.findViewById(R.id.left_top_btn).performLongClick();
+		Host.idle(500);
+		fileMenu(ReflectionHelpers.getField(iActivity, "mFilesDialog"), iName, iMenuItem);
+		return (SaveFilesDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks the format at iFormat in the dialog's format menu and presses OK. */
+	private static void save(SaveFilesDialog iDialog, int iFormat) {
+		iDialog.findViewById(R.id.fileTypeButton).performClick();
+		Host.idle(300);
+		pick(iFormat);
+		iDialog.findViewById(R.id.positiveButton).performClick();
 	}
 
 	/** Opens the folder picker of the dialog and picks iFolder through the listener the picker holds. */
