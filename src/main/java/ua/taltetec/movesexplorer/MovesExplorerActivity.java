@@ -9352,6 +9352,7 @@ Preference.OnPreferenceChangeListener
 				// Only an explicit value changes mirroring. Boolean.valueOf treats anything but
 				// "true" (any case) as false.
 				mFramesView.setMirrored(Mirrored != null && !Mirrored.isEmpty() ? Boolean.valueOf(Mirrored) : mFramesView.isMirrored());
+				PreferencesActivity.getData().setMirrorMode(Mirrored != null && !Mirrored.isEmpty() ? Boolean.valueOf(Mirrored) : PreferencesActivity.getData().isMirrorMode());
 				float f;
 				// Speed scale arrives in thousandths: "1500" gives 1.5. A non-integer text throws,
 				// and the outer catch then skips the rest of the extras.

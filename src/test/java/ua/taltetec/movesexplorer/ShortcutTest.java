@@ -1,12 +1,16 @@
 package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.List;
@@ -33,12 +37,13 @@ public class ShortcutTest {
 		MovesExplorerActivity activity = Host.start(StateTest.viewIntent(clip));
 		BasicFramesView view = activity.getFramesView();
 		activity.findViewById(R.id.mirrorModeBtn).performClick();
-		boolean mirrored = view.isMirrored();
 		view.setFramesRange(2, 4, 6, false);
 		view.setSpeedScale(2f);
 		view.setZoomData(1.5, 0, 0, false);
 
 		Intent intent = pinShortcut(activity).getIntent();
+		activity.findViewById(R.id.mirrorModeBtn).performClick();
+		assertFalse(view.isMirrored());
 		Host.controller.pause().stop().destroy();
 		activity = Host.start(intent);
 		view = activity.getFramesView();
@@ -48,7 +53,9 @@ public class ShortcutTest {
 		assertEquals(6, view.getMaxFrameIndex());
 		assertEquals(2f, view.getSpeedScale(), 1e-3);
 		assertEquals(1.5, view.getZoomScale(), 1e-3);
-		assertEquals(mirrored, view.isMirrored());
+		assertTrue(view.isMirrored());
+		ImageView mirror = activity.findViewById(R.id.mirrorModeBtn);
+		assertEquals(R.drawable.btn_unmirror_light, shadowOf(mirror.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
