@@ -5315,6 +5315,8 @@ Preference.OnPreferenceChangeListener
 	}
 
 	private void calculateSpeedScale(float iDistance) {
+		if (iDistance < 0) increaseSpeed();
+		else if (iDistance > 0) decreaseSpeed();
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -163,7 +163,20 @@ public class WatchTest {
 		BasicFramesView view = activity.getFramesView();
 		View speed = activity.findViewById(R.id.speedBtn);
 
+		// a vertical fling on the picture takes one step: slower when it starts 200 px below where the last fling
+		// started (the first: the top left corner), faster when 200 px above it, none while the speed is locked
+		View window = activity.getWindow().getDecorView();
+		fling(window, 160, 300, 100);
+		assertEquals(0.75f, view.getSpeedScale(), 1e-5);
+		fling(window, 160, 100, -100);
+		assertEquals(1f, view.getSpeedScale(), 1e-5);
 		speed.performClick();
+		quickAction(activity, 3);
+		fling(window, 160, 300, 100);
+		assertEquals(1f, view.getSpeedScale(), 1e-5);
+		speed.performClick();
+		quickAction(activity, 3);
+
 		quickAction(activity, 1);
 		assertEquals(1.5f, view.getSpeedScale(), 1e-5);
 		quickAction(activity, 2);
@@ -189,6 +202,18 @@ public class WatchTest {
 		assertEquals(view.getFramesAmount() - 1, view.getFrameIndex());
 		activity.findViewById(R.id.repeatModeBtn).performClick();
 		assertTrue(view.isCycling());
+	}
+
+	/** A quick vertical swipe from (iX, iY) by iDY over the view, as the window sends it. */
+	static void fling(View iView, float iX, float iY, float iDY) {
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(start, start + 10 * i, action, iX, iY + iDY * i / 4, 0);
+			iView.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		Host.idle(100);
 	}
 
 	@Test
