@@ -8348,6 +8348,8 @@ Preference.OnPreferenceChangeListener
 					public void onFolderSelected(OpenFolderDialog dialog, File folder) {
 						// Keeps the previous path when no folder is given.
 						mPath = Helpers.notNullString(folder != null ? folder.getAbsolutePath() : mPath);
+						mFolderFiles.clear();
+						OpenFileDialog.fillListView(mPath, PreferencesActivity.SupportedExtensions, true, mSortFilesFlag, mFolderFiles);
 					}
 				}, getOnRenamedFileProcessListener());
 	}

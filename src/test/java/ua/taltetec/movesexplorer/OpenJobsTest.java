@@ -228,6 +228,7 @@ public class OpenJobsTest {
 		File dst = mFolder.newFolder("dst");
 		File sub = new File(dir, "sub");
 		assertTrue(sub.mkdir());
+		File e = gif(sub, "e.gif", R.raw.soleturn);
 		MovesExplorerActivity activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.fromFile(a)));
 
 		activity.findViewById(R.id.nextFileButton).performLongClick();
@@ -265,6 +266,9 @@ public class OpenJobsTest {
 		folders.findViewById(R.id.positiveButton).performClick();
 		Host.idle(300);
 		assertEquals(sub.getCanonicalPath(), new File(activity.getPath()).getCanonicalPath());
+		// next file opens a clip of the picked folder
+		activity.findViewById(R.id.nextFileButton).performLongClick();
+		assertTrue(Host.waitFor(() -> e.getPath().equals(activity.getFramesView().getFilePath()) && activity.getFramesView().isDecoded(), 10000));
 	}
 
 	@Test
