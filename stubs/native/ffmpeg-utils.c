@@ -241,17 +241,25 @@ static int goto_frame(Decoder *d, int i)
     return d->cur;
 }
 
-/* Scales the current frame to width x height of the given pixel format into dst. */
+/* Scales the current frame to width x height of the given pixel format into dst. libswscale writes past the
+   end of a line whose width is not a multiple of 16, so the frame is scaled into wider, aligned lines and copied out. */
 static int convert_frame(Decoder *d, uint8_t *dst[4], int dst_stride[4], int width, int height, enum AVPixelFormat format)
 {
     AVFrame *f = d->frame;
+    uint8_t *tmp[4];
+    int tmp_stride[4], r = -1;
     if (d->cur < 0 || !f->data[0])
         return -1;
     d->sws = sws_getCachedContext(d->sws, f->width, f->height, f->format, width, height, format,
             SWS_BILINEAR, NULL, NULL, NULL);
-    if (!d->sws)
+    if (!d->sws || av_image_alloc(tmp, tmp_stride, FFALIGN(width, 16), height, format, 64) < 0)
         return -1;
-    return sws_scale(d->sws, (const uint8_t * const *)f->data, f->linesize, 0, f->height, dst, dst_stride) > 0 ? 0 : -1;
+    if (sws_scale(d->sws, (const uint8_t * const *)f->data, f->linesize, 0, f->height, tmp, tmp_stride) > 0) {
+        av_image_copy(dst, dst_stride, (const uint8_t **)tmp, tmp_stride, format, width, height);
+        r = 0;
+    }
+    av_freep(&tmp[0]);
+    return r;
 }
 
 /* Draws the current frame into the bitmap: stretched over it, or (fit) scaled to fit and centred on black. */

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -44,8 +45,9 @@ import ua.taltetec.viewutils.VideoSegment;
 /**
  * J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. The files in
  * src/test/resources/media come from ffmpeg's testsrc at 64x48 (3gp: 128x96, H.263), 10 fps, 10 frames
- * (clip.gif: 8 frames, frame 3 shown 300 ms; plain.gif: 8 whole frames, -gifflags -offsetting-transdiff;
- * bframes.mp4: 12 frames of libx264 with -bf 2 -g 4).
+ * (clip.avi: 200x150, a width that is not a multiple of 16, in quarters red, blue, green, white with a black
+ * 16x16 box moving along the middle; clip.gif: 8 frames, frame 3 shown 300 ms; plain.gif: 8 whole frames,
+ * -gifflags -offsetting-transdiff; bframes.mp4: 12 frames of libx264 with -bf 2 -g 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFilesTest {
@@ -78,7 +80,11 @@ public class MediaFilesTest {
 		int row = row(list, "clip.avi");
 		list.performItemClick(null, row, row);
 		assertTrue(opened(activity, "clip.avi"));
-		assertClip(frames, "clip.avi", 64, 48);
+		assertClip(frames, "clip.avi", 200, 150);
+		assertQuarters(frames.getCurrentFrameImage());
+		activity.findViewById(R.id.nextFrameBtn).performClick();
+		assertTrue(Host.waitFor(() -> frames.getCurrentFrameIndex() == 1, 5000));
+		assertQuarters(frames.getCurrentFrameImage());
 
 		for (String ext : new String[] {"3gp", "flv", "mov"}) {
 			assertTrue(ext, open(activity, "clip." + ext));
@@ -223,6 +229,15 @@ public class MediaFilesTest {
 		assertEquals(iName, 1.0, iFrames.getDuration(), 0.01);
 		assertEquals(iName, iWidth, iFrames.getCurrentFrameImage().getWidth());
 		assertEquals(iName, iHeight, iFrames.getCurrentFrameImage().getHeight());
+	}
+
+	/** clip.avi's quarters (red, blue; green, white), seen at the ends of its first and last lines. */
+	private static void assertQuarters(Bitmap iFrame) {
+		int[] colors = {Color.RED, Color.BLUE, Color.GREEN, Color.WHITE};
+		for (int i = 0; i < colors.length; i++) {
+			int pixel = iFrame.getPixel(i % 2 == 0 ? 0 : iFrame.getWidth() - 1, i < 2 ? 0 : iFrame.getHeight() - 1);
+			assertTrue(i + ": " + Integer.toHexString(pixel), WatchPictureTest.near(colors[i], pixel));
+		}
 	}
 
 	/** Another app opens the file in the running activity (singleTop: paused, handed the intent, resumed). */
