@@ -20,6 +20,11 @@ import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.util.List;
+
+import com.sromku.polygon.Point;
+import com.sromku.polygon.Polygon;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import ua.taltetec.helpers.BasicImageButton;
 import ua.taltetec.helpers.ClockButton;
@@ -48,6 +54,12 @@ public class SettingsTest {
 		activity.findViewById(R.id.topToolbarBtn).performClick();
 		Host.idle(100);
 		RadialToolbarDialog toolbar = (RadialToolbarDialog) ShadowDialog.getLatestDialog();
+		// each icon is centred on its segment
+		RadialRelativeLayout layout = (RadialRelativeLayout) toolbar.findViewById(R.id.toolbar_layout);
+		View button = layout.getButtons().get(2);
+		Point centre = ReflectionHelpers.<List<Polygon>>getField(layout, "mPolygons").get(2).getCenter();
+		assertEquals(centre.x, button.getLeft() + button.getWidth() / 2f, 2);
+		assertEquals(centre.y, button.getTop() + button.getHeight() / 2f, 2);
 		tapRadialButton(toolbar, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		ActivityController<PreferencesActivity> settings = openSettings(intent);

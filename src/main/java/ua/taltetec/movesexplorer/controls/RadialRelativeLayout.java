@@ -206,12 +206,11 @@ public class RadialRelativeLayout extends MainRelativeLayout {
                         // Each side is at least the 49dp minimum plus the button's own padding.
                         float w = Math.max(mw, minw) + (v.getPaddingLeft() + v.getPaddingRight());
                         float h = Math.max(mh, minh) + (v.getPaddingTop() + v.getPaddingBottom());
-                        int offset = Helpers.convertDpToPixels(3.5f, getContext());
-
-                        // For example, vcx = 200, w = 49 and offset = 4 give a left margin of 147,
-                        // before the layout's padding and margin are added.
-                        float vlm = vcx - w - offset;
-                        float vtm = vcy - h - offset;
+                        // The button is centred on the segment's centre. For example, vcx = 200
+                        // and w = 49 give a left margin of 175, before the layout's padding and
+                        // margin are added.
+                        float vlm = vcx - w / 2;
+                        float vtm = vcy - h / 2;
 
                         ((ViewGroup.MarginLayoutParams) vlp).leftMargin = (int) vlm + tpl;
                         ((ViewGroup.MarginLayoutParams) vlp).topMargin = (int) vtm + tpt;
