@@ -195,8 +195,8 @@ abstract public class BasicOutputView implements IBasicOutputView, SurfaceHolder
 					// The main thread runs at the default priority while the executor plays.
 					// resetExecutorData undoes this.
 					Process.setThreadPriority(mMainThreadId, gDefaultMainPriority);
-					mViewExecutor.startExecutor(mPlaybackPriority);
 					setPlaying(true);
+					mViewExecutor.startExecutor(mPlaybackPriority);
 				}
 			}
 		}
