@@ -452,9 +452,18 @@ public class WatchTest {
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.save_item));
 		Host.idle(300);
 		CropRectView crop = (CropRectView) activity.findViewById(R.id.cropRect);
+		// touches go through the window, where the crop rect lies over the side tools: its left edge, dragged
+		// to the right there, and its size label
+		View window = activity.getWindow().getDecorView();
+		int[] at = new int[2];
+		crop.getLocationInWindow(at);
+		Rect rect = crop.getCropRect();
+		drag(window, at[0] + rect.left + 2, at[1] + rect.top + 20, rect.width() / 4, 0);
+		assertEquals(rect.left + rect.width() / 4, crop.getCropRect().left, 2);
 		Rect size = crop.getSizeArea();
-		touch(crop, MotionEvent.ACTION_DOWN, size.centerX(), size.centerY());
-		touch(crop, MotionEvent.ACTION_UP, size.centerX(), size.centerY());
+		crop.getLocationInWindow(at);
+		touch(window, MotionEvent.ACTION_DOWN, at[0] + size.centerX(), at[1] + size.centerY());
+		touch(window, MotionEvent.ACTION_UP, at[0] + size.centerX(), at[1] + size.centerY());
 		Host.idle(200);
 		SizeInputDialog dialog = (SizeInputDialog) ShadowDialog.getLatestDialog();
 		EditText width = (EditText) dialog.findViewById(R.id.widthEdit);
@@ -468,11 +477,10 @@ public class WatchTest {
 
 		width.setText(Integer.toString(dialog.getMaxInputWidth() / 2));
 		height.setText(Integer.toString(dialog.getMaxInputHeight() / 2));
-		Rect before = crop.getCropRect();
 		dialog.findViewById(R.id.positiveButton).performClick();
 		Host.idle(200);
 		assertFalse(dialog.isShowing());
-		assertEquals(before.width() / 2, crop.getCropRect().width(), 2);
-		assertEquals(before.height() / 2, crop.getCropRect().height(), 2);
+		assertEquals(rect.width() / 2, crop.getCropRect().width(), 2);
+		assertEquals(rect.height() / 2, crop.getCropRect().height(), 2);
 	}
 }
