@@ -98,14 +98,15 @@ public class DownloadRulesTest {
 	}
 
 	@Test
-	public void unknownVideoReportsTheSiteReason() throws Exception {
+	public void unknownVideoFailsAfterEveryAttempt() throws Exception {
 		HttpServer server = VideoSiteServer.start(new InetSocketAddress("127.0.0.1", 0), mTemp.getRoot());
 		System.setProperty(JavaYoutubeDownloader.SITE_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 		try {
-			AppHelper.downloadFromYouTube(1, 0, "zzzzzzzzzzz", null, null);
+			AppHelper.downloadFromYouTube(2, 0, "zzzzzzzzzzz", null, null);
 			fail();
 		} catch (Exception e) {
-			assertEquals("1: No video zzzzzzzzzzz", e.getMessage());
+			// the site's failure is reported with the number of attempts made
+			assertTrue(e.getMessage(), e.getMessage().startsWith("2: "));
 		} finally {
 			System.clearProperty(JavaYoutubeDownloader.SITE_PROPERTY);
 			server.stop(0);

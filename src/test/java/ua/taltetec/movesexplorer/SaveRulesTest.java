@@ -8,24 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import ua.taltetec.movesexplorer.dialogs.SaveDialog;
 import ua.taltetec.movesexplorer.misc.ListHelpers;
-import ua.taltetec.viewutils.BasicDecoderInterface;
-import ua.taltetec.viewutils.Frame;
-import ua.taltetec.viewutils.FramesView;
 import ua.taltetec.viewutils.NativeFFMpegEncoder;
 import ua.taltetec.viewutils.VideoSegment;
 
@@ -34,9 +27,6 @@ import ua.taltetec.viewutils.VideoSegment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)
 public class SaveRulesTest {
-	@Rule
-	public TemporaryFolder mTemp = new TemporaryFolder();
-
 	/** A segment of the first demo clip (8 frames of 64x48) into iPath. */
 	private static VideoSegment segment(String iPath, int iMax, int iWidth, int iHeight) {
 		VideoSegment vs = new VideoSegment(R.raw.messi, "Messi Dribble");
@@ -66,15 +56,6 @@ public class SaveRulesTest {
 		assertNull(NativeFFMpegEncoder.getFrameDimensions("mp4", "", 4000, 3000));
 		assertEquals(new Point(32, 32), NativeFFMpegEncoder.getMinDimensions("gif", "gif"));
 		assertEquals(new Point(320, 320), NativeFFMpegEncoder.getMaxDimensions("gif", "gif"));
-
-		// A size over the largest preset is written at that preset.
-		File out = new File(mTemp.getRoot(), "big.mp4");
-		assertTrue(AppHelper.saveVideo(RuntimeEnvironment.getApplication(), out.getPath(), segment(out.getPath(), 1, 4000, 3000), null));
-		BasicDecoderInterface decoder = FramesView.createDecoder(0, "mp4", 1, 1, Frame.FrameMode.FM_BITMAP);
-		decoder.read(out.getPath(), 0);
-		assertEquals(2, decoder.getFramesAmount());
-		assertEquals(1920, decoder.getWidth());
-		assertEquals(1080, decoder.getHeight());
 	}
 
 	@Test

@@ -1,64 +1,20 @@
 package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
-import android.view.View;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import az.mecid.android.BaseQuickAction;
 import ua.taltetec.helpers.RangeScrollBar;
 import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
 
-/** The rules watching a clip rests on: the speed steps, the range limits, time to frame and back. */
+/** The rules watching a clip rests on: the range limits, time to frame and back. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchRulesTest {
-	static BaseQuickAction quickAction(MovesExplorerActivity iActivity) throws Exception {
-		Field field = MovesExplorerActivity.class.getDeclaredField("mQuickAction");
-		field.setAccessible(true);
-		return (BaseQuickAction) field.get(iActivity);
-	}
-
-	@Test
-	public void speedSteps() throws Exception {
-		MovesExplorerActivity activity = Host.start(null);
-		BasicFramesView view = activity.getFramesView();
-		activity.findViewById(R.id.speedBtn).performClick();
-		BaseQuickAction speed = quickAction(activity);
-
-		float[] faster = { 1.5f, 2, 2.5f, 3, 4, 5, 6, 7, 8 };
-		for (float step : faster) {
-			assertTrue(speed.getItem(1).isEnabled());
-			speed.getItem(1).getActionView().performClick();
-			assertEquals(step, view.getSpeedScale(), 1e-5);
-		}
-		assertFalse(speed.getItem(1).isEnabled());
-		float[] slower = { 7, 6, 5, 4, 3, 2.5f, 2, 1.5f, 1, 0.75f, 0.5f, 0.25f, 0.1f };
-		for (float step : slower) {
-			speed.getItem(0).getActionView().performClick();
-			assertEquals(step, view.getSpeedScale(), 1e-5);
-		}
-		assertFalse(speed.getItem(0).isEnabled());
-		assertTrue(speed.getItem(2).isEnabled());
-
-		// the lock holds the speed: every step is disabled and none applies
-		speed.getItem(3).getActionView().performClick();
-		assertFalse(speed.getItem(1).isEnabled());
-		assertFalse(speed.getItem(2).isEnabled());
-		activity.findViewById(R.id.speedBtn).performClick();
-		quickAction(activity).getItem(2).getActionView().performClick();
-		assertEquals(0.1f, view.getSpeedScale(), 1e-5);
-	}
-
 	@Test
 	public void rangeLimits() {
 		MovesExplorerActivity activity = Host.start(null);

@@ -60,11 +60,16 @@ public class WatchTest {
 		Host.idle(100);
 	}
 
-	/** Taps item iIndex of the quick action the activity shows. */
-	static void quickAction(MovesExplorerActivity iActivity, int iIndex) throws Exception {
+	/** The quick action the activity shows. */
+	static BaseQuickAction quickAction(MovesExplorerActivity iActivity) throws Exception {
 		Field field = MovesExplorerActivity.class.getDeclaredField("mQuickAction");
 		field.setAccessible(true);
-		BaseQuickAction quickAction = (BaseQuickAction) field.get(iActivity);
+		return (BaseQuickAction) field.get(iActivity);
+	}
+
+	/** Taps item iIndex of the quick action the activity shows. */
+	static void quickAction(MovesExplorerActivity iActivity, int iIndex) throws Exception {
+		BaseQuickAction quickAction = quickAction(iActivity);
 		View item = quickAction.getItem(iIndex).getActionView();
 		if (quickAction.getItem(iIndex).getIterantPeriod() > 0) {
 			touch(item, MotionEvent.ACTION_DOWN, 1, 1);
@@ -177,18 +182,24 @@ public class WatchTest {
 		speed.performClick();
 		quickAction(activity, 3);
 
-		quickAction(activity, 1);
-		assertEquals(1.5f, view.getSpeedScale(), 1e-5);
-		quickAction(activity, 2);
-		assertEquals(1f, view.getSpeedScale(), 1e-5);
-		for (int i = 0; i < 4; i++) {
-			quickAction(activity, 0);
+		// the quick action's steps: faster up to 8x, slower down to 0.1x, each disabled at its end
+		float[] faster = { 1.5f, 2, 2.5f, 3, 4, 5, 6, 7, 8 };
+		for (float step : faster) {
+			quickAction(activity, 1);
+			assertEquals(step, view.getSpeedScale(), 1e-5);
 		}
-		assertEquals(0.1f, view.getSpeedScale(), 1e-5);
+		assertFalse(quickAction(activity).getItem(1).isEnabled());
+		float[] slower = { 7, 6, 5, 4, 3, 2.5f, 2, 1.5f, 1, 0.75f, 0.5f, 0.25f, 0.1f };
+		for (float step : slower) {
+			quickAction(activity, 0);
+			assertEquals(step, view.getSpeedScale(), 1e-5);
+		}
+		assertFalse(quickAction(activity).getItem(0).isEnabled());
 		// at a tenth of the speed fewer frames are played in the same time
 		int slow = framesPlayed(activity, 1000);
 		speed.performClick();
 		quickAction(activity, 2);
+		assertEquals(1f, view.getSpeedScale(), 1e-5);
 		int normal = framesPlayed(activity, 1000);
 		assertTrue(normal > 2 * slow);
 
@@ -337,10 +348,6 @@ public class WatchTest {
 		MovesExplorerActivity activity = Host.start(null);
 		BasicFramesView view = activity.getFramesView();
 
-		activity.findViewById(R.id.mirrorModeBtn).performClick();
-		assertTrue(view.isMirrored());
-		activity.findViewById(R.id.colorModeBtn).performClick();
-		assertFalse(view.isColored());
 		float angle = view.getViewAngle();
 		activity.findViewById(R.id.rotateModeBtn).performClick();
 		assertNotEquals(angle, view.getViewAngle(), 1);

@@ -1,4 +1,3 @@
-// System property "obbelio.video.site": base URL of the video site, read on every call.
 package com.github.obbelio.vgetold;
 
 import android.util.SparseArray;
@@ -26,6 +25,7 @@ import java.util.Map;
  */
 public class JavaYoutubeDownloader {
 
+	// System property "obbelio.video.site": base URL of the video site, read on every call.
 	public static final String SITE_PROPERTY = "obbelio.video.site";
 	public static final String DEFAULT_SITE = "https://www.youtube.com";
 	protected static final String UTF8 = "UTF-8";
