@@ -24,9 +24,9 @@ public class ActionItemLayout extends RelativeLayout
 
     private Timer mTimer = null;
     private PointF mStartPosition = new PointF(-1, -1);
-    private boolean mDraggingFlag = false;
-    private boolean mTimerClickedFlag = false;
-    private boolean mPressed = false;
+    private volatile boolean mDraggingFlag = false;
+    private volatile boolean mTimerClickedFlag = false;
+    private volatile boolean mPressed = false;
 
     public ActionItemLayout(Context iContext)
     {
@@ -98,10 +98,13 @@ public class ActionItemLayout extends RelativeLayout
                                         // This runs on the timer thread, so the click is posted
                                         // through the parent handler instead of calling the
                                         // listener here.
-                                        if (mDraggingFlag == false)
+                                        synchronized (ActionItemLayout.this)
                                         {
-                                            mTimerClickedFlag = true;
-                                            executeTimerClick(ActionItemLayout.this);
+                                            if ((mPressed == true) && (mDraggingFlag == false))
+                                            {
+                                                mTimerClickedFlag = true;
+                                                executeTimerClick(ActionItemLayout.this);
+                                            }
                                         }
                                     }
                                 }, getActionItem().getIterantPeriod(), getActionItem().getIterantPeriod());
@@ -110,16 +113,19 @@ public class ActionItemLayout extends RelativeLayout
                         break;
 
                     case MotionEvent.ACTION_UP:
-                        if (mPressed == true)
+                        synchronized (this)
                         {
-                            // If the timer has already fired, the hold has produced its clicks and
-                            // release adds none. A drag also produces none.
-                            if ((mTimerClickedFlag == false) && (mDraggingFlag == false))
+                            if (mPressed == true)
                             {
-                                executeClick(this);
-                            }
+                                // If the timer has already fired, the hold has produced its clicks and
+                                // release adds none. A drag also produces none.
+                                if ((mTimerClickedFlag == false) && (mDraggingFlag == false))
+                                {
+                                    executeClick(this);
+                                }
 
-                            reset();
+                                reset();
+                            }
                         }
                         break;
 
