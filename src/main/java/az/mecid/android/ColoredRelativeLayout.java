@@ -1,7 +1,9 @@
 package az.mecid.android;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
@@ -16,6 +18,7 @@ import android.widget.RelativeLayout;
 public class ColoredRelativeLayout extends RelativeLayout
 {
     private RectF mShapeRect = new RectF();
+    private Paint mFacePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mFaceColor = Color.argb(128 + 32, 0, 0, 0); // Цвет заливки фигуры
     private boolean mIsWindowDismissed = false;
     private boolean mOutsideTouchable = false;
@@ -43,6 +46,15 @@ public class ColoredRelativeLayout extends RelativeLayout
         mShapeRect.set(0, 0, w, h);
 
         super.onSizeChanged(w, h, oldw, oldh);
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas)
+    {
+        mFacePaint.setColor(mFaceColor);
+        canvas.drawRect(mShapeRect, mFacePaint);
+
+        super.dispatchDraw(canvas);
     }
 
     @Override
