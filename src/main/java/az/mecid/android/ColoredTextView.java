@@ -106,6 +106,8 @@ public class ColoredTextView extends TextView {
     // -------------------------------------------------------------------------
     protected void drawControl(Canvas canvas) {
         canvas.drawColor(Color.TRANSPARENT);
+        if(mImageDrawable!=null)
+            mImageDrawable.draw(canvas);
         drawControlText(canvas);
     }
     protected void drawControlText(Canvas iCanvas) {
