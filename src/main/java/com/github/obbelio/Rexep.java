@@ -1,5 +1,6 @@
 package com.github.obbelio;
 
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +49,7 @@ public class Rexep {
                     }
                 }
                 matcher.appendTail(sb);
-                if (sb.length() > 0) retResult = sb.toString();
+                retResult = sb.toString();
             } catch (Throwable e) {
                 error(e);
             }
@@ -105,7 +106,10 @@ public class Rexep {
                     new IReplacerListener() {
                         @Override
                         public String onReplace(String strFound) {
-                            return String.format("%%%02X", (int) strFound.charAt(0));
+                            StringBuilder sbHex = new StringBuilder();
+                            for (byte b : strFound.getBytes(StandardCharsets.UTF_8))
+                                sbHex.append(String.format("%%%02X", b & 0xFF));
+                            return sbHex.toString();
                         }
                     });
         } catch (Throwable e) {
