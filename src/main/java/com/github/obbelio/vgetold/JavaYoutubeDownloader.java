@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -76,6 +77,8 @@ public class JavaYoutubeDownloader {
 					} finally {
 						out.close();
 					}
+				} else if (connection instanceof HttpURLConnection) {
+					((HttpURLConnection) connection).disconnect();
 				}
 			}
 		} catch (Throwable e) {
