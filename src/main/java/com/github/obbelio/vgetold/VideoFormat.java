@@ -89,7 +89,7 @@ public class VideoFormat {
 		    put (245, new VideoFormatParameters("WEB", " 854 x  480"));
 		    put (245, new VideoFormatParameters("WEB", " 854 x  480"));
 		    put (247, new VideoFormatParameters("WEB", "1280 x  720"));
-		    put (248, new VideoFormatParameters("WEB", "1980 x 1080"));
+		    put (248, new VideoFormatParameters("WEB", "1920 x 1080"));
 		    put (264, new VideoFormatParameters("MP4", "2560 x 1440"));
 		    put (266, new VideoFormatParameters("MP4", "3840 x 2160"));
 		    put (271, new VideoFormatParameters("WEB", "2560 x 1440"));
@@ -229,7 +229,7 @@ public class VideoFormat {
 					}
 				}
 			}
-			url.replaceAll("^.*?\\|", "");
+			url = url.replaceAll("^.*?\\|", "");
 			// Adds ratebypass only when the sparams list does not already name it.
 			if (!Rexep.getMatcher(url, "sparams=[^?&]*ratebypass", true).find()) {
 				url += "&ratebypass=yes";
