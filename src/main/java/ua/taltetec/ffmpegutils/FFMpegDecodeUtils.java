@@ -49,7 +49,12 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
         clear(iDecoderId, iSilentMode);
 
         if (isLibraryLoaded()) {
+            boolean Acquired = false;
             try {
+                if (mSemaphore != null) {
+                    mSemaphore.acquire();
+                    Acquired = true;
+                }
                 long StartTime = System.currentTimeMillis();
                 mFilePath = iFilePath;
                 Result = readNativeNew(mFilePath, iDecoderId, iStartFrameIndex, iSilentMode, mFileParams);
@@ -61,6 +66,10 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             } catch (Throwable E) {
                 System.err.println(String.format("%s", E));
                 Result = -1;
+            } finally {
+                if (Acquired) {
+                    mSemaphore.release();
+                }
             }
         }
 
@@ -171,9 +180,11 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
      * semaphore for the whole sequence.
      */
     public void clear(int iDecoderId, boolean iSilentMode) {
+        boolean Acquired = false;
         try {
             if (mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (isLibraryLoaded()) {
@@ -186,7 +197,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
         } catch (Throwable E) {
             ExHelper.processException(E);
         } finally {
-            if (mSemaphore != null) {
+            if (Acquired) {
                 mSemaphore.release();
             }
         }
@@ -264,10 +275,12 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
      */
     public int getFrameTexture(int iDecoderId, int iIndex, int bpp) {
         int Result = -1;
+        boolean Acquired = false;
 
         try {
             if (mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (isLibraryLoaded() && mFileParams.isValid()) {
@@ -298,7 +311,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             ExHelper.processException(E);
             Result = -1;
         } finally {
-            if (mSemaphore != null) {
+            if (Acquired) {
                 mSemaphore.release();
             }
         }
@@ -308,10 +321,12 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
 
     public int getFramePixels(int iDecoderId, int iIndex, int bpp, Buffer oPixels) {
         int Result = -1;
+        boolean Acquired = false;
 
         try {
             if (mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (isLibraryLoaded() && mFileParams.isValid()) {
@@ -343,7 +358,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             ExHelper.processException(E);
             Result = -1;
         } finally {
-            if (mSemaphore != null) {
+            if (Acquired) {
                 mSemaphore.release();
             }
         }
@@ -353,10 +368,12 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
 
     public int getFrameBitmap(int iDecoderId, int iIndex, Bitmap ioBitmap) {
         int Result = -1;
+        boolean Acquired = false;
 
         try {
             if (mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             // Negative indexes, an invalid bitmap or invalid parameters give -1 without calling
@@ -392,7 +409,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             ExHelper.processException(E);
             Result = -1;
         } finally {
-            if (mSemaphore != null) {
+            if (Acquired) {
                 mSemaphore.release();
             }
         }
@@ -470,10 +487,12 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
     public boolean getForwardFrame(int iDecoderId, int iIndex, Bitmap ioBitmap) {
         boolean Result = false;
         int ResultIndex = -1;
+        boolean Acquired = false;
 
         try {
             if (mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (iIndex >= 0 && iIndex < getFramesAmount() && isValid(ioBitmap)) {
@@ -489,7 +508,7 @@ public class FFMpegDecodeUtils  extends FFMpegUtils {
             ExHelper.processException(E);
             ResultIndex = -1;
         } finally {
-            if (mSemaphore != null) {
+            if (Acquired) {
                 mSemaphore.release();
             }
         }
