@@ -79,7 +79,7 @@ public class FFMpegUtils
 				if(srcScale > dstScale + eps) {
 					correctAreaWidth(dstArea, srcScale);
 				} else if(srcScale < dstScale - eps) {
-					correctAreaHeight(dstArea, srcScale);
+					correctAreaWidth(dstArea, srcScale);
 				}
 			} else if(srcScale >= 1.f - eps && dstScale <= 1.f + eps) {
 				correctAreaHeight(dstArea, srcScale);

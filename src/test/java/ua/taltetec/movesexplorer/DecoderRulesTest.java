@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import ua.taltetec.viewutils.BasicDecoderInterface;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.FramesView;
+import ua.taltetec.viewutils.NativeFFMpegDecoder;
 
 /** Rules the media jobs rest on: random access gives the frames of a forward read; unreadable files fail cleanly. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,14 @@ public class DecoderRulesTest {
 		view("clip.gif");
 		assertTrue(Host.waitFor(() -> activity.getFramesView().isDecoded(), 10000));
 		assertEquals(8, activity.getFramesView().getFramesAmount());
+	}
+
+	/** A preview keeps the frame's aspect: a portrait frame narrower than its portrait target is fitted to the target's height. */
+	@Test
+	public void previewAreaKeepsTheFrameAspect() {
+		Rect area = new Rect(0, 0, 300, 400);
+		NativeFFMpegDecoder.correctDstArea(90, 160, area);
+		assertEquals(new Rect(37, 0, 262, 400), area);
 	}
 
 	private void view(String iName) {
