@@ -117,7 +117,7 @@ public class GlFramebufferTexture extends GlTexture {
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, w,
 						h, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
 				GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-				GLES20.glActiveTexture(0);
+				GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 				result = true;
 			}
 		}
