@@ -148,9 +148,9 @@ public class GlHelper {
 	public static void glViewport(GL10 gl, final int x, final int y,
 			final int width, final int height) {
 		if (getVersion() >= 131072) {
-			GLES20.glViewport(0, 0, width, height);
+			GLES20.glViewport(x, y, width, height);
 		} else if (gl != null) {
-			gl.glViewport(0, 0, width, height);
+			gl.glViewport(x, y, width, height);
 		}
 	}
 
@@ -329,8 +329,8 @@ public class GlHelper {
 
 	public static int convertGlColor(float r, float g, float b, float a) {
 		return Color.argb((byte) (a * 255.0f) & 0xff,
-				(byte) (b * 255.0f) & 0xff, (byte) (g * 255.0f) & 0xff,
-				(byte) (r * 255.0f) & 0xff);
+				(byte) (r * 255.0f) & 0xff, (byte) (g * 255.0f) & 0xff,
+				(byte) (b * 255.0f) & 0xff);
 	}
 
 	public static ByteBuffer getByteBuffer(byte[] array) {
@@ -406,9 +406,10 @@ public class GlHelper {
 			GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS,
 					compileStatus, 0);
 			if (compileStatus[0] == 0) {
+				final String infoLog = GLES20.glGetShaderInfoLog(shader);
 				GLES20.glDeleteShader(shader);
 				throw new RuntimeException("shader: could not compile " + name
-						+ " : " + GLES20.glGetShaderInfoLog(shader));
+						+ " : " + infoLog);
 			}
 		}
 		return shader;
@@ -538,7 +539,7 @@ public class GlHelper {
 			final int samplerLoc, final int texture_unit,
 			final int texture_id) {
 		boolean result = false;
-		if (programId != 0 && samplerLoc != 0
+		if (programId != 0 && samplerLoc >= 0
 				&& texture_unit >= GLES20.GL_TEXTURE0
 				&& texture_id != -1) {
 			try {
