@@ -164,6 +164,7 @@ public class GlTextureYUV extends GlTexture
 		boolean result = super.initInternalData(gl);
 		if (result)
 		{
+			result = false;
 			if (mIdentifier == -1)
 				mIdentifier = GlHelper.createTextureIdentifier(gl, mIdentifier);
 			if (mIdentifier != -1)
