@@ -7,7 +7,7 @@ import android.os.Handler;
  * posted to it; without one, they run on the calling thread, and ticks run on this thread.
  */
 public class AdvancedThread extends Thread {
-	protected boolean mRunning = false;
+	protected volatile boolean mRunning = false;
 	protected Handler mHandler = null;
 	protected ThreadListener mListener = null;
 	protected int mDelay = 0;
