@@ -126,7 +126,7 @@ public class BasicImageButton extends ImageButton {
 	private void drawBlendImage(Canvas iCanvas, int iBlendColor) {
 		if (getFaceDrawable() != null) {
 			if (mContourFlag) {
-				Helpers.drawBlendBitmap(iCanvas, getBitmap(), iBlendColor,
+				Helpers.drawBlendBitmap(iCanvas, Helpers.getDrawableBitmap(getFaceDrawable()), iBlendColor,
 						getCX(), getCY(),
 						Paint.Align.CENTER,
 						Helpers.VertAlign.CENTER,
