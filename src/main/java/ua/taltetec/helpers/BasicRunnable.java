@@ -7,7 +7,7 @@ import android.os.Handler;
  * once.
  */
 public class BasicRunnable implements Runnable {
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private boolean mStatus = false;
 
 	// ************************************************ Runnable
