@@ -21,13 +21,13 @@ public class ClockButton extends BasicImageButton
    * they stay paired.
    */
   protected int mHoursDisabledColor     = Helpers.scaleColor(0.5f,mHoursColor);
-  private final Paint mHoursPaint         = new Paint(mHoursColor);
+  private final Paint mHoursPaint         = new Paint();
   protected int mMinutesColor           = Color.GREEN;
   protected int mMinutesDisabledColor   = Helpers.scaleColor(0.5f,mMinutesColor);
-  private final Paint mMinutesPaint       = new Paint(mMinutesColor);
+  private final Paint mMinutesPaint       = new Paint();
   protected int mSecondsColor           = Color.RED;
   protected int mSecondsDisabledColor   = Helpers.scaleColor(0.5f,mSecondsColor);
-  private final Paint mSecondsPaint       = new Paint(mSecondsColor);
+  private final Paint mSecondsPaint       = new Paint();
 
   private float mHourAngle = 0.0f,mMinuteAngle = 0.0f,mSecondAngle = 0.0f;
   private     boolean mIsShowSecondsFlag = true;
@@ -152,9 +152,9 @@ public class ClockButton extends BasicImageButton
     final int s = mTime.second;
     final int ms = 0 ;
     // Hours run 0-23, so 15:30 gives 15*30 + 0.5*30 = 465 degrees, which the rotation shows the
-    // same as 105. Minutes: 30 min 30 s gives 180 + 2.5 = 182.5.
+    // same as 105. Minutes: 30 min 30 s gives 180 + 3 = 183.
     mHourAngle = ((h*30.0f)+(((float)m)/60.0f)*30.0f);
-    mMinuteAngle = (m*6.0f)+((((float)s)/60.0f)*5.0f);
+    mMinuteAngle = (m*6.0f)+((((float)s)/60.0f)*6.0f);
     // ms is always 0, so this is s*6 whatever isQuarz is; 45 s gives 270 degrees.
     mSecondAngle = (s*6.0f)+((((float)ms)/1000.0f)*5.0f*(isQuarz?0.0f:1.0f)); 
   }
@@ -205,6 +205,27 @@ public class ClockButton extends BasicImageButton
   {
     super.onDraw(iCanvas);
     drawHands(iCanvas);
+  }
+
+
+  //////////////////////////////
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if (!isInEditMode())
+    {
+      start();
+    }
+  }
+
+
+  //////////////////////////////
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    stop();
+    super.onDetachedFromWindow();
   }
 
 
