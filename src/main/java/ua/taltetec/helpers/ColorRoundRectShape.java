@@ -47,6 +47,7 @@ public class ColorRoundRectShape extends ColorRectShape
       fillRt.bottom -= getStrokeWidth();
       if (getBackground()!=null && !getBackground().isRecycled())
       {
+        int saveCount = canvas.save();
         // Once clipPath has thrown, the flag stays false for this shape and later draws never try
         // again.
         if (isClipPathSupported())
@@ -61,8 +62,8 @@ public class ColorRoundRectShape extends ColorRectShape
             {
               Path newpath = new Path();
               newpath.addRoundRect(fillRt, mRadius, mRadius, Path.Direction.CW);
-              // The clip is not undone in this method, so the border drawn below is limited to it
-              // too. Since the stroke is centred on the clip edge, only its inner half shows.
+              // The clip is undone once the bitmap is drawn, so the border drawn below is not
+              // limited to it.
               canvas.clipPath(newpath, Region.Op.INTERSECT);
             }
             catch (Throwable pExp)
@@ -73,6 +74,7 @@ public class ColorRoundRectShape extends ColorRectShape
         }
         // Drawn unscaled at the canvas origin, whether or not it was clipped.
         canvas.drawBitmap(getBackground(),0,0,null);
+        canvas.restoreToCount(saveCount);
       }
       else
       if (getBackgroundColor()!=Color.TRANSPARENT)
