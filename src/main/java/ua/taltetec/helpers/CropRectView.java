@@ -1023,7 +1023,7 @@ public class CropRectView extends DragProcessorView {
 					mCropRect.offset(getWidth()-mCropRect.right, 0);
 				}
 				if (mCropRect.bottom>getHeight()) {
-					mCropRect.offset(0, getHeight()-mCropRect.top);
+					mCropRect.offset(0, getHeight()-mCropRect.bottom);
 				}
 				
 			}
