@@ -936,6 +936,8 @@ public class Helpers
       // drawDrawable renders the drawable with its current bounds, so they are set here before the
       // call.
       g.setBounds(0, 0, (int)bkgRt.width(), (int)bkgRt.height());
+      if (g instanceof GradientDrawable)
+        ((GradientDrawable)g).setSize((int)bkgRt.width(), (int)bkgRt.height());
       cY = (int) ((bkgRt.top + bkgRt.bottom) / 2);
       
       // The plate is centred on its own middle. Because the top padding is 2 px larger than the
@@ -1086,7 +1088,10 @@ public class Helpers
         }
 
         if (!isColoredFlag)
+        {
           Pnt = getGrayscalePaint();
+          Pnt.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        }
 
         Cnv.drawBitmap(iSourceBitmap, ResRect, TmpRect, Pnt);
         
@@ -1222,7 +1227,8 @@ public class Helpers
       }
     }
     
-    iEnabledStatesList.clear();
+    if (iEnabledStatesList != null)
+      iEnabledStatesList.clear();
   }
   
   /**
@@ -1685,7 +1691,7 @@ public class Helpers
     int x = (bitmap.getWidth() - bounds.width())/2;
     int y = (bitmap.getHeight() + bounds.height())/2;
 
-    canvas.drawText(gText, x * scale, y * scale, paint);
+    canvas.drawText(gText, x, y, paint);
     return bitmap;
   }
 
@@ -1999,7 +2005,7 @@ public class Helpers
         if (ResultAnimation != null)
         {
           ResultAnimation.setAnimationListener(iListener);
-          ResultAnimation.setDuration(500);
+          ResultAnimation.setDuration(iDuration);
           // setAnimation only schedules the animation; startAnimation below starts it at once.
           iView.setAnimation(ResultAnimation);
           if (iShowAnimation)
@@ -2626,16 +2632,29 @@ public class Helpers
       if ((iSrc != null) && (ioDst != null))
       {
         InputStream in = new FileInputStream(iSrc);
-        OutputStream out = new FileOutputStream(ioDst);
+        OutputStream out = null;
+        try
+        {
+          out = new FileOutputStream(ioDst);
 
-        byte[] buf = new byte[1024];
-        int len;
+          byte[] buf = new byte[1024];
+          int len;
         
-        while ((len = in.read(buf)) > 0)
-            out.write(buf, 0, len);
-        
-        in.close();
-        out.close();
+          while ((len = in.read(buf)) > 0)
+              out.write(buf, 0, len);
+        }
+        finally
+        {
+          try
+          {
+            if (out != null)
+              out.close();
+          }
+          finally
+          {
+            in.close();
+          }
+        }
         
         return ioDst.exists();
       }
@@ -2699,7 +2718,12 @@ public class Helpers
     {
       InputMethodManager imm = (InputMethodManager) iContext.getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null)
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+      {
+        if (iContext instanceof Activity)
+          hideKeyboard(iContext, ((Activity)iContext).getWindow().getDecorView());
+        else
+          imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+      }
     }
   }
   
@@ -2743,7 +2767,7 @@ public class Helpers
    */
   public static Paint getFilterPaint(int iBlendColor)
   {
-    Paint FilterPaint = new Paint(iBlendColor);
+    Paint FilterPaint = new Paint();
     ColorFilter Filter = new LightingColorFilter(iBlendColor, 1);
     FilterPaint.setColorFilter(Filter);
     FilterPaint.setAlpha(Color.alpha(iBlendColor));
@@ -2783,7 +2807,7 @@ public class Helpers
   public static Paint getBlendPaint(int iBlendColor)
   {
     Paint resultPaint;
-    resultPaint = new Paint(iBlendColor);
+    resultPaint = new Paint();
     // Colour 0 means no filter at all, rather than a matrix that would clear every pixel.
     if (iBlendColor != 0)
       resultPaint.setColorFilter(getBlendFilter(iBlendColor));
@@ -3186,6 +3210,7 @@ public class Helpers
         int attributeResourceId = ta.getResourceId(0, 0);
         if (attributeResourceId != 0)
           color = context.getResources().getColor(attributeResourceId);
+        ta.recycle();
       }
     }
     return color;
@@ -3411,8 +3436,7 @@ public class Helpers
               
               if (child instanceof ViewGroup)
               {
-                if (!child.isLayoutRequested())
-                  requestLayout((ViewGroup)child, size);
+                requestLayout((ViewGroup)child, size);
               }
             }
           }
@@ -3781,6 +3805,7 @@ public class Helpers
                      new Rect(0, 0, src.getWidth(), src.getHeight()),
                      new Rect(0, 0, dst.getWidth(), dst.getHeight()),
                      null);
+        result = true;
       }
     }
     

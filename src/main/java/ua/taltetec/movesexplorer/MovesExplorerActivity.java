@@ -6863,7 +6863,7 @@ Preference.OnPreferenceChangeListener
 									// Otherwise a warning is shown and false is returned.
 									if(AppHelper.isDirCanWrite(dir) && AppHelper.isFileCanWrite(resultVideoSegment.getSegmentFilePath())) {
 										mSaveDialog = null;								
-										Helpers.hideKeyboard(iDialog.getContext());
+										Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 										result = true;
 									} else {								
 										String message = String.format(Locale.getDefault(), getString(R.string.save_directory_check_warning_format_message), dirString);
@@ -6885,7 +6885,7 @@ Preference.OnPreferenceChangeListener
 
 					private void closeSaveDialog(BaseDialog iDialog) {
 						mSaveDialog = null;
-						Helpers.hideKeyboard(iDialog.getContext());
+						Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 						// Closing without saving resets the crop rect and the operational mode.
 						mCropView.resetCropRect(true);
 						resetOperationalMode();
@@ -9043,7 +9043,7 @@ Preference.OnPreferenceChangeListener
 							public boolean onOk(
 									BaseDialog iDialog) {
 								mSaveFilesDialog = null;
-								Helpers.hideKeyboard(iDialog.getContext());
+								Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 								return createSavePath(iDialog);
 							}
 							
@@ -9062,7 +9062,7 @@ Preference.OnPreferenceChangeListener
 									@Override
 									public void run() {
 										mSaveFilesDialog = null;
-										Helpers.hideKeyboard(iDialog.getContext());
+										Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 										mCropView.resetCropRect(true);
 										resetOperationalMode();
 									}

@@ -1,9 +1,12 @@
 package ua.taltetec.movesexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -14,6 +17,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -128,6 +132,8 @@ public class SaveTest {
 		VideoSegment chosen = dialog.getResultVideoSegment();
 		Rect crop = chosen.getCropArea();
 		dialog.findViewById(R.id.positiveButton).performClick();
+		// closing the dialog puts the keyboard away rather than toggling it up
+		assertFalse(shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
 		File out = new File(dir, "seg.gif");
 		assertTrue(Host.waitFor(() -> out.exists() && !SaveFilesTask.isRunning(), 20000));
 
