@@ -64,6 +64,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -558,6 +559,7 @@ public class HelpersNew {
 		if (W <= 0) W = iDrawable.getIntrinsicWidth();
 		if (H <= 0) H = iDrawable.getIntrinsicHeight();
 		if (W <= 0 || H <= 0) return;
+		if (rt.isEmpty()) iDrawable.setBounds(0, 0, W, H);
 		Bitmap Bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
 		Canvas BmpCanvas = new Canvas(Bmp);
 		iDrawable.draw(BmpCanvas); // extract drawable to a bitmap
@@ -803,7 +805,7 @@ public class HelpersNew {
 	public static void createShortcutTest(Activity iActivity, String iShortcutName, String iType,
 									  Bitmap iBitmap, int iWidth, int iHeight, boolean iDuplicate, List<StringsPair> iExtras, int iLauncherId) {
 		Intent targetIntent = new Intent(Intent.ACTION_MAIN);
-		targetIntent.setClassName(iActivity, iActivity.getLocalClassName());
+		targetIntent.setClassName(iActivity, iActivity.getClass().getName());
 		Intent shortcutIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 		shortcutIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 		shortcutIntent.putExtra("duplicate", iDuplicate);
@@ -1044,12 +1046,17 @@ public class HelpersNew {
 		if (iDrawable instanceof BitmapDrawable) 
 			bmp = ((BitmapDrawable)iDrawable).getBitmap();
 		else {
-			bmp = Bitmap.createBitmap(iDrawable.getIntrinsicWidth(),
-					iDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			int w = iDrawable.getIntrinsicWidth();
+			int h = iDrawable.getIntrinsicHeight();
+			if (w <= 0 || h <= 0) return;
+			bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			recycleFlag = true;
 			Canvas cnv = new Canvas(bmp);
 			cnv.drawColor(android.graphics.Color.TRANSPARENT);
+			Rect oldBounds = iDrawable.copyBounds();
+			iDrawable.setBounds(0, 0, w, h);
 			iDrawable.draw(cnv);
+			iDrawable.setBounds(oldBounds);
 		}
 		drawBlendBitmap(iCanvas, bmp, iX, iY, iHorzAlign, iVertAlign, iFilterPaint);
 		if (recycleFlag) bmp.recycle();
@@ -1060,7 +1067,7 @@ public class HelpersNew {
 		Paint filterPaint = null;
 		if (iFilterFlag) {
 			ColorFilter Filter = new LightingColorFilter(iBlendColor, 1);
-			filterPaint = new Paint(iBlendColor);
+			filterPaint = new Paint();
 			filterPaint.setColorFilter(Filter);
 		}
 		drawBitmap(iCanvas, iBitmap, iX, iY, filterPaint, iHorzAlign, iVertAlign);
@@ -1071,7 +1078,7 @@ public class HelpersNew {
 		Paint filterPaint = null;
 		if (iFilterFlag) {
 			ColorFilter Filter = new LightingColorFilter(iBlendColor, 1);
-			filterPaint = new Paint(iBlendColor);
+			filterPaint = new Paint();
 			filterPaint.setColorFilter(Filter);
 		}
 		drawBlendDrawable(iCanvas, iDrawable, iX, iY, iHorzAlign, iVertAlign, filterPaint);
@@ -1274,7 +1281,7 @@ public class HelpersNew {
 		paint.getTextBounds(gText, 0, gText.length(), bounds);
 		int x = (bitmap.getWidth() - bounds.width()) / 2;
 		int y = (bitmap.getHeight() + bounds.height()) / 2;
-		canvas.drawText(gText, x * scale, y * scale, paint);
+		canvas.drawText(gText, x, y, paint);
 		return bitmap;
 	}
 	
@@ -1458,7 +1465,7 @@ public class HelpersNew {
 				ResultAnimation = AnimationUtils.loadAnimation(iContext, AnimationId);
 				if  (ResultAnimation != null) {
 					ResultAnimation.setAnimationListener(iListener);
-					ResultAnimation.setDuration(500);
+					ResultAnimation.setDuration(iDuration);
 					iView.setAnimation(ResultAnimation);
 					if  (iShowAnimation)
 						iView.startAnimation(ResultAnimation);
@@ -1765,9 +1772,11 @@ public class HelpersNew {
 	 */
 	public static boolean copyfile(File iSrc, File ioDst) {
 		boolean Result = false;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(iSrc);
-			OutputStream out = new FileOutputStream(ioDst);
+			in = new FileInputStream(iSrc);
+			out = new FileOutputStream(ioDst);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
@@ -1775,8 +1784,16 @@ public class HelpersNew {
 			out.close();
 			Result = true;
 		} catch (FileNotFoundException e) { 
-		} catch(IOException e){};
+		} catch(IOException e){
+		} finally {
+			closeStream(in);
+			closeStream(out);
+		}
 		return Result;
+	}
+	
+	private static void closeStream(Closeable iStream) {
+		if (iStream != null) try { iStream.close(); } catch (IOException e) {}
 	}
 	
 	/**
@@ -1814,14 +1831,15 @@ public class HelpersNew {
 	public static String removeExcessLastSeparators(String iPath) {
 		String path = iPath;
 		for (int ndx = path.lastIndexOf(File.separator);
-			 ndx == path.length() - 1;
+			 ndx >= 0 && ndx == path.length() - 1;
 			 ndx = path.lastIndexOf(File.separator)) path = path.substring(0, ndx);
 		return path;
 	}
 
 	public static void hideKeyboard(Context iContext) { 
 		InputMethodManager imm = (InputMethodManager) iContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		if (iContext instanceof Activity) hideKeyboard(iContext, ((Activity)iContext).getWindow().getDecorView());
+		else imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 	}
 	
 	/**
@@ -1900,11 +1918,15 @@ public class HelpersNew {
 			else {
 				int w = iDrawable.getMinimumWidth();
 				int h = iDrawable.getMinimumHeight();
+				if (w <= 0 || h <= 0) return null;
 				bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 				recycleFlag = true;
 				Canvas cnv = new Canvas(bmp);
 				cnv.drawColor(Color.TRANSPARENT);
+				Rect oldBounds = iDrawable.copyBounds();
+				iDrawable.setBounds(0, 0, w, h);
 				iDrawable.draw(cnv);
+				iDrawable.setBounds(oldBounds);
 			}
 			blendDrawable = getBlendDrawable(iResources, bmp, iFilterPaint);
 			if (recycleFlag) bmp.recycle();
@@ -1993,7 +2015,7 @@ public class HelpersNew {
 	}
 	
 	public static Paint getFilterPaint(int iBlendColor) {
-		Paint filterPaint = new Paint(iBlendColor);
+		Paint filterPaint = new Paint();
 		filterPaint.setColorFilter(getBlendFilter(iBlendColor));
 		return filterPaint;
 	}
