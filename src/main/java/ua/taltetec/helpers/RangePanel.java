@@ -125,7 +125,7 @@ public class RangePanel extends RangeScrollBar {
      * @param iContext Context
      */
     public RangePanel(Context iContext) {
-        super(iContext);
+        this(iContext, null);
 
     }
 
@@ -198,6 +198,9 @@ public class RangePanel extends RangeScrollBar {
 
         if (mMinEnabledDrawable != null) {
             mMinEnabledDrawable.setState(myDrawableState);
+        }
+        if (mMinDisabledDrawable != null) {
+            mMinDisabledDrawable.setState(myDrawableState);
         }
         if (mMaxDisabledDrawable != null) {
             mMaxDisabledDrawable.setState(myDrawableState);
