@@ -509,7 +509,7 @@ public class RangeScrollBar extends DragProcessorView {
 			int ValueTextW = (int)Pnt.measureText(ValueText);
 		
 			// Keeps the centred value text inside the control, with a 2 px margin on each side.
-			if ((TextX + MinTextW + ValueTextW/2) < 2) {
+			if ((TextX - MinTextW - ValueTextW/2) < 2) {
 				TextX = MinTextW + 2 + ValueTextW/2;
 			}
 			if ((TextX + MaxTextW + ValueTextW/2) > getWidth() - 2) {
