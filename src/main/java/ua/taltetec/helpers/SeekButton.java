@@ -120,7 +120,7 @@ public class SeekButton extends ImageButton {
      * gives [x-61, x+61].
      */
     protected RectF getHitRect(float x) {
-        calculateSize(((BitmapDrawable)getDrawable()).getBitmap());
+        calculateSize(getDrawable());
         float fTrackSemiWidth = Math.max(mMinThumbWidth / 2.0f, 48.0f) + 1.0f;
         return new RectF(x - fTrackSemiWidth, 0, x + fTrackSemiWidth, getHeight());
     }
@@ -176,7 +176,6 @@ public class SeekButton extends ImageButton {
     protected void calculateSize(Bitmap iBitmap) {
         if(iBitmap != null) {
             mMinThumbWidth = iBitmap.getWidth();
-            mMinThumbWidth = iBitmap.getHeight();
         }
     }
 
@@ -215,7 +214,7 @@ public class SeekButton extends ImageButton {
                         float fY1 = iEvent.getY();
                         if (hitMinTest(fX1, fY1)) {
                             mTouchMode = TOUCH_MODE_DOWN;
-                            mTouchX = 0;
+                            mTouchX = fX1;
                             // Posts onStart and starts the tick timer before any movement. doDrag
                             // ignores ticks until the mode is DRAGGING.
                             doStart();
@@ -472,6 +471,7 @@ public class SeekButton extends ImageButton {
 
     public void setMinValue(float iValue) {
         this.mMinValue = Math.min(iValue, mMaxValue);
+        this.mValue = Math.min(Math.max(mMinValue, mValue), mMaxValue);
         if (!isDragging()) {
             valueToPosition();
         }
