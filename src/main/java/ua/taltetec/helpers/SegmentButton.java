@@ -102,15 +102,11 @@ public class SegmentButton extends TimerImageButton {
         float DY = (float) (getMaxRadius() * Math.sin(upperAngleRadians) + 0 * Math.cos(upperAngleRadians));
 
         mShape.moveTo(BX, BY);
-        // rLineTo offsets from the current point, not from the origin.
-        mShape.rLineTo(DX, DY);
-        // The third argument of Path.arcTo is a sweep from the start angle, and true starts a new
-        // contour.
-        mShape.arcTo(hi, getMinAngle(), getMaxAngle(), true);
-        mShape.rLineTo(CX, CY);
-        mShape.moveTo(BX, BY);
-        mShape.arcTo(lo, getMinAngle(), getMaxAngle(), true);
-        mShape.moveTo(BX, BY);
+        // The third argument of Path.arcTo is a sweep from the start angle, and false joins the
+        // arc to the current contour.
+        mShape.arcTo(lo, getMinAngle(), getMaxAngle() - getMinAngle(), false);
+        mShape.lineTo(DX, DY);
+        mShape.arcTo(hi, getMaxAngle(), getMinAngle() - getMaxAngle(), false);
         mShape.close();
     }
 
