@@ -80,7 +80,7 @@ public abstract class SimpleDrawTitleListener implements RangeScrollBar.DrawTitl
 			int h = Math.min(iImage.getHeight(), iRect.height());
 			int w = iImage.getWidth() * h / iImage.getHeight();
 			if (iCanvas != null) {
-				Helpers.drawBlendBitmap(iCanvas, iImage, iColor, x, iRect.centerY(), w, h, Paint.Align.RIGHT, Helpers.VertAlign.CENTER, true);
+				Helpers.drawBlendBitmap(iCanvas, iImage, iColor, x, iRect.centerY(), w, h, Paint.Align.LEFT, Helpers.VertAlign.CENTER, true);
 			}
 			x += w;
 			if (!Helpers.isEmpty(iText)) {
