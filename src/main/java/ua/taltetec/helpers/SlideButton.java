@@ -143,13 +143,13 @@ public class SlideButton extends ImageButton
 	private VelocityTracker mVelocityTracker = VelocityTracker.obtain();
 
 	/** The m start delay. */
-	private static long mStartDelay = 0;
+	private long mStartDelay = 0;
 	
 	/** The m interval. */
-	private static long mInterval = 100;
+	private long mInterval = 100;
 
 	/** The m drag timer. */
-	private static Timer mDragTimer = null;
+	private Timer mDragTimer = null;
 
 	/** The m camera. */
 	protected Camera mCamera = new Camera();
@@ -307,9 +307,12 @@ public class SlideButton extends ImageButton
 	 */
 	private boolean hitTest(float x, float y)
 	{
-		// Assumes the current drawable is a BitmapDrawable; thumb size is refreshed from it on
-		// every touch down.
-		calculateSize(((BitmapDrawable) getDrawable()).getBitmap());
+		// Thumb size is refreshed from the current drawable on every touch down.
+		Drawable drawable = getDrawable();
+		if (drawable instanceof BitmapDrawable)
+			calculateSize(((BitmapDrawable) drawable).getBitmap());
+		else
+			calculateSize(drawable);
 
 		if (mOrientation == HORIZONTAL)
 		{
@@ -932,8 +935,8 @@ public class SlideButton extends ImageButton
 	{
 		if (mChangeEventListener != null)
 		{
-			// mDragTimer is static, so it is shared by every SlideButton; releaseTimer() on any
-			// instance cancels the timer another instance started.
+			// mDragTimer belongs to this instance; releaseTimer() cancels only this button's
+			// timer.
 			mDragTimer = new Timer();
 
 			mDragTimer.schedule(new TimerTask()
