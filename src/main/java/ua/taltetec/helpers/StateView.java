@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -107,9 +108,9 @@ public class StateView extends View{
 		
 		if (mDrawingWidth > 0 && mDrawingHeight > 0)
 		{
-			// getDrawable() must be a BitmapDrawable here, or this cast throws. A new scaled
+			// Drawables other than BitmapDrawable are rendered into a bitmap first. A new scaled
 			// bitmap is built on every draw.
-			Bitmap bmp = Bitmap.createScaledBitmap(((BitmapDrawable) getDrawable()).getBitmap(), 
+			Bitmap bmp = Bitmap.createScaledBitmap(getDrawableBitmap(getDrawable()), 
 					mDrawingWidth,
 					mDrawingHeight, true);
 			if (isInEditMode())
@@ -182,6 +183,19 @@ public class StateView extends View{
     	invalidate();
     }
     
+    private static Bitmap getDrawableBitmap(Drawable dr)
+    {
+        if (dr instanceof BitmapDrawable)
+            return ((BitmapDrawable) dr).getBitmap();
+        Bitmap bmp = Bitmap.createBitmap(dr.getIntrinsicWidth(), dr.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(bmp);
+        Rect old = dr.copyBounds();
+        dr.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
+        dr.draw(c);
+        dr.setBounds(old);
+        return bmp;
+    }
+
     private void calculateImageSize()
     {
         if (mDrawable != null)
