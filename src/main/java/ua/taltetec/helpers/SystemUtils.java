@@ -254,7 +254,7 @@ public class SystemUtils {
 
         StringBuilder resultBuffer = new StringBuilder(Float.toString(size));
 
-        int commaOffset = resultBuffer.length() - 3;
+        int commaOffset = resultBuffer.indexOf(".") - 3;
         while (commaOffset > 0) {
             resultBuffer.insert(commaOffset, ',');
             commaOffset -= 3;
