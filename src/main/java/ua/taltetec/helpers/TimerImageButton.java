@@ -32,6 +32,13 @@ public class TimerImageButton extends BasicImageButton
 	// Waits out the start delay, then fires ticks every getDelay() ms while the button stays pressed
 	public class TicksRunnable implements Runnable
 	{
+		private final ExecutorService mExecutor = mTicksExecutor;
+
+		private boolean isCurrentExecutor()
+		{
+			return ( mExecutor == mTicksExecutor ) && isValidTicksExecutor();
+		}
+
 		@Override
 		public void run()
 		{
@@ -44,7 +51,7 @@ public class TimerImageButton extends BasicImageButton
 				// A start delay of zero or less skips this wait; releasing the button or shutting
 				// the executor down ends it early.
 				while( ( isPressed() ) &&
-					   ( isValidTicksExecutor() ) &&
+					   ( isCurrentExecutor() ) &&
 					   ( getStartDelay() > 0 ) &&
 					   ( System.currentTimeMillis() - mStartTime < getStartDelay() ) )
 				{
@@ -54,7 +61,7 @@ public class TimerImageButton extends BasicImageButton
 				// Returning here still runs the finally block, so onStop is delivered even when
 				// onStart never was.
 				if( ( !isPressed() ) ||
-					( !isValidTicksExecutor() ) )
+					( !isCurrentExecutor() ) )
 				{
 					return;
 				}
@@ -74,7 +81,7 @@ public class TimerImageButton extends BasicImageButton
 
 				// Removing the listener also ends the ticking loop.
 				while( ( isPressed() ) &&
-					   ( isValidTicksExecutor() ) &&
+					   ( isCurrentExecutor() ) &&
 					   ( mTicksEventListener != null ) )
 				{
 					try
@@ -122,9 +129,12 @@ public class TimerImageButton extends BasicImageButton
 			}
 			finally
 			{
-				// Runs on every exit path, so flags, positions and the executor are always cleared
-				// and onStop always follows.
-				resetTicks();
+				// Runs on every exit path; flags, positions and the executor are cleared unless a
+				// newer press owns them, and onStop always follows.
+				if( mExecutor == mTicksExecutor )
+				{
+					resetTicks();
+				}
 
 				if( mTicksEventListener != null )
 				{
@@ -137,9 +147,9 @@ public class TimerImageButton extends BasicImageButton
 	private GestureDetector mDetector = null;
 
 	private boolean mActiveFlag = false;
-	private boolean mPressedFlag = false;
+	private volatile boolean mPressedFlag = false;
 	private boolean mLongPressedFlag = false;
-	private boolean mTickedFlag = false;
+	private volatile boolean mTickedFlag = false;
 	private boolean mDraggingFlag = false;
 
 	
@@ -155,7 +165,7 @@ public class TimerImageButton extends BasicImageButton
 	 */
 	private int mStartDelay = 500;
 	private int mTicksDelay = 100;
-	private ExecutorService mTicksExecutor = null;
+	private volatile ExecutorService mTicksExecutor = null;
 	private long mInterval = 0;
 	private boolean mBusyFlag = false;
 	
@@ -291,8 +301,8 @@ public class TimerImageButton extends BasicImageButton
 				}
 			}
 
-			if( ( (ActionMaskedCode & MotionEvent.ACTION_CANCEL) == MotionEvent.ACTION_CANCEL ) ||
-				( (ActionMaskedCode & MotionEvent.ACTION_UP) == MotionEvent.ACTION_UP ) )
+			if( ( ActionMaskedCode == MotionEvent.ACTION_CANCEL ) ||
+				( ActionMaskedCode == MotionEvent.ACTION_UP ) )
 			{
 				// Clearing the pressed flag makes the worker loop exit on its next check.
 				mPressedFlag = false;
