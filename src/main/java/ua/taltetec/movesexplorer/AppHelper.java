@@ -592,9 +592,14 @@ public class AppHelper
 
 								if (is != null)
 								{
-									bmp = GifDecoder3.readFrameBitmap(is, startIndex);
-
-									is.close();
+									try
+									{
+										bmp = GifDecoder3.readFrameBitmap(is, startIndex);
+									}
+									finally
+									{
+										is.close();
+									}
 								}
 							}
 							else
@@ -1123,7 +1128,7 @@ public class AppHelper
 								final String format_type = NativeFFMpegEncoder.getFormatType(extension, encoder_type);
 								int bpp = decoder.getBitsPerPixel();
 
-								status = ((NativeFFMpegEncoder)encoder).start(dstPath, encoder_type, mime_type, format_type, bit_rate, quality, fps, bitmapSize.x, bitmapSize.y, bpp);
+								status = status && ((NativeFFMpegEncoder)encoder).start(dstPath, encoder_type, mime_type, format_type, bit_rate, quality, fps, bitmapSize.x, bitmapSize.y, bpp);
 							}
 
 							if ((decoder != null) && vs.isWholeFile())
@@ -1767,16 +1772,21 @@ public class AppHelper
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1)
 			{
 				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-				retriever.setDataSource(path);
-				String duration = retriever
-						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				try
+				{
+					retriever.setDataSource(path);
+					String duration = retriever
+							.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-				// The duration metadata is a millisecond string. It stays 0 on older APIs, missing
-				// metadata or any error.
-				if (duration != null)
-					durationMs = Integer.parseInt(duration);
-
-				retriever.release();
+					// The duration metadata is a millisecond string. It stays 0 on older APIs, missing
+					// metadata or any error.
+					if (duration != null)
+						durationMs = Integer.parseInt(duration);
+				}
+				finally
+				{
+					retriever.release();
+				}
 		    }
 		}
 		catch (Throwable e)
