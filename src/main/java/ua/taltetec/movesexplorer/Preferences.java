@@ -357,28 +357,29 @@ public class Preferences {
         		
         		// Each updatePref(String) only attaches the listener; the value shown comes from
         		// the preference's own stored state.
+        		SharedPreferences.Editor editor = Prefs.edit();
         		updatePref("lockOrientationPref");
-        		Prefs.edit().putBoolean("filePreviewPref",isFilePreview());                
-        		Prefs.edit().putBoolean("shortcutConfirmationPref",isShortcutConfirmation());                
+        		editor.putBoolean("filePreviewPref",isFilePreview());                
+        		editor.putBoolean("shortcutConfirmationPref",isShortcutConfirmation());                
         		updatePref("mirrorModePref");
-        		Prefs.edit().putBoolean("mirrorModePref",isMirrorMode());
+        		editor.putBoolean("mirrorModePref",isMirrorMode());
         		updatePref("panModeFlagPref");
-        		Prefs.edit().putBoolean("panModeFlagPref",isPanMode());
+        		editor.putBoolean("panModeFlagPref",isPanMode());
         		updatePref("statisticsVisiblePref");
-        		Prefs.edit().putBoolean("statisticsVisiblePref",isStatisticsVisible());        		
+        		editor.putBoolean("statisticsVisiblePref",isStatisticsVisible());        		
         		updatePref("repeatModePref");
-        		Prefs.edit().putBoolean("repeatModePref",isRepeatMode());        		
+        		editor.putBoolean("repeatModePref",isRepeatMode());        		
         		updatePref("rotateModePref");
-        		Prefs.edit().putBoolean("rotateModePref",isRotateMode());        		
+        		editor.putBoolean("rotateModePref",isRotateMode());        		
         		updatePref("coloredModePref");
-        		Prefs.edit().putBoolean("coloredModePref",isColoredMode());
-        		Prefs.edit().putBoolean("showSecondsFlagPref",isShowSeconds());
-        		Prefs.edit().putBoolean("showModeChangeMessagesFlagPref",isShowModeChangeMessages());        		
-        		Prefs.edit().putBoolean("showPlaybackPerformancePref",isShowPlaybackPerformance());        		
+        		editor.putBoolean("coloredModePref",isColoredMode());
+        		editor.putBoolean("showSecondsFlagPref",isShowSeconds());
+        		editor.putBoolean("showModeChangeMessagesFlagPref",isShowModeChangeMessages());        		
+        		editor.putBoolean("showPlaybackPerformancePref",isShowPlaybackPerformance());        		
         		updatePref("advancedLoggingPref");
-        		Prefs.edit().putBoolean("advancedLoggingPref",isAdvancedLogging());                
+        		editor.putBoolean("advancedLoggingPref",isAdvancedLogging());                
         		
-        		Prefs.edit().commit();
+        		editor.commit();
         		
         		// Runs last so the buttons face picker's enabled state matches the theme just
         		// shown.
