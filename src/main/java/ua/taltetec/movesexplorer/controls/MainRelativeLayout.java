@@ -108,7 +108,7 @@ public class MainRelativeLayout extends RelativeLayout {
 			if (getIgnoredView() != null) {
 				redraw(canvas);
 			} else {
-				super.draw(canvas);
+				super.onDraw(canvas);
 			}
 		}
 	}
