@@ -149,9 +149,6 @@ public class RadialRelativeLayout extends MainRelativeLayout {
             return;
         }
 
-        int[] location = new int[2];
-        getLocationOnScreen(location);
-
         ViewGroup.LayoutParams llp = getLayoutParams();
         int llm = 0;
         int ltm = 0;
@@ -180,8 +177,8 @@ public class RadialRelativeLayout extends MainRelativeLayout {
 
                         Point center = polygon.getCenter();
 
-                        int vcx = (int) (center.x - location[0]);
-                        int vcy = (int) (center.y - location[1]);
+                        int vcx = (int) (center.x);
+                        int vcy = (int) (center.y);
 
                         int mw = 0;
                         int mh = 0;
