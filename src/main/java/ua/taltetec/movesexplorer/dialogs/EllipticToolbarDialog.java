@@ -85,10 +85,12 @@ public class EllipticToolbarDialog extends BaseToolbarDialog {
     @Override
     public void show() {
         if (getAnchor() != null) {
-            // The anchor's left and top are relative to its parent, yet they are used as window
-            // coordinates with TOP|LEFT gravity.
-            int x = getAnchor().getLeft();
-            int y = getAnchor().getTop();
+            // The anchor's on-screen left and top are used as window coordinates with TOP|LEFT
+            // gravity.
+            int[] location = new int[2];
+            getAnchor().getLocationOnScreen(location);
+            int x = location[0];
+            int y = location[1];
 
             WindowManager.LayoutParams wmlp = getWindow().getAttributes();
 
