@@ -109,8 +109,6 @@ public class MainHelpDialog extends BasicHelpDialog {
         addItem(R.drawable.btn_range_max_light, R.string.btn_range_max_text, mMenuColors);
         addItem(R.drawable.btn_range_max_mark_light, R.string.btn_range_max_mark_text, mMenuColors);
         addItem(R.drawable.btn_range_min_mark_light, R.string.btn_range_min_mark_text, mMenuColors);
-        addItem(R.drawable.btn_range_max_mark_light, R.string.btn_range_max_mark_text, mMenuColors);
-        addItem(R.drawable.btn_range_min_mark_light, R.string.btn_range_min_mark_text, mMenuColors);
         addItem(R.drawable.btn_range_min_max_light, R.string.btn_range_min_max_text, mMenuColors);
 
         addItem(R.drawable.btn_film_light, R.string.btn_location_text);
