@@ -705,8 +705,7 @@ public class SaveDialog extends BaseFilePathDialog {
 	public int findQualityIndex(double[] qualities, double quality) {
 		int result = -1;
 		if (qualities != null && qualities.length > 0) {
-			result = qualities.length - 1;
-		  for (int i = result; i >= 0; i--) {
+		  for (int i = qualities.length - 1; i >= 0; i--) {
 		  	if (quality < qualities[i] - 1e-5f) continue;
 		  	result = i;
 		  	break;

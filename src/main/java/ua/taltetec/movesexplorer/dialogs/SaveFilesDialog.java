@@ -553,8 +553,7 @@ public class SaveFilesDialog extends BaseFilePathDialog {
 	public int findQualityIndex(double[] qualities, double quality) {
 		int result = -1;
 		if (qualities != null && qualities.length > 0) {
-			result = qualities.length - 1;
-			for (int i = result; i >= 0; --i) {
+			for (int i = qualities.length - 1; i >= 0; --i) {
 				// The small tolerance lets a quality stored as a float, which may round a hair
 				// below a table entry, still match that entry.
 				if (quality >= qualities[i] - 0.00001f) {
