@@ -464,12 +464,13 @@ public class TimeSelectDialog extends BaseInputDialog
 		return mTime;
 	}
 	/**
-	 * Adding 0.0009 before rounding to a 0.001 step pushes values that sit just under a
-	 * millisecond boundary up to it. For example, 1.2341 becomes 1.2350 before rounding.
+	 * Truncates the time to a 0.001 step. The microsecond added first keeps a time held a hair
+	 * under its millisecond, such as 0.235 stored as 0.23499999, on it, while a time between two
+	 * steps, such as a last frame at 3.33333, goes down to 3.333 and so never past the maximum.
 	 */
 	protected void setTime(double t)
 	{
-		mTime = Helpers.round(0.0009 + t, 0.001);
+		mTime = Helpers.round(t + 0.000001, 0.001);
 	}
 	//private functions
 	private static void updateEdit(EditTextNumeric iEdit, int iValue)
