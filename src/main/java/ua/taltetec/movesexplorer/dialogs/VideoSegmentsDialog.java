@@ -212,7 +212,7 @@ public class VideoSegmentsDialog extends BaseItemsDialog<ItemVideoSegment> {
                         VideoSegment item = getVideoSegment(i);
                         // The row count comes from dlg but the segments come from this dialog, so
                         // both must be the same dialog.
-                        if (VideoSegment.isValid(item) && AppHelper.checkExtension(vs.getSourceFilePath())) {
+                        if (VideoSegment.isValid(item) && AppHelper.checkExtension(item.getSourceFilePath())) {
                             if (vs.equals(item))
                                 index = i;
                             // Each segment is keyed by its row position so that a position can be
@@ -448,8 +448,18 @@ public class VideoSegmentsDialog extends BaseItemsDialog<ItemVideoSegment> {
         boolean result = false;
 
         if (mSegmentsList != null && position >= 0 && position < mSegmentsList.size()) {
-            mSegmentsList.remove(position);
-            result = true;
+            // Rows skip invalid segments, so map the row position to its list index.
+            int row = 0;
+            for (int i = 0; i < mSegmentsList.size(); ++i) {
+                if (mSegmentsList.get(i).isValid()) {
+                    if (row == position) {
+                        mSegmentsList.remove(i);
+                        result = true;
+                        break;
+                    }
+                    ++row;
+                }
+            }
         }
 
         return result;
