@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.github.obbelio.vgetold.JavaYoutubeDownloader;
@@ -148,6 +149,10 @@ public class DownloadTest {
 
 		tapTopToolbarItem(activity, 2);
 		WebDialog web = (WebDialog) ShadowDialog.getLatestDialog();
+		// The start page has loaded, so the button reloads instead of stopping.
+		WebView view = web.findViewById(R.id.web_view);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		Host.idle(200);
 		((EditText) web.findViewById(R.id.url_edit)).setText("https://www.youtube.com/watch?v=abcdefghijk&t=3");
 		web.findViewById(R.id.url_refresh_button).performClick();
 		Host.idle(200);

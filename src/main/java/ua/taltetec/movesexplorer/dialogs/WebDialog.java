@@ -139,7 +139,11 @@ public class WebDialog extends BaseInputDialog {
 		mUrlRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				refresh();
+				if ((mProgressLayout != null) && mProgressLayout.isVisible()) {
+					stopLoading();
+				} else {
+					refresh();
+				}
 			}
 		});
 		
@@ -489,6 +493,7 @@ public class WebDialog extends BaseInputDialog {
 				@Override
 				public void run() {
 					mWebView.callVoidMethod("zoomOut");
+					checkSupportZoom();
 				}
 			});
 			result = true;
@@ -504,6 +509,7 @@ public class WebDialog extends BaseInputDialog {
 				@Override
 				public void run() {
 					mWebView.callVoidMethod("zoomIn");
+					checkSupportZoom();
 				}
 			});
 			result = true;
