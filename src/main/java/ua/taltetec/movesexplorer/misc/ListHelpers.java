@@ -516,7 +516,7 @@ public class ListHelpers
 							}
 							else if( iIndexToInsert > ndx )
 							{
-								add( ioList, iIndexToInsert, iItem );
+								add( ioList, iIndexToInsert + 1, iItem );
 								remove( ioList, ndx );
 							}
 
