@@ -25,7 +25,7 @@ public class Lock
 		notify();
 	}
     
-    public boolean isLocked()
+    public synchronized boolean isLocked()
 	{
 		return mIsLockedFlag;
 	}
