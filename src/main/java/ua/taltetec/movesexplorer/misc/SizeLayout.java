@@ -176,7 +176,7 @@ public class SizeLayout {
             if (mWidthEdit != null) {
                 if ((mImageWidth != iValue)
                         || (mWidthEdit.getText().length() <= 0)
-                        || (Integer.valueOf(mWidthEdit.getText().toString()) != iValue)
+                        || (Float.valueOf(mWidthEdit.getText().toString()) != iValue)
                 ) {
                     mImageWidth = iValue;
                     mWidthEdit.setText(String.valueOf(mImageWidth));
@@ -223,7 +223,7 @@ public class SizeLayout {
             if (mHeightEdit != null) {
                 if ((mImageHeight != iValue)
                         || (mHeightEdit.getText().length() <= 0)
-                        || (Integer.valueOf(mHeightEdit.getText().toString()) != iValue)
+                        || (Float.valueOf(mHeightEdit.getText().toString()) != iValue)
                 ) {
                     mImageHeight = iValue;
                     mHeightEdit.setText(String.valueOf(mImageHeight));
