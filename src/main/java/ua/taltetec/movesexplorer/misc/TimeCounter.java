@@ -52,7 +52,8 @@ public class TimeCounter {
 
             if (mExecutor != null) {
                 // Both times are set before the loop, so the first onChange reports about 0.
-                mCurrentTime = mStartTime = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
+                mCurrentTime = mStartTime = startTime;
                 doStart();
                 mExecutor.submit(new Runnable() {
                             @Override
@@ -64,8 +65,9 @@ public class TimeCounter {
                                     // without needing an interrupt.
                                     while (mExecutor != null
                                            && !mExecutor.isShutdown() && !mExecutor.isTerminated()) {
-                                        mCurrentTime = System.currentTimeMillis();
-                                        doChange(mCurrentTime - mStartTime);
+                                        long now = System.currentTimeMillis();
+                                        mCurrentTime = now;
+                                        doChange(now - startTime);
                                         Thread.sleep(1000);
                                     }// while
                                 } catch (InterruptedException e) {
