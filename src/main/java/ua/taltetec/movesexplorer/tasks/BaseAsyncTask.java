@@ -611,7 +611,7 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
             BaseAsyncTask task;
             for (int i = 0; i < mTasks.size(); i++) {
                 task = mTasks.get(i);
-                result = ((task != null) && (task.getClass().isAssignableFrom(baseClass)) && isRunning(task));
+                result = ((task != null) && (baseClass.isAssignableFrom(task.getClass())) && isRunning(task));
                 if (result) {
                     break;
                 }
