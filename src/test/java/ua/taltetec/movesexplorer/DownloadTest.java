@@ -128,6 +128,14 @@ public class DownloadTest {
 		Host.idle(200);
 		FileInputDialog destination = (FileInputDialog) ShadowDialog.getLatestDialog();
 		destination.setPathName(folder.getPath());
+		// a one-letter name is refused: the dialog stays and nothing is fetched under that name
+		String name = destination.getFileName();
+		destination.setFileName("a");
+		destination.findViewById(R.id.positiveButton).performClick();
+		Host.idle(1000);
+		assertTrue(destination.isShowing());
+		assertFalse(new File(folder, "a.mp4").exists());
+		destination.setFileName(name);
 		destination.findViewById(R.id.positiveButton).performClick();
 
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicConfirmDialog, 20000));

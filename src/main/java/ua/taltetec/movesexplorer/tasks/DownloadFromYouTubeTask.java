@@ -66,7 +66,7 @@ public class DownloadFromYouTubeTask extends BaseDownloadTask {
 	}
 
 	protected void inputFilePath(final VideoFormat vf) {
-		// A format without parameters is ignored, so no selection is made.
+		// A format without parameters makes no selection and aborts the task.
 		if ((vf != null) && (vf
 				.getParamers() != null)) {
 			final String ext = vf.getParamers().getExtension().toLowerCase();
@@ -86,6 +86,9 @@ public class DownloadFromYouTubeTask extends BaseDownloadTask {
 												   final String root,
 												   final String fileName,
 												   final String fileExt) {
+							if ((fileName == null) || (fileName.length() <= 1)) {
+								return false;
+							}
 							try {
 								// An empty extension adds no dot. For example, "clip" and "mp4"
 								// give "clip.mp4".
@@ -148,6 +151,8 @@ public class DownloadFromYouTubeTask extends BaseDownloadTask {
 				}
 			}
 					.show();
+		} else {
+			mAbortedFlag = true;
 		}
 	}
 
