@@ -200,7 +200,7 @@ public class BaseDialog extends Dialog
                     setTitleString( mTitle );
                     titleTextView.setTextColor( getTitleTextColor() );
                     titleTextView.setBackgroundDrawable( null );
-                    setVisibility( mTitleLayout, mTitle != "" ? View.VISIBLE : View.GONE  );
+                    setVisibility( titleTextView, mTitle != "" ? View.VISIBLE : View.GONE  );
                 }
                 
                 mTitleImage = (OfdImageButton)findViewById( R.id.title_image );
@@ -928,7 +928,7 @@ public class BaseDialog extends Dialog
           if ( (iFilePath != null) && (iFilePath.length() > 0) )
           {
               int ndx = iFilePath.lastIndexOf('.');
-              if ( ndx >= 0 ) return iFilePath.substring(ndx + 1);
+              if ( (ndx >= 0) && (ndx > iFilePath.lastIndexOf( File.separatorChar )) ) return iFilePath.substring(ndx + 1);
           }
           return "";
       }
