@@ -344,9 +344,9 @@ public class BaseFilePathDialog extends BaseFilesDialog
                         // path stays changed while false is returned.
                         setPathName((f.getParent() != null)?f.getParent():"");
                         // This splits at the last dot, so "a.b.txt" gives name "a.b" and extension
-                        // from extractFileExtension. A name without a dot makes substring(0, -1)
-                        // throw, which lands in the catch.
-                        setFileName(fileName.substring(0, fileName.lastIndexOf('.')));
+                        // from extractFileExtension. A name without a dot is used whole.
+                        final int dotIndex = fileName.lastIndexOf('.');
+                        setFileName((dotIndex >= 0)?fileName.substring(0, dotIndex):fileName);
                         setFileExtension(fileExt);
                         result = true;
                     }
