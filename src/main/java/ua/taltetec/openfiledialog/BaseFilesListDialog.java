@@ -322,9 +322,10 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 						if (mOnFileSelectedListener != null)
 							mOnFileSelectedListener.onException(BaseFilesListDialog.this, e);
 					} finally {
-						// Cleared on every exit path, so releaseFindThread has nothing to
-						// interrupt once the search has finished.
-						mFindThread = null;
+						// Cleared on every exit path unless a newer search has taken its place,
+						// so releaseFindThread has nothing to interrupt once the search has finished.
+						if (mFindThread == Thread.currentThread())
+							mFindThread = null;
 					}
 				}
 		});
@@ -383,7 +384,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 		for (int i = 0; i < ioList.size(); i++) {
 			final String FilePath = new StringBuilder(String.valueOf(iRoot.length() > 0 ? iRoot : getCurrentPath())).
 										append(File.separator).
-										append(getItemText(i)).toString();
+										append(getItemText(ioList.get(i).get(FILE_PATH_KEY))).toString();
 			final String InitialPath = new StringBuilder(String.valueOf(mInitDir)).
 										append(File.separator).
 										append(mInitFile).toString();
@@ -2093,7 +2094,7 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 									public void onClick(DialogInterface dialog, int arg1) {
 										File folder = new File(iFile.getAbsolutePath());
 										folder.delete();
-										if (folder.isDirectory())
+										if (folder.exists())
 											showMessage(getContext().getString(R.string.delete_file_title_text), R.drawable.ofd_warning_light, 
 														new StringBuilder(String.valueOf(getContext().getString(R.string.cannot_delete_file_text))).
 														append(" \"").
@@ -2394,10 +2395,12 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 	}
 	
 	public	static	boolean	copyFile(File src, File dst) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(src);
+			in = new FileInputStream(src);
 			// An existing destination is truncated and overwritten. Data moves in 1 KB chunks.
-			OutputStream out = new FileOutputStream(dst);
+			out = new FileOutputStream(dst);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
@@ -2408,6 +2411,17 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 			return true;
 		} catch (Throwable e) {
 			ExHelper.processException(e);
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Throwable e) {
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (Throwable e) {
+			}
 		}
 		return false;
 	}
@@ -2747,11 +2761,15 @@ public class BaseFilesListDialog extends BaseFilesDialog {
 	
 	@Override
 	public	void	dismiss() {
-		// The window is dismissed first, then browse work (which also releases the list view) and
-		// the find thread are stopped.
+		// The window is dismissed first, then browse work (which also releases the list view), the
+		// find thread and the progress timer are stopped.
 		super.dismiss();
 		releaseBrowse();
 		releaseFindThread();
+		if (mProgressTimer != null) {
+			mProgressTimer.cancel();
+			mProgressTimer = null;
+		}
 		releaseListView();
 	}
 	
