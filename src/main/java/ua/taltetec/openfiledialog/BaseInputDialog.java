@@ -447,7 +447,7 @@ public class BaseInputDialog extends BaseDialog {
 	}
 
 	protected void negativeClick() {
-		doNegativeClick(mPositiveButton);
+		doNegativeClick(mNegativeButton);
 	}
 	
 	protected void helpClick() {
