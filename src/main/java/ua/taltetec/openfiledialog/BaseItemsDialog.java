@@ -90,6 +90,7 @@ protected int                   mItemImgHeight = 0;
 private ExecutorService         mExecutor = null;
 private ProgressBar             mProgress = null;
 private Timer                   mProgressTimer = null;
+private final Object            mProgressTimerLock = new Object();
 
 private boolean                 mCloseAfterSelectionFlag = true;
 private boolean                 mIsStaticImagesFlag = false;
@@ -309,12 +310,19 @@ protected void initTask(final Runnable initRunnable) {
                     // the long-running init runs.
                     startInitTask();
                     initRunnable.run();
-                    // Progress is hidden and controls re-enabled only after initRunnable returns
-                    // normally.
+                    // Progress is hidden and controls re-enabled after initRunnable returns
+                    // normally, or in the catch below when it fails.
                     showProgress(false);
                     setControlsEnable(true);
-                } catch (Throwable e) {
-                    // failures of the init task are ignored
+                } catch (final Throwable e) {
+                    // A failed init task hides the progress, re-enables the controls and is
+                    // reported to the listener on the UI thread.
+                    showProgress(false);
+                    setControlsEnable(true);
+                    getHandler().post(new Runnable() { @Override public void run() {
+                        if (getOnItemSelectedListener() != null)
+                            getOnItemSelectedListener().onException(BaseItemsDialog.this, e);
+                    }});
                 }
             }
         };
@@ -769,6 +777,7 @@ protected void showProgress(final boolean iVisible, final boolean iThreadFlag) {
         else
             setVisibility(mProgress, iVisible ? View.VISIBLE : View.GONE);
         // The old timer is always cancelled, so at most one timer drives the progress bar.
+        synchronized (mProgressTimerLock) {
         if (mProgressTimer != null) {
             mProgressTimer.cancel();
             mProgressTimer.purge();
@@ -785,6 +794,7 @@ protected void showProgress(final boolean iVisible, final boolean iThreadFlag) {
                 }
             }, 100, 100);
         }
+        }   //  synchronized (mProgressTimerLock)
     }
 }   //  showProgress()
 //------------------------------------------------------------------------------
@@ -1154,6 +1164,13 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 public void dismiss()  {
     // The executor and list view are released after the window has been dismissed.
     super.dismiss();
+    synchronized (mProgressTimerLock) {
+        if (mProgressTimer != null) {
+            mProgressTimer.cancel();
+            mProgressTimer.purge();
+            mProgressTimer = null;
+        }
+    }
     releaseExecutor();
 }
 //------------------------------------------------------------------------------
