@@ -48,6 +48,7 @@ public class OpenFolderDialog extends OpenFileDialog
 	        }
 	        catch (Exception e)
 	        {
+	        	onException(iDialog, e);
 	        	return false;
 	        }
 	        return false;  
