@@ -232,7 +232,10 @@ public class OfdImageButton extends ImageButton {
 				result = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 	            Canvas cnv = new Canvas(result);
 	            cnv.drawColor(Color.TRANSPARENT);
+	            Rect oldBounds = drawable.copyBounds();
+	            drawable.setBounds(0, 0, result.getWidth(), result.getHeight());
 	            drawable.draw(cnv);
+	            drawable.setBounds(oldBounds);
 			}
 			if (result != null && (result.getWidth() != w || result.getHeight() != h)) {
 				Bitmap scaledBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -286,7 +289,7 @@ public class OfdImageButton extends ImageButton {
 	}
 
 	public static void drawBlendBitmap(Canvas iCanvas, Bitmap iBitmap, int iBlendColor, int iX, int iY, Paint.Align iHorzAlign, VertAlign iVertAlign) {
-		Paint Pnt = new Paint(iBlendColor);
+		Paint Pnt = new Paint();
 		Pnt.setColorFilter(getBlendFilter(iBlendColor));
 		drawBitmap(iCanvas, iBitmap, iX, iY, Pnt, iHorzAlign, iVertAlign);
 	}
@@ -369,7 +372,8 @@ public class OfdImageButton extends ImageButton {
 	            // For example, a layout height of 52 and an image height of 24 give a factor of
 	            // 48/24 = 2.0.
 	            float scaleFactor = h / (float)dh;
-	            setDrawable(getScaledDrawable(drw, scaleFactor));
+	            if (h > 0)
+	                setDrawable(getScaledDrawable(drw, scaleFactor));
 	        }
         }
     }
@@ -428,7 +432,7 @@ public class OfdImageButton extends ImageButton {
 	}
 
 	public static Paint getBlendPaint(int iBlendColor) {
-		Paint resultPaint = new Paint(iBlendColor);
+		Paint resultPaint = new Paint();
 		if (iBlendColor != Color.TRANSPARENT)
 			resultPaint.setColorFilter(getBlendFilter(iBlendColor));
 		return resultPaint;
