@@ -66,6 +66,24 @@ public class FileItemData implements ItemData
     return result;
   }
   
+  /**
+   * Consistent with equals: the path is hashed ignoring case.
+   */
+  @Override
+  public int hashCode()
+  {
+    String text = getText();
+    int h = 0;
+    if (text!=null)
+    {
+      for (int i = 0; i < text.length(); i++)
+      {
+        h = 31*h + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+      }
+    }
+    return h;
+  }
+  
   @Override
   public String toString()
   {
