@@ -55,7 +55,7 @@ public class FindFilesFilter extends FilesFilter
         String s = (filename != null) ? filename.toLowerCase(Locale.getDefault()) : "";
         if (mIsIgnoreFolders)
         {
-          File f = new File(dir.getAbsoluteFile() + File.separator + s);
+          File f = new File(dir.getAbsoluteFile() + File.separator + ((filename != null) ? filename : ""));
           result = ((f != null) && (f.isDirectory()));
         }
           
@@ -132,7 +132,7 @@ public class FindFilesFilter extends FilesFilter
     try
     {
       mPatternString = (patternString!=null) ? patternString.toLowerCase(Locale.getDefault()) : "";
-      mPattern = ((patternString != null) && (patternString.length()>0)) ? Pattern.compile(patternString) : null;
+      mPattern = ((patternString != null) && (patternString.length()>0)) ? Pattern.compile(patternString, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE) : null;
       mIsValidFlag = true;
     }
     catch (Throwable e)
