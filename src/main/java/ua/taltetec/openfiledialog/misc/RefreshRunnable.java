@@ -14,10 +14,10 @@ public class RefreshRunnable implements Runnable {
 
 	private ImagesList mImagesList = null;
 	
-	private ExecutorService mRefreshExecutor = null;
-	private ExecutorService mGetImagesExecutor = null;
+	private volatile ExecutorService mRefreshExecutor = null;
+	private volatile ExecutorService mGetImagesExecutor = null;
 	
-	private boolean mIsActiveFlag = false;
+	private volatile boolean mIsActiveFlag = false;
 	private int mSleepInterval = 100;
 	
 	public RefreshRunnable(ImagesList imagesList, int sleepInterval){
@@ -58,6 +58,9 @@ public class RefreshRunnable implements Runnable {
 
 			if(checkState){
 				mGetImagesExecutor = Executors.newCachedThreadPool();
+				if(!checkState()){
+					releaseGetImages();
+				}
 		
 				while(checkState() && !isAllTasksApplyedFlag && !isAllImagesLoadedFlag){
 		
