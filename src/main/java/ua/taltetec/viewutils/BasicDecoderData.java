@@ -114,12 +114,12 @@ public abstract class BasicDecoderData extends GraphicHelpers implements BasicDe
 		 */
 		public static int createId()
 		{
-			synchronized (mValue)
+			synchronized (IdGenerator.class)
 			{
 				mValue = getSidWithCalendar();
-			}
 
-			return mValue;
+				return mValue;
+			}
 		}
 		
 		/**
@@ -331,8 +331,12 @@ public abstract class BasicDecoderData extends GraphicHelpers implements BasicDe
 				Log.e(ex_str);
 
 				// A request past the end is remapped to frame 0, but only when the decoder
-				// returned a different index.
-				if (frame_index >= frames_amount)
+				// returned a different index; a failed decode is reported as a failure.
+				if (index < 0)
+				{
+					frame_index = -1;
+				}
+				else if (frame_index >= frames_amount)
 				{
 					frame_index = 0;
 				}
