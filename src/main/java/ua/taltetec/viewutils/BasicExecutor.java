@@ -23,7 +23,7 @@ public abstract class BasicExecutor
 
     private ExecutorService mInnerExecutor	= null;
     
-    private EExecutorState mExecutorState	= EExecutorState.ES_IDLE;
+    private volatile EExecutorState mExecutorState	= EExecutorState.ES_IDLE;
     
     protected int mExecutorPriority			= 0;
     
@@ -190,7 +190,7 @@ public abstract class BasicExecutor
             	
     		try
     		{
-				if (!executor.awaitTermination(60, TimeUnit.SECONDS))
+				if (!awaitTerminationKeepingInterrupt(executor))
 				{
 					if (shutdownNowFlag)
 					{
@@ -256,6 +256,19 @@ public abstract class BasicExecutor
     	if (call_after_release_runnable_flag && (after_release_runnable != null))
     	{
     		after_release_runnable.run();
+    	}
+    }
+
+    private static boolean awaitTerminationKeepingInterrupt(final ExecutorService executor)
+    {
+    	try
+    	{
+    		return executor.awaitTermination(60, TimeUnit.SECONDS);
+    	}
+    	catch (final InterruptedException iex)
+    	{
+    		Thread.currentThread().interrupt();
+    		return false;
     	}
     }
 
