@@ -274,14 +274,17 @@ abstract public class BasicOutputView implements IBasicOutputView, SurfaceHolder
 
 	public void refreshSurface() {
 		if (checkSurface()) {
+			SurfaceHolder holder = mSurfaceHolder;
+			Canvas canvas = null;
 			mSurfaceCanvas = null;
 			try {
 				// lockCanvas can return null, for example while the surface is not ready. Drawing
 				// is then skipped.
-				mSurfaceCanvas = mSurfaceHolder.lockCanvas();
-				synchronized (mSurfaceHolder) {
-					if (mSurfaceCanvas != null) {
-						draw(mSurfaceCanvas);
+				canvas = holder.lockCanvas();
+				mSurfaceCanvas = canvas;
+				synchronized (holder) {
+					if (canvas != null) {
+						draw(canvas);
 					}
 				}
 			}
@@ -289,12 +292,12 @@ abstract public class BasicOutputView implements IBasicOutputView, SurfaceHolder
 				ExHelper.processException(ex);
 			}
 			finally {
-				if (mSurfaceCanvas != null) {
+				if (canvas != null) {
 					// The field is cleared before unlocking, so checkSurface passes again even if
 					// unlockCanvasAndPost throws.
-					Canvas c = mSurfaceCanvas;
+					Canvas c = canvas;
 					mSurfaceCanvas = null;
-					mSurfaceHolder.unlockCanvasAndPost(c);
+					holder.unlockCanvasAndPost(c);
 				}
 			}
 		}
