@@ -283,8 +283,7 @@ public class FramesView extends BasicFramesView {
 				Log.i("FramesView.runDecoding:"+Stage+((mInputStream != null) ? ":T" : ":F"));
 				InputStream is = mInputStream;
 				if (is != null) {
-					mInputStream.close();
-					Stage = "1.2.close input stream";
+					Stage = "1.2.input stream";
 				}
 				else {
 					is = createInputStream();
@@ -292,6 +291,9 @@ public class FramesView extends BasicFramesView {
 				}
 				Log.i("FramesView.runDecoding:"+Stage);
 			    getDecoder().read(is, input_frame_index);
+				if ((is != null) && (is == mInputStream)) {
+					is.close();
+				}
 				Stage = "1.3.read";
 				Log.i("FramesView.runDecoding:"+Stage);
 			}
