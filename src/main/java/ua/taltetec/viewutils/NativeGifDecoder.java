@@ -149,11 +149,13 @@ public class NativeGifDecoder extends BasicDecoderData {
     public int readFrameBitmap(int frameIndex) {
         // An out-of-range index skips the native call and is returned as is.
         int Result = frameIndex;
+        boolean Acquired = false;
         try{
             // With a shared semaphore, only as many threads as it has permits decode frames at
             // once.
             if(mSemaphore != null){
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (frameIndex >= 0 && frameIndex < getFramesAmount()) {
@@ -166,12 +168,16 @@ public class NativeGifDecoder extends BasicDecoderData {
                 mLastOperationElapsedTime = System.currentTimeMillis() - StartTime;
             }
         }catch (Throwable e){
-            // Interruption while waiting is dropped silently; other errors are reported.
-            if(!(e instanceof InterruptedException)){
+            // Interruption while waiting restores the interrupt status and gives -1; other errors
+            // are reported.
+            if(e instanceof InterruptedException){
+                Thread.currentThread().interrupt();
+                Result = -1;
+            }else{
                 ExHelper.processException(e);
             }
         }finally {
-            if(mSemaphore != null){
+            if(Acquired){
                 mSemaphore.release();
             }
         }
@@ -183,10 +189,12 @@ public class NativeGifDecoder extends BasicDecoderData {
     public int readFramePixels(int frameIndex){
         // As in readFrameBitmap, an out-of-range index is returned unchanged.
         int Result = frameIndex;
+        boolean Acquired = false;
 
         try{
             if(mSemaphore != null) {
                 mSemaphore.acquire();
+                Acquired = true;
             }
 
             if (frameIndex >= 0 && frameIndex < getFramesAmount()) {
@@ -212,11 +220,14 @@ public class NativeGifDecoder extends BasicDecoderData {
                 }
             }
         }catch (Throwable e){
-            if(!(e instanceof InterruptedException)){
+            if(e instanceof InterruptedException){
+                Thread.currentThread().interrupt();
+                Result = -1;
+            }else{
                 ExHelper.processException(e);
             }
         }finally{
-            if(mSemaphore != null){
+            if(Acquired){
                 mSemaphore.release();
             }
         }
