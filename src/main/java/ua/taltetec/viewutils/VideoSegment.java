@@ -502,7 +502,8 @@ public class VideoSegment {
      * without a dot. "/a/b/clip.mp4" with "gif" gives "/a/b/clip.gif".
      */
     public void setSegmentExtension(String value) {
-        setSegmentFilePath(getSegmentFolder() + File.separator + getSegmentFileName(false) + "." + value);
+        String folder = getSegmentFolder();
+        setSegmentFilePath((folder != null ? folder + File.separator : "") + getSegmentFileName(false) + "." + value);
     }
 
     /**
@@ -719,9 +720,6 @@ public class VideoSegment {
             result += " folder: " + getSegmentFolder() + "\n";
             result += " file: " + getSegmentFileName() + "\n";
         } else {
-            result += String.format(Locale.getDefault(), " frame size: (%dx%d) %.4f",
-                    getSegmentWidth(), getSegmentHeight(),
-                    (double)getSegmentHeight() != 0 ? ((double)getSegmentWidth() / (double)getSegmentHeight()) : 0) + "\n";
             result += " duration: " + TimeHelper.getTimeText(getSourceDuration()) + "\n";
             result += " frames: " + getSourceFramesAmount() + "\n";
             result += String.format(Locale.getDefault(), " frame size: (%dx%d) %.4f",
