@@ -144,7 +144,7 @@ public class ColoredImage extends ImageView {
             }
 
             if (Bmp != null) {
-                Paint Pnt = new Paint(iColor);
+                Paint Pnt = new Paint();
                 Pnt.setColorFilter(getBlendFilter(iColor));
 
                 drawBitmap(iCanvas, Bmp, iX, iY, Pnt, Paint.Align.CENTER, VertAlign.CENTER);

@@ -2872,7 +2872,7 @@ public abstract class BasicFramesView extends BasicOutputView {
 
     protected void initShadePaint() {
     	if(mShadePaint == null) {
-    		mShadePaint = new Paint(mShadeColor);
+    		mShadePaint = new Paint();
     	}
     	if(mShadePaint != null) {
         	mShadePaint.setColor(mShadeColor);
@@ -2988,7 +2988,7 @@ public abstract class BasicFramesView extends BasicOutputView {
 	}
 	
 	public static Paint getShadePaint(final int shade_color, final int alpha) {
-		final Paint shadePaint = new Paint(shade_color);
+		final Paint shadePaint = new Paint();
 		if(shadePaint != null) {
 			shadePaint.setColor(shade_color);
 			shadePaint.setAlpha(alpha);
