@@ -140,6 +140,7 @@ public class ColoredImage extends ImageView {
 
                 cnv.drawColor(getBackgroundColor());
 
+                iDrawable.setBounds(0, 0, iW, iH);
                 iDrawable.draw(cnv);
             }
 

@@ -1398,6 +1398,7 @@ public class Helpers
         recycleFlag = true;
         Canvas cnv = new Canvas(Bmp);
         cnv.drawColor(Color.TRANSPARENT);
+        iDrawable.setBounds(0, 0, Bmp.getWidth(), Bmp.getHeight());
         iDrawable.draw(cnv);
       }
       drawBitmap(iCanvas,
@@ -3280,6 +3281,7 @@ public class Helpers
         bitmap = Bitmap.createBitmap(iDrawable.getIntrinsicWidth(), iDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas cnv = new Canvas(bitmap);
         cnv.drawColor(Color.TRANSPARENT);
+        iDrawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         iDrawable.draw(cnv);
       }
 

@@ -278,6 +278,7 @@ public class OfdImageButton extends ImageButton {
 				recycleFlag = true;
 	            Canvas cnv = new Canvas(bmp);
 	            cnv.drawColor(Color.TRANSPARENT);
+	            iDrawable.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
 	            iDrawable.draw(cnv);
 			}
 			drawBlendBitmap(iCanvas, bmp, iBlendColor, iX, iY, iHorzAlign, iVertAlign);
