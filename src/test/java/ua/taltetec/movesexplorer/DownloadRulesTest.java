@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import vsite.VideoSiteServer;
 
-/** The rules J26-J28 rest on: the site's format entries and video ids, and the downloads' error paths. */
+/** The rules the downloads and the web dialog rest on: the site's format entries and video ids, and the downloads' error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRulesTest {
 	@Rule

@@ -46,7 +46,7 @@ import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
 import vsite.VideoSiteServer;
 
-/** J26-J28: downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
+/** Downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule
@@ -61,7 +61,7 @@ public class DownloadTest {
 		System.clearProperty(JavaYoutubeDownloader.SITE_PROPERTY);
 	}
 
-	/** J26, first with the network gone after the toolbar opened. */
+	/** A download by URL, first with the network gone after the toolbar opened. */
 	@Test
 	public void downloadByUrl() throws Exception {
 		byte[] gif = raw(R.raw.neymar);
@@ -106,7 +106,7 @@ public class DownloadTest {
 		assertOpened(activity, file, R.raw.neymar);
 	}
 
-	/** J27: the formats of a video id come from the stand-in site, and the chosen one is downloaded. */
+	/** The formats of a video id come from the stand-in site, and the chosen one is downloaded. */
 	@Test
 	public void downloadFromVideoSite() throws Exception {
 		byte[] gif = raw(R.raw.neymar);
@@ -145,7 +145,7 @@ public class DownloadTest {
 		assertOpened(activity, file, R.raw.neymar);
 	}
 
-	/** J28: the URL of the loaded page goes on to J27, whose formats are then listed. */
+	/** The URL of the web dialog's loaded page goes on to the video site, whose formats are then listed. */
 	@Test
 	public void webDialogHandsPageUrlOn() throws Exception {
 		File site = mTemp.newFolder();

@@ -43,7 +43,7 @@ import ua.taltetec.viewutils.NativeGifDecoder;
 import ua.taltetec.viewutils.VideoSegment;
 
 /**
- * J2, J3, J18, J21, J25: video and GIF files made for the purpose, through the native stand-ins. The files in
+ * Video and GIF files made for the purpose, through the native stand-ins. The files in
  * src/test/resources/media come from ffmpeg's testsrc at 64x48 (3gp: 128x96, H.263), 10 fps, 10 frames
  * (clip.avi: 200x150, a width that is not a multiple of 16, in quarters red, blue, green, white with a black
  * 16x16 box moving along the middle; clip.gif: 8 frames, frame 3 shown 300 ms; plain.gif: 8 whole frames,

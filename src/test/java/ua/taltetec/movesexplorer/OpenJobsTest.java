@@ -49,7 +49,7 @@ import ua.taltetec.openfiledialog.controls.ItemImageView;
 import ua.taltetec.openfiledialog.misc.ImagesList;
 import ua.taltetec.openfiledialog.misc.ItemText;
 
-/** J4, J12-J17: finding and opening clips, from the app's start through its own menus and dialogs. */
+/** Finding and opening clips, from the app's start through its own menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenJobsTest {
 	/** Buttons of the open toolbar. */

@@ -53,7 +53,7 @@ import ua.taltetec.viewutils.FramesView;
 import ua.taltetec.viewutils.GifDecoder3;
 import ua.taltetec.viewutils.VideoSegment;
 
-/** Saving (J21, J23, J24) from the app's start, each written file read back with the app's decoders. */
+/** Saving a segment, the saved-segments list and several files, from the app's start, each written file read back with the app's decoders. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)

@@ -45,7 +45,7 @@ import ua.taltetec.movesexplorer.dialogs.RadialToolbarDialog;
 import ua.taltetec.openfiledialog.BaseItemsDialog;
 import ua.taltetec.openfiledialog.BasicHelpDialog;
 
-/** J29 settings through the radial toolbar; J30 help from the menu and from the preview (reached through the radial open toolbar). */
+/** Settings through the radial toolbar; help from the menu and from the preview (reached through the radial open toolbar). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Test

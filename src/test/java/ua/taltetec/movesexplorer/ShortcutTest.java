@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ua.taltetec.viewutils.BasicFramesView;
 
-/** J31: the shortcut menu pins a launcher shortcut carrying the clip with its range, zoom, speed and mirror; starting it reopens them. */
+/** The shortcut menu pins a launcher shortcut carrying the clip with its range, zoom, speed and mirror; starting it reopens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutTest {
 	@Rule

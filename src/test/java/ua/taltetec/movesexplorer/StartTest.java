@@ -21,7 +21,7 @@ import ua.taltetec.viewutils.CanvasOutputView;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
 
-/** J1: the launcher starts the app, the main screen is laid out and the first demo clip is decoded and drawn. */
+/** The launcher starts the app, the main screen is laid out and the first demo clip is decoded and drawn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)

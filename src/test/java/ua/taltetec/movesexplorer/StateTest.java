@@ -22,7 +22,7 @@ import ua.taltetec.movesexplorer.dialogs.RadialToolbarDialog;
 import ua.taltetec.openfiledialog.BaseFilesListDialog;
 import ua.taltetec.viewutils.BasicFramesView;
 
-/** J32: the file, its range, the recent files and the settings come back after recreation and after a restart; exit finishes the activity. */
+/** The file, its range, the recent files and the settings come back after recreation and after a restart; exit finishes the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
 	@Rule

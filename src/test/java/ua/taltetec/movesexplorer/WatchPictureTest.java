@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ua.taltetec.openfiledialog.FileInputDialog;
 
-/** J9 and J20 on the picture: the drawn frame mirrored and grey, and the captured frame's PNG. */
+/** The drawn frame mirrored and grey, and the captured frame's PNG. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Category(NativeGraphics.class)

@@ -40,7 +40,7 @@ import ua.taltetec.movesexplorer.dialogs.SizeInputDialog;
 import ua.taltetec.movesexplorer.dialogs.TimeSelectDialog;
 import ua.taltetec.viewutils.BasicFramesView;
 
-/** J5-J11, J19, J22: watching a clip through the main screen's own controls (the pictures of J9 and J20: WatchPictureTest). */
+/** Watching a clip through the main screen's own controls (the mirrored, grey and captured pictures: WatchPictureTest). */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 	/** A touch at (iX, iY) of the view, with raw (screen) coordinates as on a device. */
