@@ -110,12 +110,12 @@ public abstract class BaseQuickAction extends CustomPopupWindow{
 		if(mScroller != null){
 			if(mScroller instanceof HorzScrollView){
 				((HorzScrollView) mScroller).setOnScrollListener(new HorzScrollView.OnScrollListener() {
-					public void onScrolled(View src, int curX, int curY, int range){
+					public void onScrolled(View src, int scrollX, int deltaX, int maxX){
 						// The signs are only toggled while the content overflows; otherwise
 						// updateSize() leaves them GONE.
 						if(mScrollableFlag){
-							boolean isMax = curY > mMaxScrollWidth;
-							boolean isMin = curX > 0;
+							boolean isMax = deltaX > mMaxScrollWidth;
+							boolean isMin = scrollX > 0;
 							BaseQuickAction.setViewVisibility(mScrollMinSignView, isMax ? View.VISIBLE : View.INVISIBLE);
 							BaseQuickAction.setViewVisibility(mScrollMaxSignView, isMin ? View.VISIBLE : View.INVISIBLE);
 						}
@@ -123,10 +123,10 @@ public abstract class BaseQuickAction extends CustomPopupWindow{
 				});
 			}else if (mScroller instanceof ColoredScrollView) {
 				((ColoredScrollView) mScroller).setOnScrollListener(new ColoredScrollView.OnScrollListener() {
-					public void onScrolled(View src, int curX, int curY, int range){
+					public void onScrolled(View src, int scrollY, int deltaY, int maxY){
 						if(mScrollableFlag){
-							boolean isMax = curY > mMaxScrollHeight;
-							boolean isMin = curX > 0;
+							boolean isMax = deltaY > mMaxScrollHeight;
+							boolean isMin = scrollY > 0;
 							BaseQuickAction.setViewVisibility(mScrollMinSignView, isMax ? View.VISIBLE : View.INVISIBLE);
 							BaseQuickAction.setViewVisibility(mScrollMaxSignView, isMin ? View.VISIBLE : View.INVISIBLE);
 						}
