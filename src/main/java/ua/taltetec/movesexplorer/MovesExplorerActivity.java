@@ -1562,10 +1562,10 @@ Preference.OnPreferenceChangeListener
 					});
 
 					// Only for canvas output is the output view placed inside the gesture area,
-					// filling it in both directions (-1 is MATCH_PARENT).
+					// filling it in both directions.
 					if ((mMainControlsDialog == null) && (outputView != null) && (mGestureArea != null))
 					{
-						mGestureArea.addView(outputView, new ViewGroup.LayoutParams(-1, -1));
+						mGestureArea.addView(outputView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					}
 					// When no background view was set above, the gesture area takes that role.
 					if (mBackgroundView == null)
@@ -2599,8 +2599,7 @@ Preference.OnPreferenceChangeListener
 
 		boolean playingFlag = isPlaying();
 
-		// 84 is the value of KeyEvent.KEYCODE_SEARCH.
-		if (keyCode == 84)
+		if (keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 			showFindFilesDialog();
 			result  = true;

@@ -75,9 +75,8 @@ public class ContextMenuDialog extends BaseItemsDialog<ItemText> {
         setIndeterminateDrawable(getContext().getResources().getDrawable(R.drawable.ofd_gray_progress), R.id.browseProgress);
         updateProgressColor(R.id.browseProgress, getBorderColor());
 
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, so the window wraps its content in both
-        // directions.
-        getWindow().setLayout(-2, -2);
+        // The window wraps its content in both directions.
+        getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void show(final int animationId) {
@@ -86,7 +85,7 @@ public class ContextMenuDialog extends BaseItemsDialog<ItemText> {
         setAnimationStyle(animationId);
 
         // The wrap-content size is applied again after the animation style is set.
-        getWindow().setLayout(-2, -2);
+        getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         show();
     }

@@ -441,9 +441,8 @@ public class WebDialog extends BaseInputDialog {
 		loadUrl(mInitialUrl);
 		
 		super.doShow();
-		// -1 and -2 are the match-parent and wrap-content layout values: full width, with height
-		// fitting the content.
-		getWindow().setLayout(-1, -2);
+		// Full width, with height fitting the content.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
 	/**

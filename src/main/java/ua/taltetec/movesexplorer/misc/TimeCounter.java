@@ -58,7 +58,7 @@ public class TimeCounter {
                 mExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                Helpers.setThreadPriority(android.os.Process.myTid(), 10);
+                                Helpers.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                                 try {
                                     // The field is re-read on every pass, so stop() ends the loop

@@ -185,8 +185,8 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
             if ((mOwnerThreadId != Process.myTid())) {
 
                 //  Lower the owner thread priority while the task runs
-                if (mOwnerThreadPriority != 10)
-                    Helpers.setThreadPriority(mOwnerThreadId, 10);
+                if (mOwnerThreadPriority != Process.THREAD_PRIORITY_BACKGROUND)
+                    Helpers.setThreadPriority(mOwnerThreadId, Process.THREAD_PRIORITY_BACKGROUND);
 
                 if (Process.getThreadPriority(Process.myTid()) != getExecutorPriority()) {
                     Helpers.setThreadPriority(Process.myTid(), getExecutorPriority());

@@ -500,10 +500,10 @@ public class  ImagesListView extends ListView {
 		boolean result = false;
 		
 		// Handle Volume Keys on List View
-		if (keyCode == 24){ // KEYCODE_VOLUME_UP equals 24
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP){
 			incrementSelectedIndex();
 			result = true;
-		} else if (keyCode == 25) { // KEYCODE_VOLUME_DOWN equals 25
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			decrementSelectedIndex();
 			result = true;
 		} 
