@@ -96,8 +96,6 @@ public class SegmentButton extends TimerImageButton {
         // 90° gives (0, 10), below the centre.
         float BX = (float) (getMinRadius() * Math.cos(lowerAngleRadians) - 0 * Math.sin(lowerAngleRadians));
         float BY = (float) (getMinRadius() * Math.sin(lowerAngleRadians) + 0 * Math.cos(lowerAngleRadians));
-        float CX = (float) (getMinRadius() * Math.cos(upperAngleRadians) - 0 * Math.sin(upperAngleRadians));
-        float CY = (float) (getMinRadius() * Math.sin(upperAngleRadians) + 0 * Math.cos(upperAngleRadians));
         float DX = (float) (getMaxRadius() * Math.cos(upperAngleRadians) - 0 * Math.sin(upperAngleRadians));
         float DY = (float) (getMaxRadius() * Math.sin(upperAngleRadians) + 0 * Math.cos(upperAngleRadians));
 
