@@ -140,11 +140,12 @@ public class ColoredImage extends ImageView {
 
                 cnv.drawColor(getBackgroundColor());
 
+                iDrawable.setBounds(0, 0, iW, iH);
                 iDrawable.draw(cnv);
             }
 
             if (Bmp != null) {
-                Paint Pnt = new Paint(iColor);
+                Paint Pnt = new Paint();
                 Pnt.setColorFilter(getBlendFilter(iColor));
 
                 drawBitmap(iCanvas, Bmp, iX, iY, Pnt, Paint.Align.CENTER, VertAlign.CENTER);

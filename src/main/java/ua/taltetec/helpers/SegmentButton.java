@@ -96,21 +96,15 @@ public class SegmentButton extends TimerImageButton {
         // 90° gives (0, 10), below the centre.
         float BX = (float) (getMinRadius() * Math.cos(lowerAngleRadians) - 0 * Math.sin(lowerAngleRadians));
         float BY = (float) (getMinRadius() * Math.sin(lowerAngleRadians) + 0 * Math.cos(lowerAngleRadians));
-        float CX = (float) (getMinRadius() * Math.cos(upperAngleRadians) - 0 * Math.sin(upperAngleRadians));
-        float CY = (float) (getMinRadius() * Math.sin(upperAngleRadians) + 0 * Math.cos(upperAngleRadians));
         float DX = (float) (getMaxRadius() * Math.cos(upperAngleRadians) - 0 * Math.sin(upperAngleRadians));
         float DY = (float) (getMaxRadius() * Math.sin(upperAngleRadians) + 0 * Math.cos(upperAngleRadians));
 
         mShape.moveTo(BX, BY);
-        // rLineTo offsets from the current point, not from the origin.
-        mShape.rLineTo(DX, DY);
-        // The third argument of Path.arcTo is a sweep from the start angle, and true starts a new
-        // contour.
-        mShape.arcTo(hi, getMinAngle(), getMaxAngle(), true);
-        mShape.rLineTo(CX, CY);
-        mShape.moveTo(BX, BY);
-        mShape.arcTo(lo, getMinAngle(), getMaxAngle(), true);
-        mShape.moveTo(BX, BY);
+        // The third argument of Path.arcTo is a sweep from the start angle, and false joins the
+        // arc to the current contour.
+        mShape.arcTo(lo, getMinAngle(), getMaxAngle() - getMinAngle(), false);
+        mShape.lineTo(DX, DY);
+        mShape.arcTo(hi, getMaxAngle(), getMinAngle() - getMaxAngle(), false);
         mShape.close();
     }
 

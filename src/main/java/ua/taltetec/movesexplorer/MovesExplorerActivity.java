@@ -1562,10 +1562,10 @@ Preference.OnPreferenceChangeListener
 					});
 
 					// Only for canvas output is the output view placed inside the gesture area,
-					// filling it in both directions (-1 is MATCH_PARENT).
+					// filling it in both directions.
 					if ((mMainControlsDialog == null) && (outputView != null) && (mGestureArea != null))
 					{
-						mGestureArea.addView(outputView, new ViewGroup.LayoutParams(-1, -1));
+						mGestureArea.addView(outputView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 					}
 					// When no background view was set above, the gesture area takes that role.
 					if (mBackgroundView == null)
@@ -2599,8 +2599,7 @@ Preference.OnPreferenceChangeListener
 
 		boolean playingFlag = isPlaying();
 
-		// 84 is the value of KeyEvent.KEYCODE_SEARCH.
-		if (keyCode == 84)
+		if (keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 			showFindFilesDialog();
 			result  = true;
@@ -6863,7 +6862,7 @@ Preference.OnPreferenceChangeListener
 									// Otherwise a warning is shown and false is returned.
 									if(AppHelper.isDirCanWrite(dir) && AppHelper.isFileCanWrite(resultVideoSegment.getSegmentFilePath())) {
 										mSaveDialog = null;								
-										Helpers.hideKeyboard(iDialog.getContext());
+										Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 										result = true;
 									} else {								
 										String message = String.format(Locale.getDefault(), getString(R.string.save_directory_check_warning_format_message), dirString);
@@ -6885,7 +6884,7 @@ Preference.OnPreferenceChangeListener
 
 					private void closeSaveDialog(BaseDialog iDialog) {
 						mSaveDialog = null;
-						Helpers.hideKeyboard(iDialog.getContext());
+						Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 						// Closing without saving resets the crop rect and the operational mode.
 						mCropView.resetCropRect(true);
 						resetOperationalMode();
@@ -9043,7 +9042,7 @@ Preference.OnPreferenceChangeListener
 							public boolean onOk(
 									BaseDialog iDialog) {
 								mSaveFilesDialog = null;
-								Helpers.hideKeyboard(iDialog.getContext());
+								Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 								return createSavePath(iDialog);
 							}
 							
@@ -9062,7 +9061,7 @@ Preference.OnPreferenceChangeListener
 									@Override
 									public void run() {
 										mSaveFilesDialog = null;
-										Helpers.hideKeyboard(iDialog.getContext());
+										Helpers.hideKeyboard(iDialog.getContext(), iDialog.getWindow().getDecorView());
 										mCropView.resetCropRect(true);
 										resetOperationalMode();
 									}

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.github.obbelio.vgetold.JavaYoutubeDownloader;
@@ -45,7 +46,7 @@ import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
 import vsite.VideoSiteServer;
 
-/** J26-J28: downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
+/** Downloads by URL and from the video site, and the web dialog, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	@Rule
@@ -60,7 +61,7 @@ public class DownloadTest {
 		System.clearProperty(JavaYoutubeDownloader.SITE_PROPERTY);
 	}
 
-	/** J26, first with the network gone after the toolbar opened. */
+	/** A download by URL, first with the network gone after the toolbar opened. */
 	@Test
 	public void downloadByUrl() throws Exception {
 		byte[] gif = raw(R.raw.neymar);
@@ -105,7 +106,7 @@ public class DownloadTest {
 		assertOpened(activity, file, R.raw.neymar);
 	}
 
-	/** J27: the formats of a video id come from the stand-in site, and the chosen one is downloaded. */
+	/** The formats of a video id come from the stand-in site, and the chosen one is downloaded. */
 	@Test
 	public void downloadFromVideoSite() throws Exception {
 		byte[] gif = raw(R.raw.neymar);
@@ -127,6 +128,14 @@ public class DownloadTest {
 		Host.idle(200);
 		FileInputDialog destination = (FileInputDialog) ShadowDialog.getLatestDialog();
 		destination.setPathName(folder.getPath());
+		// a one-letter name is refused: the dialog stays and nothing is fetched under that name
+		String name = destination.getFileName();
+		destination.setFileName("a");
+		destination.findViewById(R.id.positiveButton).performClick();
+		Host.idle(1000);
+		assertTrue(destination.isShowing());
+		assertFalse(new File(folder, "a.mp4").exists());
+		destination.setFileName(name);
 		destination.findViewById(R.id.positiveButton).performClick();
 
 		assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof BasicConfirmDialog, 20000));
@@ -136,7 +145,7 @@ public class DownloadTest {
 		assertOpened(activity, file, R.raw.neymar);
 	}
 
-	/** J28: the URL of the loaded page goes on to J27, whose formats are then listed. */
+	/** The URL of the web dialog's loaded page goes on to the video site, whose formats are then listed. */
 	@Test
 	public void webDialogHandsPageUrlOn() throws Exception {
 		File site = mTemp.newFolder();
@@ -148,6 +157,10 @@ public class DownloadTest {
 
 		tapTopToolbarItem(activity, 2);
 		WebDialog web = (WebDialog) ShadowDialog.getLatestDialog();
+		// The start page has loaded, so the button reloads instead of stopping.
+		WebView view = web.findViewById(R.id.web_view);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+		Host.idle(200);
 		((EditText) web.findViewById(R.id.url_edit)).setText("https://www.youtube.com/watch?v=abcdefghijk&t=3");
 		web.findViewById(R.id.url_refresh_button).performClick();
 		Host.idle(200);

@@ -139,7 +139,11 @@ public class WebDialog extends BaseInputDialog {
 		mUrlRefreshButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				refresh();
+				if ((mProgressLayout != null) && mProgressLayout.isVisible()) {
+					stopLoading();
+				} else {
+					refresh();
+				}
 			}
 		});
 		
@@ -437,9 +441,8 @@ public class WebDialog extends BaseInputDialog {
 		loadUrl(mInitialUrl);
 		
 		super.doShow();
-		// -1 and -2 are the match-parent and wrap-content layout values: full width, with height
-		// fitting the content.
-		getWindow().setLayout(-1, -2);
+		// Full width, with height fitting the content.
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
 	/**
@@ -489,6 +492,7 @@ public class WebDialog extends BaseInputDialog {
 				@Override
 				public void run() {
 					mWebView.callVoidMethod("zoomOut");
+					checkSupportZoom();
 				}
 			});
 			result = true;
@@ -504,6 +508,7 @@ public class WebDialog extends BaseInputDialog {
 				@Override
 				public void run() {
 					mWebView.callVoidMethod("zoomIn");
+					checkSupportZoom();
 				}
 			});
 			result = true;

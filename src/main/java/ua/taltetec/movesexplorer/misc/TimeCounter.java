@@ -52,20 +52,22 @@ public class TimeCounter {
 
             if (mExecutor != null) {
                 // Both times are set before the loop, so the first onChange reports about 0.
-                mCurrentTime = mStartTime = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
+                mCurrentTime = mStartTime = startTime;
                 doStart();
                 mExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
-                                Helpers.setThreadPriority(android.os.Process.myTid(), 10);
+                                Helpers.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
                                 try {
                                     // The field is re-read on every pass, so stop() ends the loop
                                     // without needing an interrupt.
                                     while (mExecutor != null
                                            && !mExecutor.isShutdown() && !mExecutor.isTerminated()) {
-                                        mCurrentTime = System.currentTimeMillis();
-                                        doChange(mCurrentTime - mStartTime);
+                                        long now = System.currentTimeMillis();
+                                        mCurrentTime = now;
+                                        doChange(now - startTime);
                                         Thread.sleep(1000);
                                     }// while
                                 } catch (InterruptedException e) {

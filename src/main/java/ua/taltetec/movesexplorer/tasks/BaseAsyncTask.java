@@ -185,8 +185,8 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
             if ((mOwnerThreadId != Process.myTid())) {
 
                 //  Lower the owner thread priority while the task runs
-                if (mOwnerThreadPriority != 10)
-                    Helpers.setThreadPriority(mOwnerThreadId, 10);
+                if (mOwnerThreadPriority != Process.THREAD_PRIORITY_BACKGROUND)
+                    Helpers.setThreadPriority(mOwnerThreadId, Process.THREAD_PRIORITY_BACKGROUND);
 
                 if (Process.getThreadPriority(Process.myTid()) != getExecutorPriority()) {
                     Helpers.setThreadPriority(Process.myTid(), getExecutorPriority());
@@ -611,7 +611,7 @@ public abstract class BaseAsyncTask extends AsyncTask<Void, Void, Void> {
             BaseAsyncTask task;
             for (int i = 0; i < mTasks.size(); i++) {
                 task = mTasks.get(i);
-                result = ((task != null) && (task.getClass().isAssignableFrom(baseClass)) && isRunning(task));
+                result = ((task != null) && (baseClass.isAssignableFrom(task.getClass())) && isRunning(task));
                 if (result) {
                     break;
                 }
