@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -110,7 +108,7 @@ public class StateView extends View{
 		{
 			// Drawables other than BitmapDrawable are rendered into a bitmap first. A new scaled
 			// bitmap is built on every draw.
-			Bitmap bmp = Bitmap.createScaledBitmap(getDrawableBitmap(getDrawable()), 
+			Bitmap bmp = Bitmap.createScaledBitmap(Helpers.getDrawableBitmap(getDrawable()), 
 					mDrawingWidth,
 					mDrawingHeight, true);
 			if (isInEditMode())
@@ -183,19 +181,6 @@ public class StateView extends View{
     	invalidate();
     }
     
-    private static Bitmap getDrawableBitmap(Drawable dr)
-    {
-        if (dr instanceof BitmapDrawable)
-            return ((BitmapDrawable) dr).getBitmap();
-        Bitmap bmp = Bitmap.createBitmap(dr.getIntrinsicWidth(), dr.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmp);
-        Rect old = dr.copyBounds();
-        dr.setBounds(0, 0, bmp.getWidth(), bmp.getHeight());
-        dr.draw(c);
-        dr.setBounds(old);
-        return bmp;
-    }
-
     private void calculateImageSize()
     {
         if (mDrawable != null)
