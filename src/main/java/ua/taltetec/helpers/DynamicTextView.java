@@ -100,11 +100,11 @@ public class DynamicTextView extends View {
 
 	/**
 	 * mTextX and mTextY are set only in onMeasure. Before the first measure, text is drawn at the
-	 * view's left/top plus scroll.
+	 * view's own top-left corner plus scroll.
 	 */
 	public void drawControl(Canvas canvas) {
 		//отрисовка текста
-		canvas.drawText(getText(), this.getScrollX() + getLeft() + getTextX(), this.getScrollY() + getTop() + getTextY(), mTextPaint);
+		canvas.drawText(getText(), this.getScrollX() + getTextX(), this.getScrollY() + getTextY(), mTextPaint);
 	}
 	
 	/**

@@ -8,8 +8,9 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 /**
- * EditText for digits only. After each change it clamps the parsed value to mMaxValue and
- * mMinValue, but only where those bounds were set.
+ * EditText for digits only. After each change it clamps the parsed value to mMaxValue, and to
+ * mMinValue when the user is not typing in it (a value below mMinValue is raised when focus
+ * leaves), but only where those bounds were set.
  */
 public class EditTextNumeric extends EditText {
 	protected int 	mMinValue = Integer.MIN_VALUE;
@@ -51,7 +52,7 @@ public class EditTextNumeric extends EditText {
 			}
 		}
 		
-		if (mMinValue != Integer.MIN_VALUE) {
+		if ((mMinValue != Integer.MIN_VALUE) && !hasFocus()) {
 			try {
 				if (Integer.parseInt(getText().toString()) < mMinValue) {
 					int selection = getSelectionStart();
@@ -107,8 +108,9 @@ public class EditTextNumeric extends EditText {
 	protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 
-		// Leaving the field empty and losing focus fills in mMinValue.
-		if ((gainFocus == false) && (getText().length() <= 0)) {
+		// Leaving the field empty or below mMinValue and losing focus fills in mMinValue, if one
+		// was set.
+		if ((gainFocus == false) && (mMinValue != Integer.MIN_VALUE) && ((getText().length() <= 0) || (getValue() < mMinValue))) {
 			setValue(mMinValue);
 		}
 	}

@@ -2540,7 +2540,7 @@ public class Helpers
   }
   
   /**
-   * "/x/photo.jpg" gives "photo", and a null path gives "".
+   * "/x/photo.jpg" gives "photo", "/x/photo" gives "photo", and a null path gives "".
    */
   public static String extractFileName(String path)
   {
@@ -2555,8 +2555,7 @@ public class Helpers
         {
           String name = f.getName();
           int ndx = name.lastIndexOf('.');
-          if (ndx >= 0)
-            result = name.substring(0, ndx);
+          result = (ndx >= 0) ? name.substring(0, ndx) : name;
         }
       }
     }
@@ -2822,7 +2821,7 @@ public class Helpers
     {
       byte[] quantize_map = new byte[256];
       for (int i = 0; i < 256; i++)
-        quantize_map[i] = (byte)((i / 16384) + 64);
+        quantize_map[i] = (byte)((i / 64) * 64 + 32);
 
       int w = ioImage.getWidth();
       int h = ioImage.getHeight();
@@ -2833,11 +2832,12 @@ public class Helpers
           int c = ioImage.getPixel(x, y);
 
           int a = Color.alpha(c);
-          int r = quantize_map[Color.red(c)];
-          int g = quantize_map[Color.green(c)];
-          int b = quantize_map[Color.blue(c)];
+          int r = quantize_map[Color.red(c)] & 0xFF;
+          int g = quantize_map[Color.green(c)] & 0xFF;
+          int b = quantize_map[Color.blue(c)] & 0xFF;
 
           c = Color.argb(a, r, g, b);
+          ioImage.setPixel(x, y, c);
         }
 
       return true;

@@ -1838,7 +1838,10 @@ public class HelpersNew {
 
 	public static void hideKeyboard(Context iContext) { 
 		InputMethodManager imm = (InputMethodManager) iContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+		if (iContext instanceof Activity)
+			hideKeyboard(iContext, ((Activity)iContext).getWindow().getDecorView());
+		else
+			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 	}
 	
 	/**

@@ -939,8 +939,8 @@ public class BaseDialog extends Dialog
   }
   
   /**
-   * For a dotted name, the last segment's extension is removed. For example, "/sdcard/a.b.txt"
-   * gives "a.b". A null input returns "".
+   * The last segment without its extension. For example, "/sdcard/a.b.txt" gives "a.b" and
+   * "/sdcard/a" gives "a". A null input returns "".
    */
   public static String extractFileName( String path )
   {
@@ -954,7 +954,7 @@ public class BaseDialog extends Dialog
               {
                   String name = f.getName();                  
                   int ndx = name.lastIndexOf( '.' );
-                  if ( ndx >= 0 ) result = name.substring( 0, ndx );
+                  result = ( ndx >= 0 ) ? name.substring( 0, ndx ) : name;
               }
           }
       }

@@ -57,6 +57,10 @@ public class BasicConfirmDialog extends BaseInputDialog {
 			});
 		}
 
+		// Set before init(), so a subclass's init() can still keep touches outside from closing it.
+		setCancelable(true);
+        setCanceledOnTouchOutside(true);
+
 		init();
 		
 		mMessageTextView = (TextView)findViewById(R.id.messageText);
@@ -88,9 +92,6 @@ public class BasicConfirmDialog extends BaseInputDialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		setCancelable(true);
-        setCanceledOnTouchOutside(true);
-        
         ViewGroup sv = (ViewGroup)findViewById(R.id.messageVertScrollView);
         if (sv != null) {
         	sv.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -781,13 +781,15 @@ public abstract class BasicFramesView extends BasicOutputView {
     }
 
 	/**
-	 * Max is set before min, and each clamps against the other bound's current value. Only the
-	 * final setFrameIndex is asked to notify, though a forced listener flag still applies to the
-	 * inner moves.
+	 * Max is set before min and again after it, since each clamps against the other bound's
+	 * current value; so a range wholly below the old minimum keeps its own max. Only the final
+	 * setFrameIndex is asked to notify, though a forced listener flag still applies to the inner
+	 * moves.
 	 */
 	public void setFramesRange(int min, int cur, int max, boolean update_flag) {
 		setMaxFrameIndex(max, false);
 		setMinFrameIndex(min, false);
+		setMaxFrameIndex(max, false);
 		setFrameIndex(cur, update_flag);
 	}
 
@@ -1170,16 +1172,23 @@ public abstract class BasicFramesView extends BasicOutputView {
             setFrameLoaded(false);
         	if(mListener != null)
         		mListener.onBeforeFrameLoad(this, newFrameIndex);
-    		// In thread mode the worker clears the loaded and processing flags after the load.
-    		// Otherwise they are cleared inline. Both flags stay held until the frame is actually
-    		// loaded.
+    		// In thread mode the worker clears the loaded and processing flags after the load,
+    		// even when it fails, so later ticks still run. Otherwise they are cleared inline.
+    		// Both flags stay held until the frame is actually loaded.
     		if(runThreadFlag) {
     			result = executeLoadFrameRunnable(new Runnable(){
     				@Override
     				public void run() {
-    					_doForwardFrame(newFrameIndex, startRealTime);
-    					setFrameLoaded(true);
-    			        setFrameProcessing(false);
+    					try {
+    						_doForwardFrame(newFrameIndex, startRealTime);
+    					}
+    					catch(Throwable e) {
+    						ExHelper.processException(e);
+    					}
+    					finally {
+    						setFrameLoaded(true);
+    						setFrameProcessing(false);
+    					}
     				}
     			});
     		}

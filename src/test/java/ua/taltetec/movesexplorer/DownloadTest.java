@@ -89,8 +89,17 @@ public class DownloadTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof UrlInputDialog);
 
 		shadowOf(connectivity).setActiveNetworkInfo(network);
+		// a URL whose last part has no extension offers that part as the name
 		tapTopToolbarItem(activity, 3);
 		UrlInputDialog urlDialog = (UrlInputDialog) ShadowDialog.getLatestDialog();
+		urlDialog.setUrl("http://127.0.0.1:" + mServer.getAddress().getPort() + "/clips/neymar");
+		urlDialog.findViewById(R.id.positiveButton).performClick();
+		Host.idle(200);
+		assertEquals("neymar", ((FileInputDialog) ShadowDialog.getLatestDialog()).getFileName());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		tapTopToolbarItem(activity, 3);
+		urlDialog = (UrlInputDialog) ShadowDialog.getLatestDialog();
 		urlDialog.setUrl("http://127.0.0.1:" + mServer.getAddress().getPort() + "/clips/neymar.gif");
 		urlDialog.findViewById(R.id.positiveButton).performClick();
 		Host.idle(200);

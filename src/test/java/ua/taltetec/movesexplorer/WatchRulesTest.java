@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ua.taltetec.helpers.RangeScrollBar;
+import ua.taltetec.movesexplorer.misc.IndexTimeData;
 import ua.taltetec.viewutils.BasicFramesView;
 import ua.taltetec.viewutils.Frame;
 import ua.taltetec.viewutils.GifDecoder3;
@@ -57,6 +58,11 @@ public class WatchRulesTest {
 		activity.findViewById(R.id.prevFrameBtn).performClick();
 		Host.idle(100);
 		assertEquals(3, view.getFrameIndex());
+
+		// a range wholly below the current one is taken as given
+		view.setFramesRange(0, 1, 2, false);
+		assertEquals(0, view.getMinFrameIndex());
+		assertEquals(2, view.getMaxFrameIndex());
 	}
 
 	@Test
@@ -74,5 +80,11 @@ public class WatchRulesTest {
 		assertEquals(-1, decoder.getFrameIndexByTime(endMillis / 1000));
 		assertEquals(-1, decoder.getFrameIndexByTime(-0.001));
 		assertEquals(-1.0, decoder.getTimeByFrameIndex(frames), 1e-9);
+
+		// without a decoder, times follow the frame count and duration: 100 frames in 4000 ms
+		IndexTimeData times = new IndexTimeData(null, 4000, 100, 10, 50, 90);
+		assertEquals(400, times.getMinIndexTime(), 0.01);
+		assertEquals(2000, times.getIndexTime(), 0.01);
+		assertEquals(3600, times.getMaxIndexTime(), 0.01);
 	}
 }

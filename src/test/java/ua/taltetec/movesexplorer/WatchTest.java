@@ -424,6 +424,9 @@ public class WatchTest {
 		quickAction(activity, 0);
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.inputEdit)).setText("5");
+		// a touch outside the box keeps it open with the typed number
+		input.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -50, -50, 0));
+		assertTrue(input.isShowing());
 		input.findViewById(R.id.positiveButton).performClick();
 		Host.idle(200);
 		assertEquals(4, view.getFrameIndex());

@@ -50,6 +50,7 @@ public class IndexTimeData {
 		clear();
 		mDecoder = decoder;
 		mFramesAmount = iFramesAmount;
+		mDurationTime = decoder != null ? decoder.getDuration() : duration;
 		mMinFrameIndex = minFrameIndex;
 		mMaxFrameIndex = maxFrameIndex;
 		// Reversed bounds are swapped, then both are capped at framesAmount - 1; e.g. amount 10,
@@ -71,7 +72,6 @@ public class IndexTimeData {
 		mMinIndexTime = Helpers.round(mMinIndexTime + TimeThreshold, TimeRound); //round & add threshold
 		// The max time is extended by that frame's display delay before rounding.
 		mMaxIndexTime = correctTime(indexToTime(getMaxFrameIndex()), getMaxFrameIndex());
-		mDurationTime = decoder != null ? decoder.getDuration() : duration;
 		mMaxIndexTime = Helpers.round(mMaxIndexTime, TimeRound); //round
 		mIndexTime = indexToTime(getFrameIndex());
 		// Clamped to the min and max times; if min exceeds max, max wins because it is applied

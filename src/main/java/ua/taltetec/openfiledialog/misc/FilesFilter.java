@@ -79,7 +79,8 @@ public class FilesFilter implements FilenameFilter
   }
   
   /**
-   * Name without its last extension: "/sd/movie.old.mp4" gives "movie.old". Null gives "".
+   * Name without its last extension: "/sd/movie.old.mp4" gives "movie.old", "/sd/movie" gives
+   * "movie". Null gives "".
    */
   public static String extractFileName(String path)
   {
@@ -93,8 +94,7 @@ public class FilesFilter implements FilenameFilter
         {
           String name = f.getName();
           int ndx = name.lastIndexOf('.');
-          if (ndx>=0)
-            result = name.substring(0, ndx);
+          result = (ndx>=0) ? name.substring(0, ndx) : name;
         }
       }
     } catch (Throwable e)
